@@ -1,0 +1,44 @@
+package kd.imc.rim.formplugin.message.service.impl;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.api.ApiResult;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.invoice.deduction.DeductService;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
+import kd.imc.rim.common.message.vo.RequestVo;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.formplugin.message.service.OpenApiService;
+
+public class DownSelectedInvoiceServiceImpl implements OpenApiService {
+    @Override
+    public ApiResult doBusiness(RequestVo requestVo) {
+        JSONObject param = JSON.parseObject(requestVo.getData());
+        //通用参数校验
+        checkParam(param);
+        String taxNo = param.getString("taxNo");
+        String authType = getAuthType(taxNo);
+        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(authType, Long.valueOf(RequestContext.get().getOrgId()));
+        String taxPeriod = param.getString("taxPeriod");
+        if (StringUtils.isEmpty(taxPeriod)) {
+            return ApiResult.fail("查询属期不能为空", ErrorType.PARAM_ERROR.getCode());
+        }
+        if (!DateUtils.matchyyyyMM(taxPeriod)) {
+            return ApiResult.fail(String.format("日期[%s]格式错误,正确格式为:%s", taxPeriod, "yyyyMM"), ErrorType.PARAM_ERROR.getCode());
+        }
+        Date date=null;
+        try {
+            date = DateUtils.stringToDate(taxPeriod,"yyyyMM");
+        }catch (Exception e){
+            return ApiResult.fail(e.getMessage(), ErrorType.PARAM_ERROR.getCode());
+        }
+        JSONObject result = deductService.queryHistoryStatistics(taxNo, DateUtils.format(date,"yyyy-MM"));
+        return convertApiResult(result, requestVo);
+    }
+
+}
