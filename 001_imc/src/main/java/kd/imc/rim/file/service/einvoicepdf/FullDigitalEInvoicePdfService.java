@@ -443,6 +443,11 @@ public class FullDigitalEInvoicePdfService {
         }
         for (int i = 0; i < detailList.size(); i++) {
             JSONObject detailJson = detailList.getJSONObject(i);
+            // 零税率的税额在遍历键之前替换：遍历中新增键会抛ConcurrentModificationException
+            ZeroTaxRateFlagEnum itemZeroTaxRateFlag = ZeroTaxRateFlagEnum.getZeroTaxRateFlagByValue(detailJson.getString("zeroTaxRateFlag"));
+            if (itemZeroTaxRateFlag != null) {
+                detailJson.put("taxAmount", itemZeroTaxRateFlag.getTaxAmount());
+            }
             Set<String> keySet = detailJson.keySet();
             for (String key : keySet) {
                 // goodsName, specModel and unit are left out here because they are wrapped onto
@@ -459,7 +464,6 @@ public class FullDigitalEInvoicePdfService {
                                 if (!differenceTaxFlag) {
                                     taxRateStr = zeroTaxRateFlag.getMsg();
                                 }
-                                detailJson.put("taxAmount", zeroTaxRateFlag.getTaxAmount());
                                 zeroTaxFlag = true;
                             }
                         }
@@ -561,10 +565,10 @@ public class FullDigitalEInvoicePdfService {
 
                     // 用于计算需要避让的特殊事项所占高度
                     float specialHeight = 0f;
-                    // Only transport types reserve room for the special block:
+                    // Only transport types with special lines reserve room for the special block:
                     // specialLineNum*4.5mm plus a 5mm gap. On the last page it is subtracted,
                     // which moves the drawer and the totals down.
-                    if (SpecialTypeEnum.CARGO_TRANSPORT_SERVICE == specialType || SpecialTypeEnum.PASSENGER_TRANSPORT == specialType) {
+                    if (specialLineNum > 0 && (SpecialTypeEnum.CARGO_TRANSPORT_SERVICE == specialType || SpecialTypeEnum.PASSENGER_TRANSPORT == specialType)) {
                         specialHeight = EInvoicePdfUtils.getPxByMm(specialLineNum * 4.5f + 5);
                     }
 
@@ -582,6 +586,9 @@ public class FullDigitalEInvoicePdfService {
 
                     currentPageIndex++;
                     currentPageSize = 0;
+                    detailPositionList = new ArrayList<>(8);
+                    subMoneyPositionList = new ArrayList<>(8);
+                    lastPositionList = new ArrayList<>(8);
                     subMoney = BigDecimal.ZERO;
                     subTax = BigDecimal.ZERO;
                 }

@@ -1,0 +1,25 @@
+package kd.imc.aws.ofd.config.exception;
+
+import kd.imc.aws.ofd.util.OfdErrorType;
+
+/**
+ * @desc: OFD签名验证过程中的异常
+ */
+public class VerifyException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    private OfdErrorType errorType;
+
+    public VerifyException(OfdErrorType errorType) {
+        super(errorType.getDescription(), null, false, false);
+        this.errorType = errorType;
+    }
+
+    public OfdErrorType getErrorType() {
+        return errorType;
+    }
+
+    public void setErrorType(OfdErrorType errorType) {
+        this.errorType = errorType;
+    }
+}

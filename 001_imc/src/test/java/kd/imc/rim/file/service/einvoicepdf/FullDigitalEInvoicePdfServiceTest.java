@@ -1,0 +1,94 @@
+package kd.imc.rim.file.service.einvoicepdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.imc.rim.file.service.einvoicepdf.dto.FullDigitalEInvoice;
+import kd.imc.rim.file.service.einvoicepdf.dto.FullDigitalEInvoiceItem;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+
+public class FullDigitalEInvoicePdfServiceTest {
+
+    /**
+     * 每行一个明细"品名NN"，金额100、税率13%；第3行为免税且没有税额（遍历明细键时会补入taxAmount）。
+     */
+    private static FullDigitalEInvoice invoice(String type, int itemCount) {
+        FullDigitalEInvoice invoice = new FullDigitalEInvoice();
+        invoice.setInvoiceType(type);
+        invoice.setInvoiceNo("24442000000012345678");
+        invoice.setIssueTime(new Date());
+        invoice.setBuyerName("北京甲科技有限公司");
+        invoice.setBuyerTaxNo("91110108MA01ABCD2X");
+        invoice.setSalerName("广州乙贸易有限公司");
+        invoice.setSalerTaxNo("91440101MA5XYZ123Q");
+        invoice.setDrawer("张三");
+        List<FullDigitalEInvoiceItem> items = new ArrayList<>();
+        for (int i = 1; i <= itemCount; i++) {
+            FullDigitalEInvoiceItem item = new FullDigitalEInvoiceItem();
+            item.setGoodsName(String.format("品名%02d", i));
+            item.setQuantity("1");
+            item.setUnitPrice("100.00");
+            item.setDetailAmount("100.00");
+            item.setTaxRate("0.13");
+            if (i == 3) {
+                item.setZeroTaxRateFlag("1");
+            } else {
+                item.setTaxAmount("13.00");
+            }
+            items.add(item);
+        }
+        invoice.setItemList(items);
+        invoice.setInvoiceAmount(new BigDecimal("1100.00"));
+        invoice.setTotalTaxAmount(new BigDecimal("130.00"));
+        invoice.setTotalAmount(new BigDecimal("1230.00"));
+        return invoice;
+    }
+
+    private static String pageText(PDDocument doc, int page) throws Exception {
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        return stripper.getText(doc);
+    }
+
+    @Test
+    public void threeItemsGiveOnePageWithPartiesItemsAndTotals() throws Exception {
+        byte[] pdf = new FullDigitalEInvoicePdfService().createPdf(invoice("81", 3));
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(1, doc.getNumberOfPages());
+            String text = pageText(doc, 1);
+            for (String expected : new String[]{"北京甲科技有限公司", "广州乙贸易有限公司", "品名03", "免税", "¥1230.00", "壹仟贰佰叁拾圆整"}) {
+                assertTrue(expected, text.contains(expected));
+            }
+        }
+    }
+
+    @Test
+    public void sixtyItemsGiveTwoPagesEachWithItsOwnRows() throws Exception {
+        byte[] pdf = new FullDigitalEInvoicePdfService().createPdf(invoice("82", 60));
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            assertEquals(2, doc.getNumberOfPages());
+            String first = pageText(doc, 1);
+            String second = pageText(doc, 2);
+            assertTrue(first.contains("品名47"));
+            assertFalse(first.contains("品名48"));
+            assertTrue(second.contains("品名48") && second.contains("品名60"));
+            assertFalse(second.contains("品名01"));
+        }
+    }
+
+    @Test
+    public void unknownInvoiceTypeGivesNull() {
+        assertNull(new FullDigitalEInvoicePdfService().createPdf(invoice("04", 1)));
+    }
+}

@@ -1,0 +1,367 @@
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.StandInFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.StandInStore;
+
+/**
+ * The start: does the host's part and runs a script of steps against the project's code.
+ * <p>
+ * Usage: {@code Example SCRIPT.json}. The script is {@code {"context": {...}, "data": {...}, "steps": [...]}} (or
+ * just the array of steps). {@code context} sets the request context: userId, userName, orgId, tenantId.
+ * {@code data} loads rows into the stand-in store: {@code {"<entity>": [rows]}}; in a row a nested object is a
+ * reference, an array of objects an entry collection. Steps:
+ * <ul>
+ * <li>{@code {"call": "<class>#<method>", "args": [...]}} calls a public static method, or an instance method on a
+ * new object. Arguments are converted from JSON to the parameter types; {@code {"file": "path"}} is read as bytes
+ * (relative paths from the script's folder).</li>
+ * <li>{@code {"plugin": "<class>", "event": "<hook>", ...}} fires a hook of a form plug-in, made once per class
+ * with its own stand-in view. Before the event the step may set up the page: "customParams" (added to the page's
+ * show parameter), "pageId", "selectedRows" (primary keys selected in the list "billlistap"), "model" (field
+ * values; an array of objects fills that entry entity). The event and its keys: open (preOpenForm, then, unless
+ * cancelled, registerListener, afterCreateNewData, beforeBindData), preOpenForm, registerListener,
+ * afterCreateNewData, beforeBindData, setFilter (list plug-ins; the result is the filters added),
+ * beforeDoOperation / afterDoOperation ("operateKey"), click ("key": the control), itemClick ("key": the item,
+ * "control": the toolbar, default "toolbarap"), propertyChanged ("property", "newValue", "oldValue" (default: the
+ * model's value); the model takes the new value first), closedCallBack ("actionId", "returnData"),
+ * confirmCallBack ("callBackId", "result", e.g. "Yes"), afterUpload ("urls", "key": the upload control).</li>
+ * <li>{@code {"api": "<IBillWebApiPlugin class>", "params": {...}}} calls doCustomService on a new object.</li>
+ * </ul>
+ * Integral numbers in custom params, model values, selected rows, event values and api params are passed as Long.
+ * After each step the result is printed ("result: ..."; a byte[] is written to a file whose path is printed, an
+ * exception is printed as the result), then each entry the plug-in views recorded during the step ("view: {...}").
+ * At the end the rows the steps saved are printed ("saved <entity>: [...]").
+ */
+public class Example {
+
+    private final Path baseDir;
+    private final Path outDir;
+    private int stepNo;
+    private final Map<String, AbstractFormPlugin> plugins = new LinkedHashMap<>();
+    private final Map<StandInFormView, Integer> shown = new LinkedHashMap<>();
+
+    Example(Path baseDir, Path outDir) {
+        this.baseDir = baseDir;
+        this.outDir = outDir;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Example SCRIPT.json");
+            System.exit(2);
+        }
+        // A DynamicObject prints as its field map.
+        SerializeConfig.getGlobalInstance().put(DynamicObject.class, (ObjectSerializer) (out, obj, name, type, features)
+                -> out.write(((DynamicObject) obj).getValues()));
+        Path script = Paths.get(args[0]).toAbsolutePath();
+        Object parsed = JSON.parse(new String(Files.readAllBytes(script), StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONArray steps = parsed instanceof JSONArray ? (JSONArray) parsed : ((JSONObject) parsed).getJSONArray("steps");
+        if (parsed instanceof JSONObject) {
+            setUp((JSONObject) parsed);
+        }
+        Example example = new Example(script.getParent(), Paths.get("example-out").toAbsolutePath());
+        for (int i = 0; i < steps.size(); i++) {
+            example.run(steps.getJSONObject(i));
+        }
+        for (Map.Entry<String, List<DynamicObject>> saved : StandInStore.saved().entrySet()) {
+            System.out.println("saved " + saved.getKey() + ": " + example.show(saved.getValue()));
+        }
+    }
+
+    private static void setUp(JSONObject script) {
+        JSONObject context = script.getJSONObject("context");
+        if (context != null) {
+            RequestContext rc = RequestContext.get();
+            if (context.containsKey("userId")) {
+                rc.setUserId(context.getString("userId"));
+            }
+            if (context.containsKey("userName")) {
+                rc.setUserName(context.getString("userName"));
+            }
+            if (context.containsKey("orgId")) {
+                rc.setOrgId(context.getLongValue("orgId"));
+            }
+            if (context.containsKey("tenantId")) {
+                rc.setTenantId(context.getString("tenantId"));
+            }
+        }
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                StandInStore.load(entity, data.getJSONArray(entity));
+            }
+        }
+    }
+
+    void run(JSONObject step) throws Exception {
+        stepNo++;
+        System.out.println("== step " + stepNo + ": " + step.toJSONString());
+        Object result;
+        try {
+            if (step.containsKey("call")) {
+                result = call(step.getString("call"), step.getJSONArray("args"));
+            } else if (step.containsKey("plugin")) {
+                result = plugin(step);
+            } else if (step.containsKey("api")) {
+                IBillWebApiPlugin api = (IBillWebApiPlugin) Class.forName(step.getString("api")).getConstructor().newInstance();
+                JSONObject params = step.getJSONObject("params");
+                result = api.doCustomService(params == null ? new JSONObject() : (JSONObject) plain(params));
+            } else {
+                throw new IllegalArgumentException("unknown step kind");
+            }
+        } catch (InvocationTargetException | RuntimeException e) {
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            result = "exception " + t.getClass().getName() + ": " + t.getMessage();
+        }
+        System.out.println("result: " + show(result));
+        for (Map.Entry<StandInFormView, Integer> view : shown.entrySet()) {
+            List<JSONObject> events = view.getKey().events();
+            for (int i = view.getValue(); i < events.size(); i++) {
+                System.out.println("view: " + show(events.get(i)));
+            }
+            view.setValue(events.size());
+        }
+    }
+
+    /** Sets up the plug-in's page as the step says, then fires the event; returns what the event gives back. */
+    private Object plugin(JSONObject step) throws Exception {
+        AbstractFormPlugin plugin = plugins.get(step.getString("plugin"));
+        if (plugin == null) {
+            plugin = (AbstractFormPlugin) Class.forName(step.getString("plugin")).getConstructor().newInstance();
+            StandInFormView view = new StandInFormView();
+            plugin.setView(view);
+            plugins.put(step.getString("plugin"), plugin);
+            shown.put(view, 0);
+        }
+        StandInFormView view = (StandInFormView) plugin.getView();
+        if (step.containsKey("customParams")) {
+            view.getFormShowParameter().setCustomParams((JSONObject) plain(step.getJSONObject("customParams")));
+        }
+        if (step.containsKey("pageId")) {
+            view.setPageId(step.getString("pageId"));
+        }
+        if (step.containsKey("selectedRows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : step.getJSONArray("selectedRows")) {
+                rows.add(new ListSelectedRow(plain(pk)));
+            }
+            ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
+        }
+        IDataModel model = plugin.getModel();
+        if (step.containsKey("model")) {
+            model.beginInit();
+            for (Map.Entry<String, Object> value : step.getJSONObject("model").entrySet()) {
+                if (isRows(value.getValue())) {
+                    DynamicObjectCollection entry = model.getEntryEntity(value.getKey());
+                    entry.clear();
+                    entry.addAll((DynamicObjectCollection) toData(value.getKey(), value.getValue()));
+                } else {
+                    model.setValue(value.getKey(), plain(value.getValue()));
+                }
+            }
+            model.endInit();
+        }
+        String event = step.getString("event");
+        String key = step.getString("key");
+        switch (event) {
+            case "open":
+            case "preOpenForm":
+                PreOpenFormEventArgs open = new PreOpenFormEventArgs(view.getFormShowParameter());
+                plugin.preOpenForm(open);
+                if ("open".equals(event) && !open.isCancel()) {
+                    plugin.registerListener(new EventObject(plugin));
+                    plugin.afterCreateNewData(new EventObject(plugin));
+                    plugin.beforeBindData(new EventObject(plugin));
+                }
+                return open.isCancel() ? "cancelled: " + open.getCancelMessage() : null;
+            case "registerListener":
+                plugin.registerListener(new EventObject(plugin));
+                return null;
+            case "afterCreateNewData":
+                plugin.afterCreateNewData(new EventObject(plugin));
+                return null;
+            case "beforeBindData":
+                plugin.beforeBindData(new EventObject(plugin));
+                return null;
+            case "setFilter":
+                SetFilterEvent filter = new SetFilterEvent();
+                ((AbstractListPlugin) plugin).setFilter(filter);
+                List<String> filters = new ArrayList<>();
+                filter.getQFilters().forEach(f -> filters.add(String.valueOf(f)));
+                return filters;
+            case "beforeDoOperation":
+                BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(step.getString("operateKey"));
+                plugin.beforeDoOperation(before);
+                return before.isCancel() ? "cancelled" : null;
+            case "afterDoOperation":
+                plugin.afterDoOperation(new AfterDoOperationEventArgs(step.getString("operateKey")));
+                return null;
+            case "click":
+                plugin.click(new EventObject(view.getControl(key)));
+                return null;
+            case "itemClick":
+                Control toolbar = view.getControl(step.containsKey("control") ? step.getString("control") : "toolbarap");
+                plugin.itemClick(new ItemClickEvent(toolbar, key));
+                return null;
+            case "propertyChanged":
+                String property = step.getString("property");
+                Object newValue = plain(step.get("newValue"));
+                Object oldValue = step.containsKey("oldValue") ? plain(step.get("oldValue")) : model.getValue(property);
+                model.beginInit();
+                model.setValue(property, newValue);
+                model.endInit();
+                plugin.propertyChanged(new PropertyChangedArgs(() -> property, new ChangeData(oldValue, newValue)));
+                return null;
+            case "closedCallBack":
+                plugin.closedCallBack(new ClosedCallBackEvent(step.getString("actionId"), plain(step.get("returnData"))));
+                return null;
+            case "confirmCallBack":
+                plugin.confirmCallBack(new MessageBoxClosedEvent(step.getString("callBackId"), step.getString("result")));
+                return null;
+            case "afterUpload":
+                JSONArray urls = step.getJSONArray("urls");
+                UploadEvent upload = new UploadEvent(view.getControl(key == null ? "attachmentpanel" : key),
+                        urls == null ? new Object[0] : urls.toArray());
+                plugin.getClass().getMethod("afterUpload", UploadEvent.class).invoke(plugin, upload);
+                return null;
+            default:
+                throw new IllegalArgumentException("unknown event " + event);
+        }
+    }
+
+    private static boolean isRows(Object value) {
+        return value instanceof JSONArray && ((JSONArray) value).stream().allMatch(v -> v instanceof JSONObject);
+    }
+
+    /** A JSON value as data: an object as a DynamicObject of that type, an array of objects as its rows. */
+    private static Object toData(String type, Object value) {
+        if (value instanceof JSONObject) {
+            DynamicObject obj = new DynamicObject(new DynamicObjectType(type));
+            ((JSONObject) value).forEach((k, v) -> obj.set(k, toData(k, v)));
+            return obj;
+        } else if (isRows(value)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            ((JSONArray) value).forEach(v -> rows.add((DynamicObject) toData(type, v)));
+            return rows;
+        }
+        return plain(value);
+    }
+
+    /** The JSON value with integral numbers as Long, in the same JSON containers. */
+    private static Object plain(Object value) {
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return ((Number) value).longValue();
+        } else if (value instanceof JSONObject) {
+            JSONObject copy = new JSONObject(true);
+            ((JSONObject) value).forEach((k, v) -> copy.put(k, plain(v)));
+            return copy;
+        } else if (value instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            ((JSONArray) value).forEach(v -> copy.add(plain(v)));
+            return copy;
+        }
+        return value;
+    }
+
+    private Object call(String target, JSONArray args) throws Exception {
+        int hash = target.indexOf('#');
+        Class<?> clazz = Class.forName(target.substring(0, hash));
+        String name = target.substring(hash + 1);
+        int argc = args == null ? 0 : args.size();
+        for (Method method : clazz.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != argc) {
+                continue;
+            }
+            Object[] values = new Object[argc];
+            Type[] types = method.getGenericParameterTypes();
+            for (int i = 0; i < argc; i++) {
+                values[i] = convert(args.get(i), types[i]);
+            }
+            Object target0 = Modifier.isStatic(method.getModifiers()) ? null : clazz.getConstructor().newInstance();
+            return method.invoke(target0, values);
+        }
+        throw new NoSuchMethodException(target + " with " + argc + " arguments");
+    }
+
+    private Object convert(Object arg, Type type) throws Exception {
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("file") && ((JSONObject) arg).size() == 1) {
+            byte[] bytes = Files.readAllBytes(baseDir.resolve(((JSONObject) arg).getString("file")));
+            return type == byte[].class ? bytes : new String(bytes, StandardCharsets.UTF_8);
+        }
+        return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    private String show(Object result) throws Exception {
+        if (!(result instanceof byte[])) {
+            return result instanceof String ? (String) result
+                    : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect,
+                    SerializerFeature.WriteDateUseDateFormat);
+        }
+        byte[] bytes = (byte[]) result;
+        Files.createDirectories(outDir);
+        File file = outDir.resolve("step" + stepNo + "." + extension(bytes)).toFile();
+        Files.write(file.toPath(), bytes);
+        return bytes.length + " bytes written to " + file.getPath();
+    }
+
+    private static String extension(byte[] bytes) {
+        String head = new String(bytes, 0, Math.min(bytes.length, 4), StandardCharsets.ISO_8859_1);
+        int first = bytes.length == 0 ? -1 : bytes[0] & 0xff;
+        if (head.startsWith("%PDF")) {
+            return "pdf";
+        } else if (first == 0x89 && head.startsWith("PNG", 1)) {
+            return "png";
+        } else if (first == 0xff) {
+            return "jpg";
+        } else if (head.startsWith("II") || head.startsWith("MM")) {
+            return "tif";
+        } else if (head.startsWith("<")) {
+            return "svg";
+        } else if (head.startsWith("PK")) {
+            return "ofd";
+        }
+        return "bin";
+    }
+}
