@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's upload event of a control (kd.bos.form.control.events.UploadEvent): the URLs of the
+ * uploaded files.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+}

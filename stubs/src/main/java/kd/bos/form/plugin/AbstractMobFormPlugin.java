@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's base of mobile form plug-ins (kd.bos.form.plugin.AbstractMobFormPlugin).
+ */
+package kd.bos.form.plugin;
+
+public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
+}
