@@ -45,6 +45,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.servicehelper.StandInStore;
+import kd.imc.rim.common.utils.ImcConfigUtil;
+import standin.cloud.TaxCloudServer;
+import standin.cloud.TaxCloudState;
 
 /**
  * The start: does the host's part and runs a script of steps against the project's code.
@@ -52,7 +55,9 @@ import kd.bos.servicehelper.StandInStore;
  * Usage: {@code Example SCRIPT.json}. The script is {@code {"context": {...}, "data": {...}, "steps": [...]}} (or
  * just the array of steps). {@code context} sets the request context: userId, userName, orgId, tenantId.
  * {@code data} loads rows into the stand-in store: {@code {"<entity>": [rows]}}; in a row a nested object is a
- * reference, an array of objects an entry collection. Steps:
+ * reference, an array of objects an entry collection. {@code remote} seeds the tax cloud stand-in
+ * ({@code {"taxpayers": [{"taxNo", "skssq"}], "clients": [{"client_id", "client_secret"}]}}, see TaxCloudState),
+ * starts it and sets the settings imc_config type "aws" and "bw", key "url", to its base URL. Steps:
  * <ul>
  * <li>{@code {"call": "<class>#<method>", "args": [...]}} calls a public static method, or an instance method on a
  * new object. Arguments are converted from JSON to the parameter types; {@code {"file": "path"}} is read as bytes
@@ -102,8 +107,12 @@ public class Example {
             setUp((JSONObject) parsed);
         }
         Example example = new Example(script.getParent(), Paths.get("example-out").toAbsolutePath());
-        for (int i = 0; i < steps.size(); i++) {
-            example.run(steps.getJSONObject(i));
+        try {
+            for (int i = 0; i < steps.size(); i++) {
+                example.run(steps.getJSONObject(i));
+            }
+        } finally {
+            TaxCloudServer.stop();
         }
         for (Map.Entry<String, List<DynamicObject>> saved : StandInStore.saved().entrySet()) {
             System.out.println("saved " + saved.getKey() + ": " + example.show(saved.getValue()));
@@ -132,6 +141,20 @@ public class Example {
             for (String entity : data.keySet()) {
                 StandInStore.load(entity, data.getJSONArray(entity));
             }
+        }
+        JSONObject remote = script.getJSONObject("remote");
+        if (remote != null) {
+            TaxCloudState.seed(remote);
+            String url = TaxCloudServer.start();
+            JSONArray rows = new JSONArray();
+            for (String type : new String[] {"aws", "bw"}) {
+                JSONObject row = new JSONObject();
+                row.put("type", type);
+                row.put("key", "url");
+                row.put("value", url);
+                rows.add(row);
+            }
+            StandInStore.load(ImcConfigUtil.CONFIG_ENTITY, rows);
         }
     }
 

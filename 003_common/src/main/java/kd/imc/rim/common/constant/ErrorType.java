@@ -9,6 +9,7 @@ public enum ErrorType {
     FAIL("9999", "失败"),
 
     PARAM_NULL("2001", "参数为空"),
+    EMPTY_PARAM("2001", "参数为空"),
     PARAM_ERROR("2002", "参数错误"),
 
     ALL_REPEAT("3002", "全部重复报销"),

@@ -7,9 +7,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
-import kd.imc.rim.common.message.constant.ErrorType;
 import kd.imc.rim.common.utils.TenantUtils;
 
 public class TaxLoginOpenService extends AbstractMessageServie {
