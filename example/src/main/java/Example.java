@@ -44,6 +44,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StandInStore;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import standin.cloud.TaxCloudServer;
@@ -61,7 +62,7 @@ import standin.cloud.TaxCloudState;
  * <ul>
  * <li>{@code {"call": "<class>#<method>", "args": [...]}} calls a public static method, or an instance method on a
  * new object. Arguments are converted from JSON to the parameter types; {@code {"file": "path"}} is read as bytes
- * (relative paths from the script's folder).</li>
+ * (relative paths from the script's folder), and {@code {"row": "<entity>", "id": N}} is that row of the store.</li>
  * <li>{@code {"plugin": "<class>", "event": "<hook>", ...}} fires a hook of a form plug-in, made once per class
  * with its own stand-in view. Before the event the step may set up the page: "customParams" (added to the page's
  * show parameter), "pageId", "selectedRows" (primary keys selected in the list "billlistap"), "model" (field
@@ -352,6 +353,10 @@ public class Example {
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("file") && ((JSONObject) arg).size() == 1) {
             byte[] bytes = Files.readAllBytes(baseDir.resolve(((JSONObject) arg).getString("file")));
             return type == byte[].class ? bytes : new String(bytes, StandardCharsets.UTF_8);
+        }
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("row") && ((JSONObject) arg).size() == 2) {
+            JSONObject ref = (JSONObject) arg;
+            return BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("row"));
         }
         return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
     }
