@@ -7,6 +7,7 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -61,8 +62,11 @@ import standin.cloud.TaxCloudState;
  * starts it and sets the settings imc_config type "aws" and "bw", key "url", to its base URL. Steps:
  * <ul>
  * <li>{@code {"call": "<class>#<method>", "args": [...]}} calls a public static method, or an instance method on a
- * new object. Arguments are converted from JSON to the parameter types; {@code {"file": "path"}} is read as bytes
- * (relative paths from the script's folder), and {@code {"row": "<entity>", "id": N}} is that row of the store.</li>
+ * new object (made through the constructor that takes the step's "new" arguments, if any). Arguments are converted
+ * from JSON to the parameter types; {@code {"file": "path"}} is read as bytes (relative paths from the script's
+ * folder), {@code {"row": "<entity>", "id": N}} is that row of the store, {@code {"new": "<class>"}} a new object of
+ * that class and {@code {"context": {}}} the request context. Where overloads take as many arguments, the first
+ * whose parameter types the arguments convert to is called.</li>
  * <li>{@code {"plugin": "<class>", "event": "<hook>", ...}} fires a hook of a form plug-in, made once per class
  * with its own stand-in view. Before the event the step may set up the page: "customParams" (added to the page's
  * show parameter), "pageId", "selectedRows" (primary keys selected in the list "billlistap"), "model" (field
@@ -165,7 +169,7 @@ public class Example {
         Object result;
         try {
             if (step.containsKey("call")) {
-                result = call(step.getString("call"), step.getJSONArray("args"));
+                result = call(step.getString("call"), step.getJSONArray("args"), step.getJSONArray("new"));
             } else if (step.containsKey("plugin")) {
                 result = plugin(step);
             } else if (step.containsKey("api")) {
@@ -329,30 +333,61 @@ public class Example {
         return value;
     }
 
-    private Object call(String target, JSONArray args) throws Exception {
+    private Object call(String target, JSONArray args, JSONArray ctorArgs) throws Exception {
         int hash = target.indexOf('#');
         Class<?> clazz = Class.forName(target.substring(0, hash));
         String name = target.substring(hash + 1);
         int argc = args == null ? 0 : args.size();
+        RuntimeException notConverted = null;
         for (Method method : clazz.getMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != argc) {
                 continue;
             }
             Object[] values = new Object[argc];
             Type[] types = method.getGenericParameterTypes();
-            for (int i = 0; i < argc; i++) {
-                values[i] = convert(args.get(i), types[i]);
+            try {
+                for (int i = 0; i < argc; i++) {
+                    values[i] = convert(args.get(i), types[i]);
+                }
+            } catch (RuntimeException e) {
+                // the arguments do not fit this overload: try the next one
+                notConverted = e;
+                continue;
             }
-            Object target0 = Modifier.isStatic(method.getModifiers()) ? null : clazz.getConstructor().newInstance();
+            Object target0 = Modifier.isStatic(method.getModifiers()) ? null : newInstance(clazz, ctorArgs);
             return method.invoke(target0, values);
         }
+        if (notConverted != null) {
+            throw notConverted;
+        }
         throw new NoSuchMethodException(target + " with " + argc + " arguments");
+    }
+
+    /** A new object through the public constructor that takes as many arguments as "new" holds (none without it). */
+    private Object newInstance(Class<?> clazz, JSONArray ctorArgs) throws Exception {
+        int argc = ctorArgs == null ? 0 : ctorArgs.size();
+        for (Constructor<?> constructor : clazz.getConstructors()) {
+            if (constructor.getParameterCount() == argc) {
+                Object[] values = new Object[argc];
+                for (int i = 0; i < argc; i++) {
+                    values[i] = convert(ctorArgs.get(i), constructor.getGenericParameterTypes()[i]);
+                }
+                return constructor.newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(clazz.getName() + " constructor with " + argc + " arguments");
     }
 
     private Object convert(Object arg, Type type) throws Exception {
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("file") && ((JSONObject) arg).size() == 1) {
             byte[] bytes = Files.readAllBytes(baseDir.resolve(((JSONObject) arg).getString("file")));
             return type == byte[].class ? bytes : new String(bytes, StandardCharsets.UTF_8);
+        }
+        if (arg instanceof JSONObject && ((JSONObject) arg).get("new") instanceof String && ((JSONObject) arg).size() == 1) {
+            return newInstance(Class.forName(((JSONObject) arg).getString("new")), null);
+        }
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("context") && ((JSONObject) arg).size() == 1) {
+            return RequestContext.get();
         }
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("row") && ((JSONObject) arg).size() == 2) {
             JSONObject ref = (JSONObject) arg;

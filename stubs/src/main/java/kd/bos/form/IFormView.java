@@ -31,6 +31,9 @@ public interface IFormView {
 
     void updateView(String key);
 
+    /** Changes what the page shows of a control (e.g. "caption"). */
+    void updateControlMetadata(String key, Map<String, Object> map);
+
     void returnDataToParent(Object data);
 
     void close();

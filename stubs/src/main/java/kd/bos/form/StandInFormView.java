@@ -31,7 +31,7 @@ import kd.bos.list.ListShowParameter;
  * Each record entry is a JSONObject whose "kind" is one of: tip, success, error (text; duration for a tip with one),
  * operationResult (title, result), confirm (message, detail, options, confirmType, callBackId, buttons), showForm
  * (formId, caption, showTitle, showType, pageId, customParams, closeCallBack = the action id; a list also billFormId
- * and filters), openUrl (url), setVisible (visible, keys), updateView (key), returnData (data), close; and from
+ * and filters), openUrl (url), setVisible (visible, keys), updateView (key), controlMetadata (key, map), returnData (data), close; and from
  * controls: badge (control, item, count, overflowCount, dot, offset), customData (control, data),
  * clearSelection (control), refresh (control). Values are copied as JSON when recorded (dates as
  * "yyyy-MM-dd HH:mm:ss" text).
@@ -172,6 +172,11 @@ public class StandInFormView implements IFormView {
     @Override
     public void updateView(String key) {
         record("updateView", "key", key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> map) {
+        record("controlMetadata", "key", key, "map", map);
     }
 
     @Override

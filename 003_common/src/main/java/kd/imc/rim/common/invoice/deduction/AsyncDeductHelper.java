@@ -21,14 +21,13 @@ public class AsyncDeductHelper {
         // Select types "1" and "2" go to the select-result query and "6" goes to the
         // statistic-table query. Any other type returns a message instead of throwing.
         if ("1".equals(selectType) || "2".equals(selectType)) {
-            handleSelect(selectLog, taxNo);
+            return handleSelect(selectLog, taxNo);
         } else if ("6".equals(selectType)) {
-            handleStatistic(selectLog, taxNo);
+            return handleStatistic(selectLog, taxNo);
         } else {
             LOGGER.info("{}不支持的类型:{}", taxNo, selectType);
             return String.format("%s-不支持的类型:%s", taxNo, selectType);
         }
-        return null;
     }
 
     private static String handleSelect(DynamicObject selectLog, String taxNo) {

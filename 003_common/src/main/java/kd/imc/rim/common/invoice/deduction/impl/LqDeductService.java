@@ -862,10 +862,10 @@ public class LqDeductService extends DeductService {
         JSONArray items = new JSONArray();
         // 1、先获取第一页
         JSONObject data = result.getJSONObject("data");
-        // zys is the total page count. When it is 0 the raw response is returned without the field
-        // conversion below.
+        // zys is the total page count. When it is 0 there are no rows, and data becomes an empty array.
         int pageNum = data.getIntValue("zys");
         if (pageNum == 0) {
+            result.put("data", new JSONArray());
             return result;
         }
         JSONArray fpmx = data.getJSONArray("fpmx");

@@ -1,0 +1,12 @@
+package kd.imc.rim.common.invoice.download.impl;
+
+/**
+ * 税盘（dkType 1）按属期下载：渠道没有自己的服务，DeductServiceFactory 给 dkType 1 的是数电税局渠道，故同 dkType 4
+ */
+public class ShuipanNewTaxperiodInvoiceDownServiceImpl extends NewEtaxTaxperiodInvoiceDownServiceImpl {
+
+    @Override
+    protected String getDkType() {
+        return "1";
+    }
+}
