@@ -65,7 +65,9 @@ import standin.cloud.TaxCloudState;
  * new object (made through the constructor that takes the step's "new" arguments, if any). Arguments are converted
  * from JSON to the parameter types; {@code {"file": "path"}} is read as bytes (relative paths from the script's
  * folder), {@code {"row": "<entity>", "id": N}} is that row of the store, {@code {"new": "<class>"}} a new object of
- * that class and {@code {"context": {}}} the request context. Where overloads take as many arguments, the first
+ * that class, {@code {"plugin": "<class>"}} the script's plug-in object of that class (the page of the plugin steps;
+ * the platform's AbstractFormPlugin stands for a page without a plug-in of the project's) and {@code {"context": {}}}
+ * the request context. Where overloads take as many arguments, the first
  * whose parameter types the arguments convert to is called.</li>
  * <li>{@code {"plugin": "<class>", "event": "<hook>", ...}} fires a hook of a form plug-in, made once per class
  * with its own stand-in view. Before the event the step may set up the page: "customParams" (added to the page's
@@ -193,16 +195,22 @@ public class Example {
         }
     }
 
-    /** Sets up the plug-in's page as the step says, then fires the event; returns what the event gives back. */
-    private Object plugin(JSONObject step) throws Exception {
-        AbstractFormPlugin plugin = plugins.get(step.getString("plugin"));
+    /** The script's plug-in object of that class, made with its stand-in view on first use. */
+    private AbstractFormPlugin pluginObject(String className) throws Exception {
+        AbstractFormPlugin plugin = plugins.get(className);
         if (plugin == null) {
-            plugin = (AbstractFormPlugin) Class.forName(step.getString("plugin")).getConstructor().newInstance();
+            plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
             StandInFormView view = new StandInFormView();
             plugin.setView(view);
-            plugins.put(step.getString("plugin"), plugin);
+            plugins.put(className, plugin);
             shown.put(view, 0);
         }
+        return plugin;
+    }
+
+    /** Sets up the plug-in's page as the step says, then fires the event; returns what the event gives back. */
+    private Object plugin(JSONObject step) throws Exception {
+        AbstractFormPlugin plugin = pluginObject(step.getString("plugin"));
         StandInFormView view = (StandInFormView) plugin.getView();
         if (step.containsKey("customParams")) {
             view.getFormShowParameter().setCustomParams((JSONObject) plain(step.getJSONObject("customParams")));
@@ -385,6 +393,9 @@ public class Example {
         }
         if (arg instanceof JSONObject && ((JSONObject) arg).get("new") instanceof String && ((JSONObject) arg).size() == 1) {
             return newInstance(Class.forName(((JSONObject) arg).getString("new")), null);
+        }
+        if (arg instanceof JSONObject && ((JSONObject) arg).get("plugin") instanceof String && ((JSONObject) arg).size() == 1) {
+            return pluginObject(((JSONObject) arg).getString("plugin"));
         }
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("context") && ((JSONObject) arg).size() == 1) {
             return RequestContext.get();

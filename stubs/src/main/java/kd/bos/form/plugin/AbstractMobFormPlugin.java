@@ -3,5 +3,5 @@
  */
 package kd.bos.form.plugin;
 
-public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
+public class AbstractMobFormPlugin extends AbstractFormPlugin {
 }

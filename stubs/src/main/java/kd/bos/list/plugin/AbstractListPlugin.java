@@ -7,7 +7,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void setFilter(SetFilterEvent e) {
     }
