@@ -265,7 +265,8 @@ public class GxInvoiceService extends AbstractFpdkService {
             // selectResult 34.
             resultJson = ResultContant.createJSONObject("0202", "勾选发票失败");
         }
-        JSONObject resultData = resultJson.getJSONObject("data");
+        // A channel that answers with a task list (Bw) has no per-invoice data object.
+        JSONObject resultData = resultJson.get("data") instanceof JSONObject ? resultJson.getJSONObject("data") : null;
         // Both lists must be present to trust per-invoice results. Otherwise every invoice in the
         // batch is reported as failed with the service's description: selectResult 33 for errcode
         // 10006, 34 for anything else.
@@ -369,7 +370,7 @@ public class GxInvoiceService extends AbstractFpdkService {
     }
 
     private void asyncUpdateInvoiceStatus(JSONObject reqObject, JSONObject jsonResult, String batchNo) {
-        JSONObject resultData = jsonResult.getJSONObject("data");
+        JSONObject resultData = jsonResult.get("data") instanceof JSONObject ? jsonResult.getJSONObject("data") : null;
         String taxNo = reqObject.getString("taxNo");
         batchNo = Optional.ofNullable(batchNo).orElseGet(() -> UUID.getBatchNoByTaxNo(taxNo));
         // A non-empty batchNo in the result data overrides both the caller's batch number and the
