@@ -91,11 +91,7 @@ public class HolytaxDeductService extends DeductService {
         if (StringUtils.isBlank(bodyJson.getString("synctype"))) {
             return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "同步类型不能为空");
         }
-        JSONObject resultJson = post(API_INVOICES, taxNo, bodyJson);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", "下载失败");
-        }
-        return resultJson;
+        return post(API_INVOICES, taxNo, bodyJson, "下载失败");
     }
 
     @Override
@@ -104,11 +100,7 @@ public class HolytaxDeductService extends DeductService {
         if (StringUtils.isBlank(taxNo)) {
             return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
         }
-        JSONObject resultJson = post(API_STATISTIC, taxNo, bodyJson);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", "获取统计表失败");
-        }
-        return resultJson;
+        return post(API_STATISTIC, taxNo, bodyJson, "获取统计表失败");
     }
 
     @Override
@@ -170,11 +162,7 @@ public class HolytaxDeductService extends DeductService {
         Pair<String, String> purpose = DeductionConstant.getDeductionPurpose(bodyJson.getString("deductibleMode"));
         bodyJson.put("authenticateFlag", purpose.getLeft());
         bodyJson.put("deductionPurpose", purpose.getRight());
-        JSONObject resultJson = post(API_SELECT, taxNo, bodyJson);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", "勾选发票失败");
-        }
-        return resultJson;
+        return post(API_SELECT, taxNo, bodyJson, "勾选发票失败");
     }
 
     /**
@@ -233,11 +221,7 @@ public class HolytaxDeductService extends DeductService {
         JSONObject param = new JSONObject();
         param.put("taxNo", taxNo);
         param.put("taxPeriod", period);
-        JSONObject resultJson = post(API_STATISTIC_HISTORY, taxNo, param);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", "查询历史统计表失败");
-        }
-        return resultJson;
+        return post(API_STATISTIC_HISTORY, taxNo, param, "查询历史统计表失败");
     }
 
     /**
@@ -250,11 +234,7 @@ public class HolytaxDeductService extends DeductService {
         if (StringUtils.isBlank(taxNo)) {
             return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
         }
-        JSONObject resultJson = post(API_FULL_APPLY, taxNo, paramJson);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", "进销项申请失败");
-        }
-        return resultJson;
+        return post(API_FULL_APPLY, taxNo, paramJson, "进销项申请失败");
     }
 
     /**
@@ -270,11 +250,7 @@ public class HolytaxDeductService extends DeductService {
         if (StringUtils.isBlank(paramJson.getString("rwh"))) {
             return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "任务号不能为空");
         }
-        JSONObject resultJson = post(API_FULL_DOWN, taxNo, paramJson);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", "获取全量发票失败");
-        }
-        return resultJson;
+        return post(API_FULL_DOWN, taxNo, paramJson, "获取全量发票失败");
     }
 
     /**
@@ -300,11 +276,7 @@ public class HolytaxDeductService extends DeductService {
         if (periodError != null) {
             return periodError;
         }
-        JSONObject resultJson = post(apiKey, taxNo, paramJson);
-        if (null == resultJson) {
-            return ResultContant.createJSONObject("0202", failDescription);
-        }
-        return resultJson;
+        return post(apiKey, taxNo, paramJson, failDescription);
     }
 
     /**
@@ -319,6 +291,15 @@ public class HolytaxDeductService extends DeductService {
                     String.format("日期[%s]格式错误,正确格式为:%s", period, "yyyyMM"));
         }
         return null;
+    }
+
+    /**
+     * Posts the body to the api for the org; the failure (0202, failDescription) when the org has no invoice-cloud
+     * access or the request failed.
+     */
+    private JSONObject post(String apiKey, String taxNo, JSONObject body, String failDescription) {
+        JSONObject resultJson = post(apiKey, taxNo, body);
+        return resultJson == null ? ResultContant.createJSONObject("0202", failDescription) : resultJson;
     }
 
     /**
