@@ -305,7 +305,11 @@ public final class BwRoutes {
     }
 
     private static JSONObject invoiceRow(TaxpayerModel taxpayer, JSONObject invoice) {
-        JSONObject row = commonRow(invoice);
+        return invoiceFields(taxpayer, invoice, commonRow(invoice));
+    }
+
+    /** The invoice's own fields (code, number, type, parties, amounts) put into a Bw row. */
+    private static JSONObject invoiceFields(TaxpayerModel taxpayer, JSONObject invoice, JSONObject row) {
         row.put("invoice_code", invoice.getString("invoiceCode"));
         row.put("invoice_number", invoice.getString("invoiceNo"));
         row.put("invoice_type", bwType(invoice));
@@ -392,19 +396,8 @@ public final class BwRoutes {
             return invoiceRow(taxpayer, invoice);
         }
         JSONObject row = new JSONObject();
-        row.put("invoice_code", invoice.getString("invoiceCode"));
-        row.put("invoice_number", invoice.getString("invoiceNo"));
-        row.put("invoice_type", bwType(invoice));
-        row.put("billing_date", invoice.getString("invoiceDate"));
-        row.put("buyer_tax_no", taxpayer.getTaxNo());
-        row.put("buyer_name", invoice.getString("buyerName"));
-        row.put("sales_tax_no", invoice.getString("salerTaxNo"));
-        row.put("sales_tax_name", invoice.getString("salerName"));
         row.put("total_amount", invoice.getBigDecimal("invoiceAmount"));
-        row.put("amount_tax", invoice.getBigDecimal("totalTaxAmount"));
-        row.put("total_tax", invoice.getBigDecimal("totalAmount"));
-        row.put("state", "0");
-        return row;
+        return invoiceFields(taxpayer, invoice, row);
     }
 
     private static String bwType(JSONObject invoice) {
