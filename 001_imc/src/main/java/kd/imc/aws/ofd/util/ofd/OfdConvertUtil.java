@@ -8,8 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -27,6 +30,7 @@ import org.apache.batik.svggen.SVGGraphics2D;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.ofdrw.converter.FontLoader;
 import org.ofdrw.converter.SVGMaker;
 import org.ofdrw.core.basicType.ST_Box;
 import org.ofdrw.reader.OFDReader;
@@ -44,6 +48,27 @@ public class OfdConvertUtil {
      * ofdrw绘制时每毫米的像素数，只影响SVG内部坐标（子svg的viewBox）
      */
     private static final double PPM = 10D;
+
+    static {
+        // OFD只写字体名（宋体、楷体）而不内嵌字体时，ofdrw按名字找系统字体：把这些名字映射到随包的字体（先写到临时目录）
+        String[][] fonts = {{"simsun.ttc", "宋体", "SimSun"}, {"simkai.ttf", "楷体", "KaiTi"}, {"cour.ttf", "Courier New"}};
+        try {
+            Path dir = Files.createTempDirectory("ofd-fonts");
+            dir.toFile().deleteOnExit();
+            for (String[] font : fonts) {
+                Path file = dir.resolve(font[0]);
+                try (InputStream in = OfdConvertUtil.class.getResourceAsStream("/fonts/" + font[0])) {
+                    Files.copy(in, file);
+                }
+                file.toFile().deleteOnExit();
+                for (int i = 1; i < font.length; i++) {
+                    FontLoader.getInstance().addSystemFontMapping(font[i], file.toString());
+                }
+            }
+        } catch (IOException e) {
+            LOGGER.error("字体加载失败", e);
+        }
+    }
 
     /**
      * 图片（PNG/JPG等）转PNG，非图片数据抛IOException

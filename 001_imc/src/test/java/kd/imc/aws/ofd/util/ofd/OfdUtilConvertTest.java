@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -51,6 +52,13 @@ public class OfdUtilConvertTest {
         assertEquals(list.get(1), OfdUtil.convertToImageByPageNo(OFD, 1F, 1, 1));
         assertNotEquals(list.get(0), list.get(1));
         assertNull(OfdUtil.convertToImageByPageNo(OFD, 1F, 1, 2));
+    }
+
+    @Test
+    public void chineseText() {
+        // OFD只写“宋体”不内嵌字体；找不到字体时每个汉字都画成同一个方框，两段不同的汉字便得到相同的图片
+        byte[] fp = OfdUtil.convertToPng(OfdTestFiles.ofd(null, null, new String[]{"20,20,发票"}));
+        assertFalse(Arrays.equals(fp, OfdUtil.convertToPng(OfdTestFiles.ofd(null, null, new String[]{"20,20,税额"}))));
     }
 
     private static byte[] magic(byte[] bytes, int... magic) {
