@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.logging.Log;
@@ -572,8 +573,8 @@ public class FullDigitalEInvoicePdfService {
                         specialHeight = EInvoicePdfUtils.getPxByMm(specialLineNum * 4.5f + 5);
                     }
 
-                    setDetailList(detailPositionLists, detailPositionList, fullDigitalEInvoice, contentJson, totalAmountY,
-                            lastFlag ? drawerY - specialHeight : drawerY, diffPageY);
+                    setDetailList(detailPositionLists, detailPositionList, fullDigitalEInvoice, contentJson,
+                            lastFlag ? totalAmountY - specialHeight : totalAmountY, lastFlag ? drawerY - specialHeight : drawerY, diffPageY);
                     setSubMoneyList(subMoneyPositionLists, subMoneyPositionList, contentJson, subMoney, subTax, diffPageY);
                     setLastDataList(lastPositionLists, lastPositionList, contentJson, fullDigitalEInvoice,
                             lastFlag ? totalAmountY - specialHeight : totalAmountY, diffPageY);
@@ -613,8 +614,29 @@ public class FullDigitalEInvoicePdfService {
         return content;
     }
 
+    /**
+     * 特定业务信息：模板中该业务子节点的title为标签，specialList第i项的各值写在子节点同名键的位置并下移i行。
+     * 返回占用的行数：运输每项一行；建筑服务、不动产写在备注栏，不占行。
+     */
     private int setSpecialDataList(List<PDFTemplatePosition> specialDataList, FullDigitalEInvoice fullDigitalEInvoice, JSONObject contentJson,
                                    SpecialTypeEnum specialType) {
+        List<Map<String, String>> specialList = fullDigitalEInvoice.getSpecialList();
+        if (specialType == null || specialList == null || specialList.isEmpty()) {
+            return 0;
+        }
+        JSONObject specialJson = contentJson.getJSONObject(specialType.getIdentification());
+        specialDataList.addAll(JsonUtils.toList(specialJson.getJSONArray("title"), PDFTemplatePosition.class));
+        for (int i = 0; i < specialList.size(); i++) {
+            for (String key : specialJson.keySet()) {
+                String value = specialList.get(i).get(key);
+                if (!"title".equals(key) && value != null) {
+                    specialDataList.add(getContentPositionByXmlAndStr(value, key, specialJson, i));
+                }
+            }
+        }
+        if (SpecialTypeEnum.CARGO_TRANSPORT_SERVICE == specialType || SpecialTypeEnum.PASSENGER_TRANSPORT == specialType) {
+            return specialList.size();
+        }
         return 0;
     }
 

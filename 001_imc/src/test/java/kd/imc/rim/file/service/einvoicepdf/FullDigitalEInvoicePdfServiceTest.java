@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.imc.rim.file.service.einvoicepdf.dto.FullDigitalEInvoice;
 import kd.imc.rim.file.service.einvoicepdf.dto.FullDigitalEInvoiceItem;
@@ -84,6 +87,37 @@ public class FullDigitalEInvoicePdfServiceTest {
             assertFalse(first.contains("品名48"));
             assertTrue(second.contains("品名48") && second.contains("品名60"));
             assertFalse(second.contains("品名01"));
+        }
+    }
+
+    /**
+     * 货物运输每项一行，页高增加两行及5mm，合计在各项之下；建筑服务写在备注栏，页高不变。
+     */
+    @Test
+    public void specialBusinessBlock() throws Exception {
+        FullDigitalEInvoice cargo = invoice("82", 2);
+        cargo.setSpecialType("04");
+        List<Map<String, String>> entries = new ArrayList<>();
+        for (String plate : new String[]{"粤A12345", "粤A67890"}) {
+            Map<String, String> entry = new HashMap<>();
+            entry.put("transportType", "公路运输");
+            entry.put("licensePlate", plate);
+            entries.add(entry);
+        }
+        cargo.setSpecialList(entries);
+        FullDigitalEInvoice construction = invoice("81", 1);
+        construction.setSpecialType("03");
+        construction.setSpecialList(Collections.singletonList(Collections.singletonMap("projectName", "办公楼装修工程")));
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setSortByPosition(true);
+        try (PDDocument doc = PDDocument.load(new FullDigitalEInvoicePdfService().createPdf(cargo));
+             PDDocument doc2 = PDDocument.load(new FullDigitalEInvoicePdfService().createPdf(construction))) {
+            assertEquals((140 + 2 * 4.5 + 5) / 25.4 * 72, doc.getPage(0).getMediaBox().getHeight(), 0.5);
+            String text = stripper.getText(doc);
+            assertTrue(text, text.indexOf("运输工具牌号") < text.indexOf("粤A12345")
+                    && text.indexOf("粤A12345") < text.indexOf("粤A67890") && text.indexOf("粤A67890") < text.indexOf("¥1100.00"));
+            assertEquals(140 / 25.4 * 72, doc2.getPage(0).getMediaBox().getHeight(), 0.5);
+            assertTrue(stripper.getText(doc2).contains("办公楼装修工程"));
         }
     }
 

@@ -3,6 +3,7 @@ package kd.imc.rim.file.service.einvoicepdf.dto;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 全电发票（数电票）票面数据，生成PDF时序列化为JSON：属性名与模板CONTENT中的键同名者照印。
@@ -37,6 +38,8 @@ public class FullDigitalEInvoice {
     private boolean input;
     // 明细
     private List<FullDigitalEInvoiceItem> itemList;
+    // 特定业务信息，键为模板中该业务子节点下的位置名：运输每项一行（键见FullDigitalEInvoiceConstant的*_TRANSPORT_FIELD），建筑服务、不动产一项
+    private List<Map<String, String>> specialList;
 
     public String getInvoiceType() {
         return invoiceType;
@@ -164,5 +167,13 @@ public class FullDigitalEInvoice {
 
     public void setItemList(List<FullDigitalEInvoiceItem> itemList) {
         this.itemList = itemList;
+    }
+
+    public List<Map<String, String>> getSpecialList() {
+        return specialList;
+    }
+
+    public void setSpecialList(List<Map<String, String>> specialList) {
+        this.specialList = specialList;
     }
 }
