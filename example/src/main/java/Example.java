@@ -7,20 +7,27 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.File;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
@@ -64,21 +71,25 @@ import standin.cloud.TaxCloudState;
  * <li>{@code {"call": "<class>#<method>", "args": [...]}} calls a public static method, or an instance method on a
  * new object (made through the constructor that takes the step's "new" arguments, if any). Arguments are converted
  * from JSON to the parameter types; {@code {"file": "path"}} is read as bytes (relative paths from the script's
- * folder), {@code {"row": "<entity>", "id": N}} is that row of the store, {@code {"new": "<class>"}} a new object of
+ * folder), {@code {"row": "<entity>", "id": N}} is that row of the store (in an array: a DynamicObject[] or list of
+ * rows), {@code {"new": "<class>"}} a new object of
  * that class, {@code {"plugin": "<class>"}} the script's plug-in object of that class (the page of the plugin steps;
  * the platform's AbstractFormPlugin stands for a page without a plug-in of the project's) and {@code {"context": {}}}
- * the request context. Where overloads take as many arguments, the first
- * whose parameter types the arguments convert to is called.</li>
+ * the request context; integral numbers inside a Map argument arrive as Long. Where overloads take as many
+ * arguments, the first whose parameter types match the JSON types exactly (a JSON boolean a boolean) is called, else
+ * the first whose parameter types the arguments convert to.</li>
  * <li>{@code {"plugin": "<class>", "event": "<hook>", ...}} fires a hook of a form plug-in, made once per class
  * with its own stand-in view. Before the event the step may set up the page: "customParams" (added to the page's
  * show parameter), "pageId", "selectedRows" (primary keys selected in the list "billlistap"), "model" (field
- * values; an array of objects fills that entry entity). The event and its keys: open (preOpenForm, then, unless
+ * values; an array of objects fills that entry entity), "pageCache" ({key: value}; a value other than a string as its
+ * JSON text). Without "event" the step only sets the page up. The event and its keys: open (preOpenForm, then, unless
  * cancelled, registerListener, afterCreateNewData, beforeBindData), preOpenForm, registerListener,
  * afterCreateNewData, beforeBindData, setFilter (list plug-ins; the result is the filters added),
  * beforeDoOperation / afterDoOperation ("operateKey"), click ("key": the control), itemClick ("key": the item,
  * "control": the toolbar, default "toolbarap"), propertyChanged ("property", "newValue", "oldValue" (default: the
  * model's value); the model takes the new value first), closedCallBack ("actionId", "returnData"),
- * confirmCallBack ("callBackId", "result", e.g. "Yes"), afterUpload ("urls", "key": the upload control).</li>
+ * confirmCallBack ("callBackId", "result", e.g. "Yes"), afterUpload ("urls", "key": the upload control). A page
+ * whose open was cancelled gets no further event: a later step on it, or naming it, prints that it is not open.</li>
  * <li>{@code {"api": "<IBillWebApiPlugin class>", "params": {...}}} calls doCustomService on a new object.</li>
  * </ul>
  * Integral numbers in custom params, model values, selected rows, event values and api params are passed as Long.
@@ -93,6 +104,8 @@ public class Example {
     private int stepNo;
     private final Map<String, AbstractFormPlugin> plugins = new LinkedHashMap<>();
     private final Map<StandInFormView, Integer> shown = new LinkedHashMap<>();
+    /** Pages whose open was cancelled: they get no further event. */
+    private final Set<AbstractFormPlugin> refused = new HashSet<>();
 
     Example(Path baseDir, Path outDir) {
         this.baseDir = baseDir;
@@ -165,6 +178,13 @@ public class Example {
         }
     }
 
+    /** A step on a page whose open was cancelled. */
+    private static class NotOpen extends RuntimeException {
+        NotOpen(String page) {
+            super("the page " + page + " is not open (its open was cancelled): nothing done");
+        }
+    }
+
     void run(JSONObject step) throws Exception {
         stepNo++;
         System.out.println("== step " + stepNo + ": " + step.toJSONString());
@@ -183,7 +203,7 @@ public class Example {
             }
         } catch (InvocationTargetException | RuntimeException e) {
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
-            result = "exception " + t.getClass().getName() + ": " + t.getMessage();
+            result = t instanceof NotOpen ? t.getMessage() : "exception " + t.getClass().getName() + ": " + t.getMessage();
         }
         System.out.println("result: " + show(result));
         for (Map.Entry<StandInFormView, Integer> view : shown.entrySet()) {
@@ -198,6 +218,9 @@ public class Example {
     /** The script's plug-in object of that class, made with its stand-in view on first use. */
     private AbstractFormPlugin pluginObject(String className) throws Exception {
         AbstractFormPlugin plugin = plugins.get(className);
+        if (refused.contains(plugin)) {
+            throw new NotOpen(className);
+        }
         if (plugin == null) {
             plugin = (AbstractFormPlugin) Class.forName(className).getConstructor().newInstance();
             StandInFormView view = new StandInFormView();
@@ -212,6 +235,10 @@ public class Example {
     private Object plugin(JSONObject step) throws Exception {
         AbstractFormPlugin plugin = pluginObject(step.getString("plugin"));
         StandInFormView view = (StandInFormView) plugin.getView();
+        if (step.containsKey("pageCache")) {
+            step.getJSONObject("pageCache").forEach((k, v) -> plugin.getPageCache().put(k,
+                    v instanceof String ? (String) v : JSON.toJSONString(v)));
+        }
         if (step.containsKey("customParams")) {
             view.getFormShowParameter().setCustomParams((JSONObject) plain(step.getJSONObject("customParams")));
         }
@@ -241,6 +268,9 @@ public class Example {
         }
         String event = step.getString("event");
         String key = step.getString("key");
+        if (event == null) {
+            return null;
+        }
         switch (event) {
             case "open":
             case "preOpenForm":
@@ -250,6 +280,9 @@ public class Example {
                     plugin.registerListener(new EventObject(plugin));
                     plugin.afterCreateNewData(new EventObject(plugin));
                     plugin.beforeBindData(new EventObject(plugin));
+                }
+                if (open.isCancel()) {
+                    refused.add(plugin);
                 }
                 return open.isCancel() ? "cancelled: " + open.getCancelMessage() : null;
             case "registerListener":
@@ -347,10 +380,15 @@ public class Example {
         String name = target.substring(hash + 1);
         int argc = args == null ? 0 : args.size();
         RuntimeException notConverted = null;
+        List<Method> methods = new ArrayList<>();
         for (Method method : clazz.getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != argc) {
-                continue;
+            if (method.getName().equals(name) && method.getParameterCount() == argc) {
+                methods.add(method);
             }
+        }
+        // overloads whose parameter types the JSON types match exactly first, in their order
+        methods.sort(Comparator.comparing(m -> !exact(args, m.getParameterTypes())));
+        for (Method method : methods) {
             Object[] values = new Object[argc];
             Type[] types = method.getGenericParameterTypes();
             try {
@@ -369,6 +407,21 @@ public class Example {
             throw notConverted;
         }
         throw new NoSuchMethodException(target + " with " + argc + " arguments");
+    }
+
+    /** Whether each argument's JSON type is its parameter's type (a boolean a boolean, a whole number an integer). */
+    private static boolean exact(JSONArray args, Class<?>[] types) {
+        for (int i = 0; i < types.length; i++) {
+            Object arg = args.get(i);
+            Class<?> type = MethodType.methodType(types[i]).wrap().returnType();
+            boolean whole = arg instanceof Integer || arg instanceof Long || arg instanceof BigInteger;
+            if (arg == null ? types[i].isPrimitive() : !type.isInstance(arg)
+                    && !(whole && (type == Long.class || type == Integer.class || type == Short.class || type == Byte.class))
+                    && !(arg instanceof BigDecimal && (type == Double.class || type == Float.class))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A new object through the public constructor that takes as many arguments as "new" holds (none without it). */
@@ -400,11 +453,44 @@ public class Example {
         if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("context") && ((JSONObject) arg).size() == 1) {
             return RequestContext.get();
         }
-        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("row") && ((JSONObject) arg).size() == 2) {
+        if (isRow(arg)) {
             JSONObject ref = (JSONObject) arg;
             return BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("row"));
         }
-        return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
+        if (arg instanceof JSONArray && ((JSONArray) arg).stream().anyMatch(Example::isRow)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object row : (JSONArray) arg) {
+                rows.add((DynamicObject) convert(row, DynamicObject.class));
+            }
+            Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
+            if (raw == DynamicObject[].class) {
+                return rows.toArray(new DynamicObject[0]);
+            } else if (!raw.isInstance(rows)) {
+                throw new IllegalArgumentException("rows for " + type);
+            }
+            return rows;
+        }
+        Object value = arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
+        // the whole numbers of a map of any values as Long, as the platform hands ids
+        Type[] kinds = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : null;
+        return value instanceof Map && (kinds == null || kinds[kinds.length - 1] == Object.class) ? longs(value) : value;
+    }
+
+    private static boolean isRow(Object arg) {
+        return arg instanceof JSONObject && ((JSONObject) arg).containsKey("row") && ((JSONObject) arg).size() == 2;
+    }
+
+    /** The map or list with its integral numbers (nested ones too) as Long, in place. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return ((Number) value).longValue();
+        } else if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> longs(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(Example::longs);
+        }
+        return value;
     }
 
     private String show(Object result) throws Exception {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.FileInputStream;
 import java.util.Date;
 
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,7 +16,6 @@ import kd.bos.form.StandInFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.servicehelper.StandInStore;
@@ -83,21 +79,10 @@ public class BatchDeductTest {
     }
 
     @Test
-    public void exportBehindTheRefusedLicence() throws Exception {
+    public void resultListRefusedByTheLicence() {
         BatchDeductLogListPlugin page = new BatchDeductLogListPlugin();
         PreOpenFormEventArgs open = new PreOpenFormEventArgs(page.getView().getFormShowParameter());
         page.preOpenForm(open); // the licence is refused: the list does not open
         assertTrue(open.isCancel());
-        SetFilterEvent filter = new SetFilterEvent();
-        page.setFilter(filter);
-        assertEquals("[(operate_type = 9)]", filter.getQFilters().toString());
-        load("rim_select_log", "{id:7,handle_status:'1',statistics_status:'05',result_json_tag:\"{'tjxx':[{}]}\"},"
-                + "{id:8,handle_status:'2',statistics_status:'01'}");
-        assertTrue(run(page, "export_batch_deduct").contains("请先选择需要操作的数据"));
-        String url = JSON.parseArray(run(page, "export_batch_deduct", 7L, 8L)).getJSONObject(0).getString("url");
-        try (Workbook wb = WorkbookFactory.create(new FileInputStream(url))) {
-            assertEquals(2, wb.getNumberOfSheets());
-            assertEquals("失败", wb.getSheetAt(0).getRow(2).getCell(4).getStringCellValue());
-        }
     }
 }

@@ -27,6 +27,7 @@ public class LoginAfterOperateTest {
         AbstractFormPlugin page = new AbstractFormPlugin();
         page.getPageCache().put("deduct_tax_no", "{'" + X + "':" + config + ",'" + E + "':" + config + "}");
         page.getPageCache().put("ready_deduct_cache_100", "3");
+        page.getPageCache().put("ready_undeduct_cache_100", "4");
         InvoiceOperateFactory.newInstance(type, 100L, page, t -> page.getPageCache().put("done", "1")).operate();
         JSONObject r = JSON.parseObject(page.getPageCache().get("operation_result"));
         return r.getString("message") + "," + r.get("successNum") + "," + r.get("failNum") + page.getPageCache().get("done");
@@ -43,14 +44,17 @@ public class LoginAfterOperateTest {
         load("rim_down_log", "{id:1,tax_no:'" + E + "',org:{id:100},inout:'1',batch_no:'D1',taskno:'T1',"
                 + "invoice_startdate:'2024-01-01',invoice_enddate:'2024-01-31'}");
         load("rim_select_log", "{id:2,tax_no:'" + E + "',batch_no:'S9',select_type:'9'}");
-        load("rim_invoice", "{id:3,buyer_tax_no:'" + E + "',invoice_code:'1',invoice_no:'1',invoice_type:1004}");
+        load("rim_invoice", "{id:3,buyer_tax_no:'" + E + "',invoice_code:'1',invoice_no:'1',invoice_type:1004},"
+                + "{id:4,buyer_tax_no:'" + E + "',invoice_code:'1',invoice_no:'2',invoice_type:1004}");
         TaxCloudState.seed(JSON.parseObject("{clients:[{client_id:'c',client_secret:'s'}],taxpayers:[{taxNo:'" + E
-                + "',skssq:'202401',invoices:[{invoiceCode:'1',invoiceNo:'1',invoiceType:'4',invoiceDate:'2024-01-05'}]}]}"));
+                + "',skssq:'202401',invoices:[{invoiceCode:'1',invoiceNo:'1',invoiceType:'4',invoiceDate:'2024-01-05'},"
+                + "{invoiceCode:'1',invoiceNo:'2',invoiceType:'4',invoiceDate:'2024-01-05'}]}]}"));
         String failed = X + "：账号不存在:x";
         assertEquals(failed + ",1,11", run(InvoiceOperateFactory.DOWN_INVOICE, "{data:[{id:1}]}"));
         assertEquals("税号[" + X + "]：账号不存在:x\nS9：" + E + "-不支持的类型:9\n,0,21",
                 run(InvoiceOperateFactory.ASYNC_RESULT, "{data:[{id:2}]}"));
-        assertEquals(failed + ",1,11", run(InvoiceOperateFactory.READY_SELECT_CONFIRM, "{orgIds:[{orgId:100}]}"));
-        assertEquals("1", TaxCloudState.taxpayer(E).getInvoices().get(0).getString("selected"));
+        assertEquals(failed + ",2,11", run(InvoiceOperateFactory.READY_SELECT_CONFIRM, "{orgIds:[{orgId:100}]}"));
+        assertEquals("[11, 12]", TaxCloudState.taxpayer(E).getInvoices().stream()
+                .map(i -> i.getString("selected") + i.getString("deductionPurpose")).toList().toString());
     }
 }
