@@ -9,9 +9,11 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.ImcConfigUtil;
+import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
 
 /**
@@ -52,10 +54,19 @@ public class DeductionConstant {
     }
 
     /**
-     * 当前税款所属期 (yyyyMM) cached for the tax number by cacheSkssq; null when none is cached.
+     * 当前税款所属期 (yyyyMM) cached for the tax number by cacheSkssq; when none is cached, the period the tax
+     * number's channel gives, then cached; null when neither has one.
      */
     public static String getSkssq(String taxNo) {
-        return CacheHelper.get(SKSSQ_CACHE_KEY + taxNo);
+        String skssq = CacheHelper.get(SKSSQ_CACHE_KEY + taxNo);
+        if (StringUtils.isEmpty(skssq) && StringUtils.isNotEmpty(taxNo)) {
+            skssq = DeductServiceFactory.newInstanceForDeduct(getDkType(taxNo),
+                    TenantUtils.getOrgByNumberOrTaxNo(null, taxNo)).syncGetTaxperiod(taxNo);
+            if (StringUtils.isNotEmpty(skssq)) {
+                cacheSkssq(taxNo, skssq);
+            }
+        }
+        return skssq;
     }
 
     public static void cacheSkssq(String taxNo, String skssq) {

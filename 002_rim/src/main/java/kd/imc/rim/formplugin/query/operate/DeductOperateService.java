@@ -118,7 +118,6 @@ public class DeductOperateService extends InvoiceOperateService {
         StringBuilder message = new StringBuilder();
         for (JSONObject request : requests.values()) {
             String taxNo = request.getString("taxNo");
-            String batchNo = request.getString("batchNo");
             int size = request.getJSONArray("invoices").size();
             String dkType = DeductionConstant.getDkType(taxNo);
             JSONObject result = DeductServiceFactory.newInstanceForDeduct(dkType, request.getLong("orgId")).gxInvoices(request);
@@ -127,6 +126,8 @@ public class DeductOperateService extends InvoiceOperateService {
             }
             DeductSelectService selectService = DeductServiceFactory.newInstanceForDeductSelect(dkType);
             JSONObject data = ResultContant.isSuccess(result) && result.get("data") instanceof JSONObject ? result.getJSONObject("data") : null;
+            // 渠道给出批次号（乐企、百望）时按它记录，异步勾选结果按它查询
+            String batchNo = data != null && StringUtils.isNotEmpty(data.getString("batchNo")) ? data.getString("batchNo") : request.getString("batchNo");
             StringBuilder failed = new StringBuilder();
             if (data != null && data.get("success") != null && data.get("fail") != null) {
                 selectService.updateInvoiceStatus(request, data, batchNo, failed,

@@ -19,7 +19,7 @@ import kd.imc.rim.common.utils.DateUtils;
 
 /**
  * 异步勾选结果查询：按勾选日志（rim_select_log，select_type 1/2）的批次号向渠道查询勾选处理结果（gxInvoicesQuery），
- * 更新日志与发票的勾选状态。有异步勾选结果的渠道（乐企、百望）各一个实现，由
+ * 更新日志与发票的勾选状态。有异步勾选结果的渠道（乐企、百望、数电税局）各一个实现，由
  * DeductServiceFactory.newInstanceForAsyncDeductSelect 按渠道类型创建。
  */
 public abstract class AsyncDeductSelectService {

@@ -53,7 +53,7 @@ public abstract class DeductService {
      */
     public abstract JSONObject queryTaxperiod(String taxNo);
 
-    protected String syncGetTaxperiod(String taxNo) {
+    public String syncGetTaxperiod(String taxNo) {
         JSONObject result = queryTaxperiod(taxNo);
         if (result == null || !ResultContant.isSuccess(result) || result.getJSONObject("data") == null) {
             return null;

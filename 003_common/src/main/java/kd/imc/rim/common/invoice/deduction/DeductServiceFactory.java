@@ -6,6 +6,7 @@ import kd.imc.rim.common.invoice.deduction.impl.HolytaxDeductService;
 import kd.imc.rim.common.invoice.deduction.impl.InvoiceDeductSelectServiceImpl;
 import kd.imc.rim.common.invoice.deduction.impl.LqAsyncDeductSelectServiceImpl;
 import kd.imc.rim.common.invoice.deduction.impl.LqDeductService;
+import kd.imc.rim.common.invoice.deduction.impl.NewEtaxAsyncDeductSelectServiceImpl;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 
 /**
@@ -43,7 +44,7 @@ public class DeductServiceFactory {
     }
 
     /**
-     * 异步勾选结果查询：乐企（5）、百望（6）；其他渠道没有异步勾选结果，为 null
+     * 异步勾选结果查询：乐企（5）、百望（6）、数电税局（1、4，异步请求时再勾选）；其他渠道没有异步勾选结果，为 null
      *
      * @param dkType 抵扣渠道类型
      * @return 结果查询服务或 null
@@ -53,6 +54,8 @@ public class DeductServiceFactory {
             return new LqAsyncDeductSelectServiceImpl();
         } else if ("6".equals(dkType)) {
             return new BwAsyncDeductSelectServiceImpl();
+        } else if ("1".equals(dkType) || "4".equals(dkType)) {
+            return new NewEtaxAsyncDeductSelectServiceImpl();
         }
         return null;
     }

@@ -47,7 +47,7 @@ public class DeductStatisticsService {
             + "total_tax_amount,effective_tax_amount,authenticate_flag,deduction_purpose,select_time,tax_period,buyer_tax_no";
 
     /**
-     * 统计表确认（2）或撤销（1）后，更新税号当期已勾选发票的认证标志。当期为缓存的当前所属期，未缓存时为已勾选发票中最近的所属期
+     * 统计表确认（2）或撤销（1）后，更新税号当期已勾选发票的认证标志。当期为当前所属期，渠道未给出时为已勾选发票中最近的所属期
      *
      * @param taxNo            税号
      * @param authenticateFlag 认证标志
@@ -71,7 +71,7 @@ public class DeductStatisticsService {
     }
 
     /**
-     * 乐企当期统计表，按本地数据：所属期为缓存的当前所属期（未缓存时为本月），状态取记于该所属期最近一条成功或处理中的统计表日志，
+     * 乐企当期统计表，按本地数据：所属期为当前所属期（渠道未给出时为本月），状态取记于该所属期最近一条成功或处理中的统计表日志，
      * 统计行按该所属期已勾选的发票汇总
      *
      * @param taxNo 税号
@@ -80,7 +80,7 @@ public class DeductStatisticsService {
      * allowChangeSsqBySeason, updateTime, tjxx[], tjInfoArr[]}}
      */
     public static JSONObject getLqStatisticsInfo(String taxNo, Long orgId) {
-        // 统计表日志记的是缓存的当前所属期，未缓存时为空
+        // 统计表日志记的是当前所属期，渠道未给出时为空
         Date logPeriod = toPeriodDate(DeductionConstant.getSkssq(taxNo));
         String taxPeriod = logPeriod == null ? DateUtils.format(new Date(), "yyyyMM") : DateUtils.format(logPeriod, "yyyyMM");
         String status = StatisticsStatusEnum.UN_CREATE.getCode();

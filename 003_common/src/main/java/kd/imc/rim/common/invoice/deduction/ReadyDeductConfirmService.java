@@ -75,6 +75,8 @@ public class ReadyDeductConfirmService {
         }
         DeductSelectService selectService = DeductServiceFactory.newInstanceForDeductSelect(dkType);
         JSONObject data = ResultContant.isSuccess(result) && result.get("data") instanceof JSONObject ? result.getJSONObject("data") : null;
+        // 渠道给出批次号（乐企、百望）时按它记录，异步勾选结果按它查询
+        batchNo = data != null && StringUtils.isNotEmpty(data.getString("batchNo")) ? data.getString("batchNo") : batchNo;
         int successNum = 0;
         int failNum = 0;
         StringBuilder message = new StringBuilder();

@@ -109,13 +109,13 @@ public class DeductLocalTest {
         log.set("select_type", "9");
         assertEquals(T + "-不支持的类型:9", AsyncDeductHelper.handleAsyncLog(log));
         log.set("select_type", "1");
-        assertEquals(T + "-税局接口配置错误", AsyncDeductHelper.handleAsyncLog(log));
+        log.set("tax_no", "T2");
+        assertEquals("T2-税局接口配置错误", AsyncDeductHelper.handleAsyncLog(log));
 
-        // an Lq selection taken for later, asked until the channel has its result
+        // an Lq selection made from the ready-to-confirm list, logged under Lq's batch and asked until it has its result
         seed("5", "");
-        JSONObject req = body("deductibleMode:'1',invoices:[{invoiceCode:'1',invoiceNo:'2',invoiceType:'4'}]");
-        String batchNo = DeductServiceFactory.newInstanceForDeduct("5", 100L).gxInvoices(req).getJSONObject("data").getString("batchNo");
-        DeductServiceFactory.newInstanceForDeductSelect("5").insertSelectAccount(req, "6910", null, batchNo, "2", "3", false);
+        new ReadyDeductConfirmService().getBatchSelectDeductAndPush(T, "2", "1", 100L, null);
+        String batchNo = row("rim_select_log", "select_type", "2").getString("batch_no");
         AsyncDeductHelper.handleAsyncLog(row("rim_select_log", "batch_no", batchNo));
         assertEquals("3", row("rim_select_log", "batch_no", batchNo).getString("handle_status"));
         AsyncDeductHelper.handleAsyncLog(row("rim_select_log", "batch_no", batchNo));

@@ -237,6 +237,7 @@ public class GxInvoiceService extends AbstractFpdkService {
         }
         JSONArray success = new JSONArray();
         JSONArray fail = new JSONArray();
+        JSONArray handling = new JSONArray();
 
         // One service call is made per invoice-date month. The sync path needs no size split
         // because checkParam caps the whole request at holytax_select_size (default 100).
@@ -247,16 +248,18 @@ public class GxInvoiceService extends AbstractFpdkService {
             String batchNo = UUID.getBatchNoByTaxNo(taxNo);
             selectParam.put("batchNo", batchNo);
             JSONObject resultJson = deductService.gxInvoices(selectParam);
-            handleResult(success, fail, list, resultJson);
+            handleResult(success, fail, handling, list, resultJson, taxNo);
             asyncSaveSelectLog(selectParam, resultJson, batchNo);
         }
         JSONObject data = new JSONObject();
         data.put("success", success);
         data.put("fail", fail);
+        data.put("handling", handling);
         return RimApiHelper.convertApiResult(ResultContant.createSuccessJSONObject(data));
     }
 
-    private void handleResult(JSONArray success, JSONArray fail, List<JSONObject> invoices, JSONObject resultJson) {
+    private void handleResult(JSONArray success, JSONArray fail, JSONArray handling, List<JSONObject> invoices,
+            JSONObject resultJson, String taxNo) {
         if (success == null || fail == null || CollectionUtils.isEmpty(invoices)) {
             return;
         }
@@ -265,13 +268,14 @@ public class GxInvoiceService extends AbstractFpdkService {
             // selectResult 34.
             resultJson = ResultContant.createJSONObject("0202", "勾选发票失败");
         }
-        // A channel that answers with a task list (Bw) has no per-invoice data object.
         JSONObject resultData = resultJson.get("data") instanceof JSONObject ? resultJson.getJSONObject("data") : null;
         // Both lists must be present to trust per-invoice results. Otherwise every invoice in the
         // batch is reported as failed with the service's description: selectResult 33 for errcode
-        // 10006, 34 for anything else.
+        // 10006, 34 for anything else; a request an async channel (Lq, Bw) accepted is reported as handling.
         if (!(resultData != null && resultData.get("success") != null && resultData.get("fail") != null)) {
-            String selectResult = Objects.equals("10006", resultJson.getString("errcode")) ? "33" : "34";
+            boolean accepted = ResultContant.isSuccess(resultJson) && DeductionConstant.isAsyncGxRequest(DeductionConstant.getDkType(taxNo));
+            String selectResult = accepted ? ErrorType.STATUS_HANDLING.getCode()
+                    : Objects.equals("10006", resultJson.getString("errcode")) ? "33" : "34";
             for (JSONObject invoice : invoices) {
                 JSONObject rtnJson = new JSONObject();
                 rtnJson.put("invoiceCode", invoice.get("invoiceCode"));
@@ -282,7 +286,7 @@ public class GxInvoiceService extends AbstractFpdkService {
                 rtnJson.put("invoiceDate", invoice.get("invoiceDate"));
                 rtnJson.put("selectResult", selectResult);
                 rtnJson.put("description", resultJson.getString("description"));
-                fail.add(rtnJson);
+                (accepted ? handling : fail).add(rtnJson);
             }
         } else {
             success.addAll(resultData.getJSONArray("success"));

@@ -17,10 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.StandInStore;
+import kd.imc.rim.common.invoice.deduction.AsyncDeductHelper;
+import kd.imc.rim.common.invoice.deduction.AsyncDeductSelectService;
 import kd.imc.rim.common.message.exception.MsgException;
 import standin.cloud.TaxCloudServer;
 import standin.cloud.TaxCloudState;
@@ -76,6 +79,11 @@ public class FpdkServiceTest {
                 .and("operate_type", "=", operateType).toArray()).getString(field);
     }
 
+    static DynamicObject log(String taxNo, String operateType) {
+        return AsyncDeductSelectService.getSelectLogObjects(new QFilter("tax_no", "=", taxNo)
+                .and("operate_type", "=", operateType).toArray())[0];
+    }
+
     @Test
     public void loginAndTaxPeriod() {
         List<String> logged = new ArrayList<>();
@@ -113,6 +121,10 @@ public class FpdkServiceTest {
         assertEquals("05", data(run("statisticConfirm", E, "password:'p'")).getString("createTjbbStatus"));
         assertEquals("1", selectLog(E, "8", "handle_status"));
         assertEquals("参数有误，operateType的可选值为0,1,2", run("statisticCreate", E, "operateType:'9'").getMessage());
+        // Bw makes the table at once: the later result is the table, logged in Bw's current period
+        assertEquals("02", data(run("statisticCreate", B, "operateType:'1',asyncFlag:'1'")).getString("createTjbbStatus"));
+        assertNull(AsyncDeductHelper.handleAsyncLog(log(B, "7")));
+        assertEquals("1 2024-01-01", selectLog(B, "7", "handle_status") + " " + selectLog(B, "7", "tax_period").substring(0, 10));
     }
 
     @Test
@@ -125,9 +137,13 @@ public class FpdkServiceTest {
                 .getString("customDeclarationNo"));
         assertEquals("2002 发票:1,发票日期不能为空", error(() -> run("invoiceSelect", E,
                 "deductionPurpose:'1',authenticateFlag:'1',invoices:[{invoiceCode:'11',invoiceNo:'1'}]")));
-        // Bw answers with a task list: the invoices are handled later by callback
-        assertEquals("34", data(run("invoiceSelect", B, two)).getJSONArray("fail").getJSONObject(1).getString("selectResult"));
-        assertEquals("3", selectLog(B, "1", "handle_status"));
+        // Bw takes the selection as a task: the invoices are handling under Bw's task number until its result
+        StandInStore.load("rim_invoice", JSON.parseArray("[{buyer_tax_no:'" + B + "',invoice_code:'11',invoice_no:'1'},"
+                + "{buyer_tax_no:'" + B + "',invoice_code:'11',invoice_no:'2'}]"));
+        assertEquals("6910", data(run("invoiceSelect", B, two)).getJSONArray("handling").getJSONObject(1).getString("selectResult"));
+        assertTrue(selectLog(B, "1", "batch_no").startsWith("BW"));
+        assertNull(AsyncDeductHelper.handleAsyncLog(log(B, "1")));
+        assertEquals("1 2", selectLog(B, "1", "handle_status") + " " + selectLog(B, "1", "success_num"));
     }
 
     /** Lq answers a batch's first result query with "still running", the next with the result. */
@@ -154,5 +170,11 @@ public class FpdkServiceTest {
         assertEquals("3", data(run("invoiceDownQuery", E, "pageNo:1,taskNo:'" + taskNo + "'")).getJSONArray("invoicesData")
                 .getJSONObject(0).getString("invoiceNo"));
         assertEquals("2002 任务号不能为空", error(() -> run("invoiceDownQuery", E, "pageNo:1")));
+        // the new e-tax channel makes a selection taken for later when its result is asked
+        StandInStore.load("rim_invoice", JSON.parseArray("[{buyer_tax_no:'" + E + "',invoice_code:'11',invoice_no:'2'}]"));
+        taskNo = data(run("invoiceSelect", E, "asyncFlag:'1',deductionPurpose:'1',authenticateFlag:'1',"
+                + "invoices:[{invoiceCode:'11',invoiceNo:'2',invoiceDate:'2024-01-06'}]")).getString("taskNo");
+        assertEquals("2", data(run("invoiceSelectQuery", E, "pageNo:1,taskNo:'" + taskNo + "'")).getJSONArray("success")
+                .getJSONObject(0).getString("invoiceNo"));
     }
 }

@@ -11,7 +11,7 @@ import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.message.exception.MsgException;
 
 /**
- * 生成（7）/撤销（-7）统计表的异步结果：乐企渠道按批次号查询处理结果；其他渠道的异步请求当时未调用税局，此时再调用生成或撤销。
+ * 生成（7）/撤销（-7）统计表的异步结果：乐企渠道按批次号查询处理结果；百望渠道当时已同步处理，取统计表；其他渠道的异步请求当时未调用税局，此时再调用生成或撤销。
  * 撤销或生成成功后，当期已勾选发票的认证标志为 1。
  */
 public class AsyncStatisticCreateQueryServiceImpl extends AsyncDeductQueryService {
@@ -36,7 +36,9 @@ public class AsyncStatisticCreateQueryServiceImpl extends AsyncDeductQueryServic
             param.put("tjbz", create ? "1" : "2");
             return handleAsyncRequest(selectLog, deductService.queryStatisticTable(param), "1");
         }
-        JSONObject result = create ? deductService.createStatisticTable(param) : deductService.cancelStatisticTable(param);
+        // 百望当时已同步生成或撤销，此时只取统计表
+        JSONObject result = "6".equals(dkType) ? deductService.getStatisticTable(param)
+                : create ? deductService.createStatisticTable(param) : deductService.cancelStatisticTable(param);
         return handleNotAsyncRequest(selectLog, result, "1");
     }
 }

@@ -560,9 +560,10 @@ public class BwDeductService extends DeductService {
         }
         LOGGER.info("百望-批量上传抵扣：{}-{}", taxNo, result);
         if (result.getBoolean("success")) {
-            JSONObject model = result.getJSONObject("model");
-            JSONArray taskList = model.getJSONArray("task_list");
-            return ResultContant.createSuccessJSONObject(taskList);
+            // Bw's task number is the batch number under which the async result is queried.
+            JSONObject data = new JSONObject();
+            data.put("batchNo", result.getJSONObject("model").getJSONArray("task_list").getJSONObject(0).getString("task_no"));
+            return ResultContant.createSuccessJSONObject(data);
         }
         return ResultContant.createJSONObject(result.getJSONObject("message").getString("error_code"),
                 result.getJSONObject("message").getString("error_message"));

@@ -74,7 +74,7 @@ public class BwDeductServiceTest {
     JSONObject select(String mode) {
         String inv = "invoiceCode:'1100',invoiceNo:'1'";
         String task = bw.gxInvoices(body("deductibleMode:'" + mode + "',invoices:[{invoiceType:'4'," + inv + "}]"))
-                .getJSONArray("data").getJSONObject(0).getString("task_no");
+                .getJSONObject("data").getString("batchNo");
         return bw.gxInvoicesQuery(body("batchNo:'" + task + "',operateType:'" + mode + "'," + inv)).getJSONObject("data");
     }
 
@@ -92,7 +92,7 @@ public class BwDeductServiceTest {
     @Test
     public void asyncSelectResult() {
         String task = bw.gxInvoices(body("deductibleMode:'1',invoices:[{invoiceType:'4',invoiceCode:'1100',invoiceNo:'1'}]"))
-                .getJSONArray("data").getJSONObject(0).getString("task_no");
+                .getJSONObject("data").getString("batchNo");
         StandInStore.load(ImcConfigUtil.TAXPAYER_ENTITY, JSON.parseArray("[{tax_no:'" + T + "',dk_type:'6'}]"));
         StandInStore.load("rim_invoice", JSON.parseArray("[{buyer_tax_no:'" + T + "',invoice_code:'1100',invoice_no:'1',"
                 + "select_batch_no:'" + task + "'}]"));
