@@ -3,6 +3,7 @@ package kd.imc.rim.common.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -133,6 +134,7 @@ public class EInvoiceZipXmlDealService {
                     // Runs last, so caller-supplied keys override parsed fields with the same
                     // name.
                     invoice.putAll(businessParam);
+                    formatInvoiceDate(invoice);
                     invoiceCollectService.saveInvoice(invoice, null, null);
 
                     finalInfo.add(invoice);
@@ -238,20 +240,24 @@ public class EInvoiceZipXmlDealService {
             // values.
             invoice.putAll(businessParam);
 
-            // Epoch milliseconds are formatted as yyyy-MM-dd in the JVM default time zone. For
-            // example, 0L becomes "1970-01-01" under UTC. Values of other types are left
-            // unchanged.
-            Object invoiceDate = invoice.get("invoiceDate");
-            if (invoiceDate instanceof Long) {
-                Date date = new Date((Long) invoiceDate);
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                String dateString = formatter.format(date);
-                invoice.put("invoiceDate", dateString);
-            }
+            formatInvoiceDate(invoice);
             invoiceCollectService.saveInvoice(invoice, null, null);
             result.add(invoice);
         }
         return result;
+    }
+
+    private static void formatInvoiceDate(JSONObject invoice) {
+        // Epoch milliseconds or a Date are formatted as yyyy-MM-dd in the JVM default time zone. For
+        // example, 0L becomes "1970-01-01" under UTC. Values of other types are left
+        // unchanged.
+        Object invoiceDate = invoice.get("invoiceDate");
+        if (invoiceDate instanceof Long || invoiceDate instanceof Date) {
+            Date date = TypeUtils.castToDate(invoiceDate);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            String dateString = formatter.format(date);
+            invoice.put("invoiceDate", dateString);
+        }
     }
 
     /**

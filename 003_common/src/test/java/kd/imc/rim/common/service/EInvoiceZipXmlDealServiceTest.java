@@ -53,6 +53,9 @@ public class EInvoiceZipXmlDealServiceTest {
         assertEquals(2, rows.size());
         assertEquals("1", rows.get(0).getString("check_status"));
         assertEquals("2", rows.get(1).getString("check_status"));
+        // the invoice whose check failed keeps the xml's items and date in the pool's form
+        assertEquals("2024-01-15", rows.get(1).getString("invoice_date"));
+        assertEquals("13.00", rows.get(1).getDynamicObjectCollection("items").get(0).getString("tax_amount"));
     }
 
     @Test

@@ -11,7 +11,7 @@ import kd.imc.rim.common.utils.UUID;
 
 /**
  * 同步发票云的历史发票：发票云发票（query_invoice 的 data，发票类型为发票云类型编码）转为发票实体，记为该组织、该请求用户
- * 采集的发票存入发票池（InvoiceCollectService），发票云的序列号存为 awsSerialNo。
+ * 采集的发票存入发票池（InvoiceCollectService），发票云的序列号存为 awsSerialNo，发票文件（fileType、xmlUrl）随发票存入。
  */
 public class InvoiceHisDataSyncService {
 
@@ -23,6 +23,8 @@ public class InvoiceHisDataSyncService {
             JSONObject invoice = (JSONObject) JSON.toJSON(ConvertFieldUtil.convertCheckEntity(awsInvoice, "items"));
             invoice.put("serialNo", UUID.randomUUID());
             invoice.put("awsSerialNo", awsInvoice.getString("serialNo"));
+            invoice.put("xmlUrl", awsInvoice.getString("xmlUrl"));
+            invoice.put("fileType", awsInvoice.getString("fileType"));
             invoice.put("orgId", orgId);
             invoice.put("rimUser", Long.valueOf(rc.getUserId()));
             collectService.saveInvoice(invoice, null, null);

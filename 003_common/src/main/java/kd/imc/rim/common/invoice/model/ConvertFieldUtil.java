@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.util.StringUtils;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
@@ -23,6 +24,7 @@ import kd.imc.rim.common.invoice.model.annotation.NullValidate;
 import kd.imc.rim.common.invoice.model.annotation.RecognitionConvert;
 import kd.imc.rim.common.invoice.model.type.ElectricInvoice;
 import kd.imc.rim.common.invoice.model.type.OrdinaryInvoice;
+import kd.imc.rim.common.utils.DateUtils;
 
 /**
  * 报文=>发票实体转换。
@@ -33,6 +35,11 @@ import kd.imc.rim.common.invoice.model.type.OrdinaryInvoice;
 public class ConvertFieldUtil {
 
     private static final String ITEMS = "items";
+
+    /** 数电xml的明细元素 => 发票池的明细字段 */
+    private static final Map<String, String> ITEM_FIELDS = Map.of("ItemName", "goodsName", "SpecMod", "specModel",
+            "MeaUnits", "unit", "Quantity", "quantity", "UnPrice", "unitPrice", "Amount", "detailAmount",
+            "TaxRate", "taxRate", "ComTaxAm", "taxAmount");
 
     /**
      * 识别结果转实体，按顺序加入 entityList
@@ -111,7 +118,7 @@ public class ConvertFieldUtil {
     }
 
     /**
-     * 字段取值顺序：注解所列键，再字段名；明细字段 items 取 itemsKey
+     * 字段取值顺序：注解所列键，再字段名；明细字段 items 取 itemsKey，明细的键转为发票池的明细字段；开票日期只取日
      */
     private static <T extends Invoice> T convert(JSONObject invoice, Class<T> entityClass,
                                                  Class<? extends Annotation> convertType, String itemsKey) {
@@ -120,15 +127,29 @@ public class ConvertFieldUtil {
             for (Field field : getFields(entityClass)) {
                 String[] keys = ITEMS.equals(field.getName()) ? new String[]{itemsKey} : getKeys(field, convertType);
                 Object value = getValue(invoice, keys);
+                if (value instanceof JSONArray && ITEMS.equals(field.getName())) {
+                    value = poolItems((JSONArray) value);
+                }
                 if (value != null) {
                     field.setAccessible(true);
-                    field.set(entity, TypeUtils.cast(value, field.getType(), ParserConfig.getGlobalInstance()));
+                    Object fieldValue = TypeUtils.cast(value, field.getType(), ParserConfig.getGlobalInstance());
+                    field.set(entity, "invoiceDate".equals(field.getName()) ? DateUtils.getDayStart((Date) fieldValue) : fieldValue);
                 }
             }
             return entity;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static JSONArray poolItems(JSONArray items) {
+        JSONArray poolItems = new JSONArray();
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = new JSONObject();
+            items.getJSONObject(i).forEach((key, v) -> item.put(ITEM_FIELDS.getOrDefault(key, key), v));
+            poolItems.add(item);
+        }
+        return poolItems;
     }
 
     private static Object getCheckValue(JSONObject invoice, String fieldName) {

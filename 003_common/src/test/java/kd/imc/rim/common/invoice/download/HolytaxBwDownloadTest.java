@@ -111,6 +111,22 @@ public class HolytaxBwDownloadTest {
         assertEquals(5, rows("rim_down_log").stream().mapToInt(l -> l.getInt("success_num")).sum());
     }
 
+    /** The staged row of a file download (code, number, file) dealt onto the pool invoice it belongs to. */
+    @Test
+    public void fileDownloadKeepsThePoolInvoice() {
+        load("rim_invoice", "[{invoice_code:'11',invoice_no:'1',delete:'1',serial_no:'S1',invoice_type:1004,total_amount:113,"
+                + "items:[{goods_name:'a'}]}]");
+        load("rim_down_account", "[{batch_no:'F7',serial_no:'D1',data_type_tb:'7',status:'2'}]");
+        load("rim_down_input", "[{batch_no:'F7',serial_no:'D1',inout:'7',org:{id:100},tax_no:'" + T
+                + "',invoice_json:\"{invoiceCode:'11',invoiceNo:'1',fileType:'pdf',xmlUrl:'f.pdf'}\"}]");
+        InvoiceDownHelper.dealInvoice(new HashSet<>(Arrays.asList("F7")));
+        DynamicObject invoice = rows("rim_invoice").get(0);
+        assertEquals(1, rows("rim_invoice").size());
+        assertEquals("S1 1004 113 a pdf f.pdf", String.join(" ", invoice.getString("serial_no"), invoice.getString("invoice_type"),
+                invoice.getString("total_amount"), invoice.getDynamicObjectCollection("items").get(0).getString("goods_name"),
+                invoice.getString("file_type"), invoice.getString("xml_url")));
+    }
+
     @Test
     public void checks() {
         assertEquals("数据为空", InvoiceDownHelper.downInvoice(null, new kd.imc.rim.common.invoice.download.impl.HeaderInvoiceDownServiceImpl(), rc).getString("description"));

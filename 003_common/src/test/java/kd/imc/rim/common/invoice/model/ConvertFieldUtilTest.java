@@ -51,11 +51,12 @@ public class ConvertFieldUtilTest {
         ElectricInvoice electric = (ElectricInvoice) entities.get(1);
         assertEquals("23440000000000001234", electric.getInvoiceNo());
         assertEquals(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode(), electric.getInvoiceType());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2023-06-07 10:11:12"), electric.getInvoiceDate());
+        // the xml's date and items in the pool's form: the day, the pool's item fields
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2023-06-07"), electric.getInvoiceDate());
         assertEquals(0, new BigDecimal("226").compareTo(electric.getTotalAmount()));
         assertEquals(0, new BigDecimal("200").compareTo(electric.getInvoiceAmount()));
         assertEquals("91440300Y", electric.getSalerTaxNo());
-        assertEquals("c", electric.getItems().getJSONObject(0).getString("ItemName"));
+        assertEquals("c", electric.getItems().getJSONObject(0).getString("goodsName"));
     }
 
     @Test
