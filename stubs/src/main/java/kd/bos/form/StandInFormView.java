@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's form view (the page behind kd.bos.form.IFormView): instead of a browser page it keeps,
  * in order, a record of what the plug-in showed, for the host to print. It also holds the page's show parameter
- * (custom params, page id), page cache, data model and controls.
+ * (custom params, page id), page cache, data model and controls; SessionManager finds it by its page id.
  */
 package kd.bos.form;
 
@@ -26,6 +26,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.Vector;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
 
 /**
  * Each record entry is a JSONObject whose "kind" is one of: tip, success, error (text; duration for a tip with one),
@@ -46,6 +47,10 @@ public class StandInFormView implements IFormView {
     private final StandInDataModel model = new StandInDataModel();
     private final Map<String, Control> controls = new HashMap<>();
     private final IPageCache pageCache = new MapPageCache();
+
+    {
+        SessionManager.register(this);
+    }
 
     /** The record so far, oldest first (read-only). */
     public List<JSONObject> events() {

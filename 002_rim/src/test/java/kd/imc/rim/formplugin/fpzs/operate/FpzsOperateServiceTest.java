@@ -29,7 +29,7 @@ public class FpzsOperateServiceTest {
         Map<String, Object> params = view.getFormShowParameter().getCustomParams();
         params.putAll(JSON.parseObject("{orgId:200,rim_user:1,billType:'er_bill'}"));
 
-        // the page's params are not cached yet: no bill type, so cloudhub
+        // no folder opened first: the QR code still reads its page's bill type and org 200
         new QrCodeOperateService(page).operate();
         new InvoiceListOperateService(page, "operate_company_invoice").operate();
         new QrCodeOperateService(page).operate();
@@ -38,12 +38,12 @@ public class FpzsOperateServiceTest {
         new QrCodeOperateService(page).operate();
 
         List<JSONObject> shown = view.events();
-        assertEquals("fpzsp1", shown.get(1).getJSONObject("customParams").getString("linkKey"));
-        assertEquals("{\"listType\":\"operate_company_invoice\",\"orgId\":200}", shown.get(2).getString("customParams"));
-        assertEquals("当前组织未配置发票云接口参数，请先配置发票云接口参数", shown.get(3).getString("text"));
+        assertEquals("当前组织未配置发票云接口参数，请先配置发票云接口参数", shown.get(0).getString("text"));
+        assertEquals("{\"listType\":\"operate_company_invoice\",\"orgId\":200}", shown.get(1).getString("customParams"));
+        assertEquals("当前组织未配置发票云接口参数，请先配置发票云接口参数", shown.get(2).getString("text"));
         assertEquals("{\"rim_user\":1,\"listType\":\"operate_person_invoice\",\"isPerson\":\"1\"}",
-                shown.get(4).getString("customParams"));
-        assertEquals("c1", shown.get(5).getJSONObject("data").getString("client_id"));
-        assertEquals("weixin", shown.get(6).getJSONObject("customParams").getString("qrcodeType"));
+                shown.get(3).getString("customParams"));
+        assertEquals("c1", shown.get(4).getJSONObject("data").getString("client_id"));
+        assertEquals("weixin", shown.get(5).getJSONObject("customParams").getString("qrcodeType"));
     }
 }

@@ -6,12 +6,14 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.SessionManager;
 import kd.imc.rim.common.utils.CacheHelper;
 
 /**
  * 发票助手主页面：页面的自定义参数（rim_user、orgId、billType ...）。按插件取时同时按页面 id 缓存，页面的其他服务按页面
- * id 取回（缓存 1 小时）。
+ * id 取回（打开的页面取其自身的，否则取缓存，缓存 1 小时）。
  */
 public class FpzsMainService {
 
@@ -30,9 +32,13 @@ public class FpzsMainService {
     }
 
     /**
-     * 页面 id 对应页面的自定义参数，没有时为空
+     * 页面 id 对应页面的自定义参数：页面打开时取页面的，否则取缓存的，没有时为空
      */
     public static Map<String, Object> getCustomParam(String pageId) {
+        IFormView view = SessionManager.getCurrent().getView(pageId);
+        if (view != null) {
+            return new HashMap<>(view.getFormShowParameter().getCustomParams());
+        }
         String cached = CacheHelper.get(CACHE_PREFIX + pageId);
         Map<String, Object> params = new HashMap<>();
         if (cached != null) {
