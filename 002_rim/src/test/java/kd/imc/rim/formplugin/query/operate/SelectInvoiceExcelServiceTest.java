@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.StandInFormView;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -40,6 +41,8 @@ public class SelectInvoiceExcelServiceTest {
         StandInStore.load("rim_taxpayer_config", JSON.parseArray("[{tax_no:'" + S + "',dk_type:'4',all_e_account:'a'}]"));
         String inv = "invoice_code:'1',invoice_type:1004,buyer_tax_no:'" + S + "',org_id:1,delete:'1',deduction_flag:";
         StandInStore.load("rim_invoice", JSON.parseArray("[{id:1,invoice_no:'1'," + inv + "'1'},{id:2,invoice_no:'2'," + inv + "'0'}]"));
+        StandInStore.load("perm_user_perm", JSON.parseArray("[{user_id:1,entity:'rim_invoice',perm_item:'excel_select',org_id:1},"
+                + "{user_id:1,entity:'rim_invoice',perm_item:'47150e89000000ac'}]"));
         TaxCloudState.seed(JSON.parseObject("{clients:[{client_id:'c',client_secret:'s'}],taxpayers:[{taxNo:'" + S
                 + "',skssq:'202401',invoices:[{invoiceCode:'1',invoiceNo:'1',invoiceType:'4'}]}]}"));
         AbstractListPlugin page = new AbstractListPlugin();
@@ -75,5 +78,15 @@ public class SelectInvoiceExcelServiceTest {
         service.closedCallBack(new ClosedCallBackEvent("excel_select_upload", JSON.parseObject("{invoices:" + invoices + "}")));
         assertEquals("success", shown.get(6).getString("kind"));
         assertEquals("1", TaxCloudState.taxpayer(S).getInvoices().get(0).getString("selected"));
+
+        // user 2 holds no permission: the same upload is refused
+        RequestContext user1 = RequestContext.copyAndSet(RequestContext.get());
+        RequestContext.get().setUserId("2");
+        try {
+            service.afterUpload(new UploadEvent(page, new Object[]{upload.getPath()}));
+        } finally {
+            RequestContext.copyAndSet(user1);
+        }
+        assertEquals("error 10", shown.get(shown.size() - 1).get("kind") + " " + shown.size());
     }
 }
