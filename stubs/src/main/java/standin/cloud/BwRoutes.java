@@ -6,7 +6,6 @@
  */
 package standin.cloud;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,7 +23,7 @@ import com.alibaba.fastjson.JSONObject;
  * Statistics status (statstatus): none "0", created (pre-statistics) "2", confirmed "5". Create or cancel
  * (result_code per taxpayer): created "1", cancelled "11", period not current "5", cannot create "6", nothing to
  * cancel "7", confirmed "10", unknown taxpayer "8". Confirm or revoke (top-level result_code): confirmed "1", revoked
- * "3", period not current "4", unknown taxpayer "5", not created "6", already confirmed "8", not confirmed "10".
+ * "3", already confirmed "2", period not current "4", unknown taxpayer "5", not created "6", not confirmed "10".
  * Selection result (per invoice): done "1", refused "6".
  */
 public final class BwRoutes {
@@ -103,35 +102,22 @@ public final class BwRoutes {
         model.put("period", period);
         model.put("statstatus", TaxpayerModel.TABLE_NONE.equals(status) ? "0"
                 : TaxpayerModel.TABLE_CREATED.equals(status) ? "2" : "5");
-        Map<String, JSONObject> rows = new HashMap<>();
+        JSONArray rows = new JSONArray();
         if (!TaxpayerModel.TABLE_NONE.equals(status)) {
-            for (JSONObject invoice : taxpayer.selectedIn(period, null)) {
-                String suffix = "2".equals(invoice.getString("deductionPurpose")) ? "_nondeductible" : "";
-                if (!"".equals(suffix) || "1".equals(invoice.getString("deductionPurpose"))) {
-                    JSONObject row = rows.computeIfAbsent(bwType(invoice), t -> statRow(t));
-                    row.put("invoice_count" + suffix, row.getIntValue("invoice_count" + suffix) + 1);
-                    add(row, "invoice_account" + suffix, invoice.getBigDecimal("invoiceAmount"));
-                    add(row, "invoice_tax_effective" + suffix, invoice.getBigDecimal("effectiveTaxAmount"));
-                }
-            }
+            taxpayer.statistics(period, BwRoutes::bwType, "1", "2").forEach((type, sums) -> {
+                JSONObject row = new JSONObject();
+                row.put("invoice_type", type);
+                sums.forEach((purpose, sum) -> {
+                    String suffix = "2".equals(purpose) ? "_nondeductible" : "";
+                    row.put("invoice_count" + suffix, sum[0].intValue());
+                    row.put("invoice_account" + suffix, sum[1]);
+                    row.put("invoice_tax_effective" + suffix, sum[2]);
+                });
+                rows.add(row);
+            });
         }
-        model.put("stat_list", new JSONArray(new ArrayList<>(rows.values())));
+        model.put("stat_list", rows);
         return TaxCloudServer.bwOk(model);
-    }
-
-    private static JSONObject statRow(String bwType) {
-        JSONObject row = new JSONObject();
-        row.put("invoice_type", bwType);
-        for (String suffix : new String[]{"", "_nondeductible"}) {
-            row.put("invoice_count" + suffix, 0);
-            row.put("invoice_account" + suffix, BigDecimal.ZERO);
-            row.put("invoice_tax_effective" + suffix, BigDecimal.ZERO);
-        }
-        return row;
-    }
-
-    private static void add(JSONObject row, String key, BigDecimal value) {
-        row.put(key, row.getBigDecimal(key).add(value == null ? BigDecimal.ZERO : value));
     }
 
     /**
@@ -184,7 +170,7 @@ public final class BwRoutes {
         String status = taxpayer.getTableStatus(period);
         if (confirm) {
             if (!TaxpayerModel.TABLE_CREATED.equals(status)) {
-                return TaxpayerModel.TABLE_NONE.equals(status) ? "6" : "8";
+                return TaxpayerModel.TABLE_NONE.equals(status) ? "6" : "2";
             }
             taxpayer.setTableStatus(period, TaxpayerModel.TABLE_CONFIRMED);
             return "1";
@@ -320,7 +306,7 @@ public final class BwRoutes {
         row.put("sales_tax_name", invoice.getString("salerName"));
         row.put("amount_tax", invoice.getBigDecimal("totalTaxAmount"));
         row.put("total_tax", invoice.getBigDecimal("totalAmount"));
-        row.put("state", "0");
+        row.put("state", invoice.getString("invoiceStatus"));
         return row;
     }
 
@@ -333,16 +319,15 @@ public final class BwRoutes {
         return row;
     }
 
-    /** Amount, effective tax, selection date and way (selected: certification_way "0", deductible "1"). */
+    /** Amount, effective tax, selection date and way (a selection is by check: certification_way "0"). */
     private static JSONObject commonRow(JSONObject invoice) {
         JSONObject row = new JSONObject();
         row.put("total_amount", invoice.getBigDecimal("invoiceAmount"));
         row.put("effective_tax", invoice.getBigDecimal("effectiveTaxAmount"));
         row.put("deductible_date", invoice.getString("selectTime").substring(0, 10).replace("-", ""));
-        row.put("manage_state", "0");
         row.put("certification_type", "2".equals(invoice.getString("deductionPurpose")) ? "4" : "1");
         row.put("certification_way", "0");
-        row.put("deductible", "1");
+        row.put("deductible", invoice.getString("selected"));
         return row;
     }
 

@@ -187,32 +187,23 @@ public final class HolytaxRoutes {
     /** The statistics table of the period: its status and, per invoice type, the selected invoices' sums. */
     private static JSONObject statistic(TaxpayerModel taxpayer, String period) {
         String status = taxpayer.getTableStatus(period);
-        Map<String, JSONObject> byType = new LinkedHashMap<>();
-        for (JSONObject invoice : taxpayer.selectedIn(period, null)) {
-            String purpose = invoice.getString("deductionPurpose");
-            if (!"1".equals(purpose) && !"2".equals(purpose)) {
-                continue;
-            }
-            String prefix = "1".equals(purpose) ? "deductible" : "unDeductible";
-            JSONObject line = byType.computeIfAbsent(invoice.getString("invoiceType"), type -> {
-                JSONObject sums = new JSONObject(new LinkedHashMap<>());
-                sums.put("invoiceType", type);
-                for (String key : new String[] {"deductible", "unDeductible"}) {
-                    sums.put(key + "Num", 0);
-                    sums.put(key + "Amount", BigDecimal.ZERO);
-                    sums.put(key + "Tax", BigDecimal.ZERO);
-                }
-                return sums;
+        JSONArray lines = new JSONArray();
+        taxpayer.statistics(period, invoice -> invoice.getString("invoiceType"), "1", "2").forEach((type, sums) -> {
+            JSONObject line = new JSONObject(new LinkedHashMap<>());
+            line.put("invoiceType", type);
+            sums.forEach((purpose, sum) -> {
+                String prefix = "1".equals(purpose) ? "deductible" : "unDeductible";
+                line.put(prefix + "Num", sum[0].intValue());
+                line.put(prefix + "Amount", sum[1]);
+                line.put(prefix + "Tax", sum[2]);
             });
-            line.put(prefix + "Num", line.getIntValue(prefix + "Num") + 1);
-            add(line, prefix + "Amount", invoice.getBigDecimal("invoiceAmount"));
-            add(line, prefix + "Tax", invoice.getBigDecimal("effectiveTaxAmount"));
-        }
+            lines.add(line);
+        });
         JSONObject data = new JSONObject(new LinkedHashMap<>());
         data.put("taxPeriod", period);
         data.put("createTjbbStatus", TaxpayerModel.TABLE_CONFIRMED.equals(status) ? "05"
                 : TaxpayerModel.TABLE_CREATED.equals(status) ? "02" : "01");
-        data.put("tjxx", new JSONArray(new ArrayList<>(byType.values())));
+        data.put("tjxx", lines);
         return ok(data);
     }
 

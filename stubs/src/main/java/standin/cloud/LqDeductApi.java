@@ -6,7 +6,6 @@
  */
 package standin.cloud;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,16 +25,17 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Replies are {errcode, description, data}; an unknown tax number gives errcode "0204". Applies (SQCXDKTJ, SQQRDKTJ,
- * PLFPDKGX, PLHGJKSDKGX) change the taxpayer's state at once and give data.pclsh; the first result query of a batch
- * (CXTJCLJG, CXQRTJCLJG, CXFPDKGXCLJG, CXHGJKSDKGXCLJG) answers "6910" (still running), the later ones the result.
+ * PLFPDKGX, PLHGJKSDKGX) change the taxpayer's state at once and give data.pclsh, so a batch is done when applied:
+ * its result query (CXTJCLJG, CXQRTJCLJG, CXFPDKGXCLJG, CXHGJKSDKGXCLJG) answers the result.
  * The current-period lists are paged by {@link #PAGE_SIZE} rows. Invoice downloads: an apply (SQJXXFPXZ in/out,
- * SQJXFPCSHXZ initial) gives data.lsh, its result (CXFPXZJG) and an increment task's (CXZLFPXZJG) come in pages.
+ * SQJXFPCSHXZ initial, FPWJSQXZ files) gives data.lsh, its result (CXFPXZJG) and an increment task's (CXZLFPXZJG)
+ * come in pages.
  */
 public class LqDeductApi {
     static final int PAGE_SIZE = 2;
 
     private int sequence;
-    /** pclsh → {nsrsbh, kind (the apply's api_type), data (the result), queried}. */
+    /** pclsh → {nsrsbh, kind (the apply's api_type), data (the result)}. */
     private final Map<String, JSONObject> batches = new HashMap<>();
     /** Invoice download batches per taxpayer (lsh → the invoices), and the invoices increment tasks have had. */
     private final Map<TaxpayerModel, Map<String, List<JSONObject>>> downloads = new WeakHashMap<>();
@@ -85,21 +85,26 @@ public class LqDeductApi {
         }
     }
 
-    /** FPWJSQXZ: an invoice file (XML) apply for invoices of the taxpayer; gives data.lsh. */
+    /** FPWJSQXZ: an invoice file (XML) apply for invoices of the taxpayer; gives data.lsh, a download batch. */
     public synchronized JSONObject downXmlFile(JSONObject param) {
         TaxpayerModel taxpayer = TaxCloudState.taxpayer(param.getString("nsrsbh"));
         if (taxpayer == null) {
             return TaxCloudServer.result("0204", "税号不存在:" + param.getString("nsrsbh"));
         }
         JSONArray reqInvoices = param.getJSONArray("reqInvoices");
+        List<JSONObject> invoices = new ArrayList<>();
         for (int i = 0; reqInvoices != null && i < reqInvoices.size(); i++) {
             String invoiceNo = reqInvoices.getJSONObject(i).getString("fphm");
-            if (taxpayer.findInvoice(null, invoiceNo) == null) {
+            JSONObject invoice = taxpayer.findInvoice(null, invoiceNo);
+            if (invoice == null) {
                 return TaxCloudServer.result("0202", "发票不存在:" + invoiceNo);
             }
+            invoices.add(invoice);
         }
+        String lsh = newNo();
+        downloads.computeIfAbsent(taxpayer, t -> new HashMap<>()).put(lsh, invoices);
         JSONObject data = new JSONObject();
-        data.put("lsh", newNo());
+        data.put("lsh", lsh);
         return ok(data);
     }
 
@@ -124,24 +129,15 @@ public class LqDeductApi {
 
     /** One row per fplx of the invoices selected for deduction: count and total effective tax. */
     private JSONArray statistics(TaxpayerModel taxpayer, String skssq) {
-        Map<String, JSONObject> rows = new LinkedHashMap<>();
-        for (JSONObject invoice : taxpayer.selectedIn(skssq, "1")) {
-            String fplx = invoice.getString("fplx");
-            if (fplx == null) {
-                continue;
-            }
-            JSONObject row = rows.computeIfAbsent(fplx, k -> {
-                JSONObject r = new JSONObject();
-                r.put("fplx", k);
-                r.put("hjfs", 0);
-                r.put("hjyxdkse", BigDecimal.ZERO);
-                return r;
-            });
-            row.put("hjfs", row.getIntValue("hjfs") + 1);
-            BigDecimal tax = invoice.getBigDecimal("effectiveTaxAmount");
-            row.put("hjyxdkse", row.getBigDecimal("hjyxdkse").add(tax == null ? BigDecimal.ZERO : tax));
-        }
-        return new JSONArray(new ArrayList<>(rows.values()));
+        JSONArray rows = new JSONArray();
+        taxpayer.statistics(skssq, invoice -> invoice.getString("fplx"), "1").forEach((fplx, sums) -> {
+            JSONObject row = new JSONObject();
+            row.put("fplx", fplx);
+            row.put("hjfs", sums.get("1")[0].intValue());
+            row.put("hjyxdkse", sums.get("1")[2]);
+            rows.add(row);
+        });
+        return rows;
     }
 
     /** Cancel: "01" done, "05" nothing to cancel, "10" confirmed. */
@@ -241,10 +237,6 @@ public class LqDeductApi {
                 || !taxpayer.getTaxNo().equals(batch.getString("nsrsbh"))) {
             return TaxCloudServer.result("0202", "批次流水号不存在:" + pclsh);
         }
-        if (!batch.getBooleanValue("queried")) {
-            batch.put("queried", true);
-            return TaxCloudServer.result("6910", "处理中");
-        }
         return ok(JSON.parseObject(batch.getJSONObject("data").toJSONString()));
     }
 
@@ -266,7 +258,7 @@ public class LqDeductApi {
             }
             row.put("skssq", invoice.getString("selectPeriod"));
             row.put("gxsj", invoice.getString("selectTime"));
-            row.put("fpzt", "0");
+            row.put("fpzt", invoice.getString("invoiceStatus"));
             row.put("hxyt", "1".equals(invoice.getString("deductionPurpose")) ? "1" : "4");
             rows.add(row);
         }

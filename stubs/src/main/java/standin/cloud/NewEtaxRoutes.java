@@ -236,18 +236,18 @@ public final class NewEtaxRoutes {
         data.put("isAllowQxTj", TaxpayerModel.TABLE_CREATED.equals(status));
         data.put("isAllowQrtj", TaxpayerModel.TABLE_CREATED.equals(status));
         data.put("isAllowGxInvoice", !TaxpayerModel.TABLE_CONFIRMED.equals(status));
-        Map<String, JSONObject> rows = new LinkedHashMap<>();
-        for (JSONObject invoice : t.selectedIn(period, null)) {
-            String prefix = "1".equals(purpose(invoice)) ? "deductible" : "2".equals(purpose(invoice)) ? "unDeductible" : null;
-            if (prefix != null) {
-                JSONObject row = rows.computeIfAbsent(invoice.getString("invoiceType"), type -> zeroRow(type,
-                        "deductible", "unDeductible"));
-                add(row, prefix + "Num", BigDecimal.ONE);
-                add(row, prefix + "Amount", invoice.getBigDecimal("invoiceAmount"));
-                add(row, prefix + "Tax", invoice.getBigDecimal("effectiveTaxAmount"));
-            }
-        }
-        data.put("tjInfoArr", new JSONArray(new ArrayList<>(rows.values())));
+        JSONArray rows = new JSONArray();
+        t.statistics(period, invoice -> invoice.getString("invoiceType"), "1", "2").forEach((type, sums) -> {
+            JSONObject row = zeroRow(type);
+            sums.forEach((purpose, sum) -> {
+                String prefix = "1".equals(purpose) ? "deductible" : "unDeductible";
+                row.put(prefix + "Num", sum[0]);
+                row.put(prefix + "Amount", sum[1]);
+                row.put(prefix + "Tax", sum[2]);
+            });
+            rows.add(row);
+        });
+        data.put("tjInfoArr", rows);
         return data;
     }
 

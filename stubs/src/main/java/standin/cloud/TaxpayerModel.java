@@ -7,9 +7,11 @@ package standin.cloud;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -139,6 +141,36 @@ public class TaxpayerModel {
             }
         }
         return list;
+    }
+
+    /**
+     * The statistics table's sums of a period: per type (typeOf an invoice; null leaves the invoice out), for each of
+     * the purposes given, {count, invoice amount, effective tax} of the invoices selected in the period for it.
+     */
+    public synchronized Map<String, Map<String, BigDecimal[]>> statistics(String period,
+            Function<JSONObject, String> typeOf, String... purposes) {
+        Map<String, Map<String, BigDecimal[]>> byType = new LinkedHashMap<>();
+        for (JSONObject invoice : selectedIn(period, null)) {
+            String type = typeOf.apply(invoice);
+            String purpose = invoice.getString("deductionPurpose");
+            if (type == null || !Arrays.asList(purposes).contains(purpose)) {
+                continue;
+            }
+            BigDecimal[] sums = byType.computeIfAbsent(type, t -> {
+                Map<String, BigDecimal[]> zero = new LinkedHashMap<>();
+                for (String p : purposes) {
+                    zero.put(p, new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
+                }
+                return zero;
+            }).get(purpose);
+            sums[0] = sums[0].add(BigDecimal.ONE);
+            String[] keys = {"invoiceAmount", "effectiveTaxAmount"};
+            for (int i = 0; i < keys.length; i++) {
+                BigDecimal value = invoice.getBigDecimal(keys[i]);
+                sums[i + 1] = value == null ? sums[i + 1] : sums[i + 1].add(value);
+            }
+        }
+        return byType;
     }
 
     public synchronized String getTableStatus(String period) {

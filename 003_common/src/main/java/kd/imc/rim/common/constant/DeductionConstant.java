@@ -15,17 +15,17 @@ import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.UUID;
 
 /**
- * 抵扣常量: the channel of a tax number, its current tax period, and the deductible modes.
+ * Deduction constants: the channel of a tax number, its current tax period, and the deductible modes.
  * <p>
- * Deductible mode (deductibleMode) ↔ (authenticateFlag 1 勾选 / 0 撤销, deductionPurpose 1 抵扣 / 2 不抵扣 / 3 退税):
+ * Deductible mode (deductibleMode) ↔ (authenticateFlag 1 select / 0 unselect, deductionPurpose 1 deduct / 2 not deduct / 3 drawback):
  * "1" (1,1), "-1" (0,1), "4" (1,2), "-4" (0,2), "3" (1,3), "-3" (0,3).
  */
 public class DeductionConstant {
 
-    /** 默认的可重试错误码 (network failures and timeouts) */
+    /** The error codes retried by default (network failures and timeouts). */
     public static final String[] DEFAULT_COLLECT_ERRCODE = {"1002", "1006", "1021"};
 
-    /** 电子税局的可重试错误码 (the token ran out) */
+    /** The error codes retried on the e-tax channel (the token ran out). */
     public static final String[] E_TAX_COLLECT_ERRCODE = {ErrorType.ALL_E_TOKEN_FAIL.getCode()};
 
     private static final String SKSSQ_CACHE_KEY = "rim_skssq";
@@ -33,7 +33,7 @@ public class DeductionConstant {
     private static final int SKSSQ_CACHE_SECONDS = 24 * 3600;
 
     /**
-     * 抵扣渠道: the dk_type ("1".."6") set for the tax number in the taxpayer settings; null when none is set.
+     * The deduction channel: the dk_type ("1".."6") set for the tax number in the taxpayer settings; null when none is set.
      */
     public static String getDkType(String taxNo) {
         if (StringUtils.isEmpty(taxNo)) {
@@ -45,14 +45,14 @@ public class DeductionConstant {
     }
 
     /**
-     * Channels that answer a selection later (the result is queried by batch): 乐企 "5" and 百望 "6".
+     * Channels that answer a selection later (the result is queried by batch): Lq "5" and Bw "6".
      */
     public static boolean isAsyncGxRequest(String dkType) {
         return "5".equals(dkType) || "6".equals(dkType);
     }
 
     /**
-     * 当前税款所属期 (yyyyMM) cached for the tax number by cacheSkssq; null when none is cached.
+     * The current tax period (yyyyMM) cached for the tax number by cacheSkssq; null when none is cached.
      */
     public static String getSkssq(String taxNo) {
         return CacheHelper.get(SKSSQ_CACHE_KEY + taxNo);

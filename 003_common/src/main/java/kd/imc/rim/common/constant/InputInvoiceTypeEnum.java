@@ -1,7 +1,7 @@
 package kd.imc.rim.common.constant;
 
 /**
- * 进项发票类型: each type with its id in the invoice pool (rim_invoice.invoice_type) and its invoice-cloud (AWS)
+ * Input invoice types: each type with its id in the invoice pool (rim_invoice.invoice_type) and its invoice-cloud (AWS)
  * type code.
  * The AWS codes 1, 2, 4, 9, 10, 12, 15, 16, 20, 21, 26 and 27 are those DeductEntityEnum and the channel mappings
  * (BwDeductService.convertAwsType, LqDeductService.convertInvoiceType) use; the ids of the train, air, transport
@@ -61,7 +61,7 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * 可抵扣勾选的发票类型 (the customs payment note included)
+     * The invoice types that can be selected for deduction (the customs payment note included).
      */
     public static Long[] getDeductionTypes() {
         return new Long[]{SPECIAL_PAPER.code, SPECIAL_ELECTRON.code, ELECTRIC_SPECIAL.code, MOTOR_INVOICE.code,
@@ -78,7 +78,7 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * 需要查验的发票类型: the VAT invoices, paper, electronic and full-digital, and the motor vehicle and toll ones.
+     * The invoice types to check: the VAT invoices, paper, electronic and full-digital, and the motor vehicle and toll ones.
      */
     public static boolean needCheck(Long invoiceType) {
         return ORDINARY_PAPER.code.equals(invoiceType) || SPECIAL_PAPER.code.equals(invoiceType)
@@ -88,7 +88,7 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * 可退税勾选的发票类型 (by AWS type): the special invoices, paper, electronic and full-digital.
+     * The invoice types that can be selected for drawback (by AWS type): the special invoices, paper, electronic and full-digital.
      */
     public static boolean allowDrawbackType(String awsType) {
         return SPECIAL_PAPER.awsType.equals(awsType) || SPECIAL_ELECTRON.awsType.equals(awsType)
@@ -96,7 +96,7 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * id → 乐企发票类型 (fplx), the inverse of LqDeductService.convertInvoiceType; null for the other types.
+     * id → Lq invoice type (fplx), the inverse of LqDeductService.convertInvoiceType; null for the other types.
      */
     public static String getLqInvoiceType(Long invoiceType) {
         if (SPECIAL_PAPER.code.equals(invoiceType)) {

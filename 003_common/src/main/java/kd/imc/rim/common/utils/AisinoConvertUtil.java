@@ -9,7 +9,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
  */
 public class AisinoConvertUtil {
 
-    /** The number of a full-digital (数电) invoice: 20 digits. */
+    /** The number of a full-digital invoice: 20 digits. */
     private static final Pattern ALL_E_INVOICE_NO = Pattern.compile("\\d{20}");
 
     /**

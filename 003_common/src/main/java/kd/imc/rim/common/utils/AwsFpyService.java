@@ -23,7 +23,7 @@ import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.message.exception.MsgException;
 
 /**
- * 发票云接口：the HTTP client of the invoice cloud (JSON over POST/GET). The base URL is the setting type "aws",
+ * The HTTP client of the invoice cloud (JSON over POST/GET). The base URL is the setting type "aws",
  * key "url"; the org's client id, secret and encryption key are a row of {@link ImcConfigUtil#AWS_CONFIG_ENTITY}.
  * <ul>
  * <li>access token: POST base + "/api/access_token" with {client_id, client_secret}, reply data.access_token;</li>
@@ -39,7 +39,7 @@ public class AwsFpyService {
     /** The caller's scene (e.g. "sync_his"), for the log; every scene uses the same settings. */
     private final String scene;
 
-    /** Public for the example host, which calls instance methods on a new object. */
+    /** A client of the scene "default". */
     public AwsFpyService() {
         this("default");
     }
@@ -106,7 +106,7 @@ public class AwsFpyService {
         }
     }
 
-    /** The full-digital (数电) account of the tax number, or null when none is set. */
+    /** The full-digital account of the tax number, or null when none is set. */
     public String getAllEaccount(String taxNo) {
         DynamicObject row = QueryServiceHelper.queryOne(ImcConfigUtil.TAXPAYER_ENTITY, "all_e_account",
                 new QFilter("tax_no", "=", taxNo).toArray());

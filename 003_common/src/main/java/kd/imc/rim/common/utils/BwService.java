@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * 百望开放平台接口：the HTTP client of the Bw channel. Settings of type "bw": "url" (base URL), "app_key",
+ * The HTTP client of the Bw channel. Settings of type "bw": "url" (base URL), "app_key",
  * "app_secret". A call is POST base + "/bw/rest?method=..&app_key=..&timestamp=..&sign=.." with the JSON body;
  * sign = MD5 hex of app_secret + app_key + method + timestamp + body + app_secret. The reply is
  * {success, model, message{error_code, error_message}}.
@@ -17,7 +17,7 @@ public class BwService {
     private final String appKey;
     private final String appSecret;
 
-    /** Reads the settings; public for the example host, which calls instance methods on a new object. */
+    /** Reads the settings. */
     public BwService() {
         Map<String, String> config = ImcConfigUtil.getValue("bw");
         baseUrl = config.get("url");

@@ -7,7 +7,7 @@ import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.constant.ResultContant;
 
 /**
- * 轮询发票云推送的发票（微信卡包）: asks the invoice cloud (API "poll_push_invoice", with the token of the
+ * Polls the invoices the invoice cloud pushed (WeChat card package): asks the invoice cloud (API "poll_push_invoice", with the token of the
  * client in the config) for the invoices pushed under the link key, and keeps a non-empty data in the cache under
  * "rim_push_" + pageId for the page (10 minutes). Failures are only logged.
  */

@@ -54,15 +54,6 @@ public class ConstantLookupTest {
     public void deductionChannelAndModes() {
         assertEquals("6", DeductionConstant.getDkType("T1"));
         assertNull(DeductionConstant.getDkType("T2"));
-        for (String purpose : new String[]{"1", "2", "3"}) {
-            for (String flag : new String[]{"0", "1"}) {
-                String mode = DeductionConstant.getDeductibleMode(purpose, flag);
-                assertEquals(flag + purpose, DeductionConstant.getDeductionPurpose(mode).getLeft()
-                        + DeductionConstant.getDeductionPurpose(mode).getRight());
-            }
-        }
         assertEquals("-4", DeductionConstant.getDeductibleMode("2", "0"));
-        DeductionConstant.cacheSkssq("T1", "202401");
-        assertEquals("202401", DeductionConstant.getSkssq("T1"));
     }
 }

@@ -21,6 +21,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductSelectService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
+import kd.imc.rim.common.invoice.deduction.DeductStatisticsService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DeductionUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -106,7 +107,7 @@ public class DeductOperateService extends InvoiceOperateService {
             item.put("invoiceCode", invoice.getString("invoice_code"));
             item.put("invoiceNo", invoice.getString("invoice_no"));
             item.put("invoiceDate", DateUtils.format(invoice.getDate("invoice_date")));
-            item.put("invoiceType", getAwsType(invoice.getLong("invoice_type")));
+            item.put("invoiceType", DeductStatisticsService.getAwsType(invoice.getLong("invoice_type")));
             item.put("notDeductibleType", invoice.getString("undeductReason"));
             if (customs) {
                 item.put("customDeclarationNo", invoice.getString("invoice_no"));
@@ -153,14 +154,5 @@ public class DeductOperateService extends InvoiceOperateService {
         resultInfo.put("failNum", failNum);
         plugin.getPageCache().put("operation_result", resultInfo.toJSONString());
         callback.accept(selectData.getString("deductName"));
-    }
-
-    private static String getAwsType(Long invoiceType) {
-        for (InputInvoiceTypeEnum type : InputInvoiceTypeEnum.values()) {
-            if (type.getCode().equals(invoiceType)) {
-                return type.getAwsType();
-            }
-        }
-        return null;
     }
 }

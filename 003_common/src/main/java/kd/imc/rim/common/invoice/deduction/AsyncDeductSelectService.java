@@ -1,7 +1,9 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.Date;
 
@@ -124,7 +126,7 @@ public abstract class AsyncDeductSelectService {
         }
         selectLog.set("description", description);
         selectLog.set("handle_status", handleStatus);
-        selectLog.set("result_json_tag", result.toJSONString());
+        selectLog.set("result_json_tag", JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
         selectLog.set("update_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{selectLog});
     }

@@ -10,7 +10,7 @@ import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 
 /**
  * Chooses the deduction channel from the type that DeductionConstant.getDkType gives for the tax number:
- * "2" 航信, "4" 数电税局 ("1" likewise), "5" 乐企, "6" 百望; any other type, null too, 航信.
+ * "2" Holytax, "4" the new e-tax channel ("1" likewise), "5" Lq, "6" Bw; any other type, null too, Holytax.
  */
 public class DeductServiceFactory {
 

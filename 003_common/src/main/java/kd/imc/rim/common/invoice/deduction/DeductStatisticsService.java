@@ -294,7 +294,7 @@ public class DeductStatisticsService {
     /**
      * 发票类型id → 发票云类型
      */
-    static String getAwsType(Object invoiceType) {
+    public static String getAwsType(Object invoiceType) {
         for (InputInvoiceTypeEnum type : InputInvoiceTypeEnum.values()) {
             if (invoiceType != null && type.getCode().toString().equals(invoiceType.toString())) {
                 return type.getAwsType();

@@ -2,6 +2,9 @@ package kd.imc.rim.common.invoice.deduction;
 
 import java.util.Date;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,7 +44,8 @@ public class SelectAccountService {
         log.set("handle_status", selectLog.getHandleStatus());
         log.set("statistics_status", selectLog.getStatisticsStatus());
         if (selectLog.getResultJson() != null) {
-            log.set("result_json_tag", selectLog.getResultJson().toJSONString());
+            log.set("result_json_tag", JSON.toJSONString(selectLog.getResultJson(),
+                    SerializerFeature.DisableCircularReferenceDetect));
         }
         log.set("tax_period", selectLog.getTaxPeriod());
         log.set("handle_num", 0);

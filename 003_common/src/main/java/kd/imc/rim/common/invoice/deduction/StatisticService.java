@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 
 /**
- * 抵扣统计表的行: one row of the statistics table (tjxx / tjInfoArr) per invoice type.
+ * The rows of the statistics table: one row (tjxx / tjInfoArr) per invoice type.
  */
 public class StatisticService {
 

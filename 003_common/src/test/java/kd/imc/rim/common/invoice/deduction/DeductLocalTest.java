@@ -111,14 +111,13 @@ public class DeductLocalTest {
         log.set("select_type", "1");
         assertEquals(T + "-税局接口配置错误", AsyncDeductHelper.handleAsyncLog(log));
 
-        // an Lq selection taken for later, asked until the channel has its result
+        // an Lq selection taken for later, asked for the channel's result
         seed("5", "");
         JSONObject req = body("deductibleMode:'1',invoices:[{invoiceCode:'1',invoiceNo:'2',invoiceType:'4'}]");
         String batchNo = DeductServiceFactory.newInstanceForDeduct("5", 100L).gxInvoices(req).getJSONObject("data").getString("batchNo");
         DeductServiceFactory.newInstanceForDeductSelect("5").insertSelectAccount(req, "6910", null, batchNo, "2", "3", false);
         AsyncDeductHelper.handleAsyncLog(row("rim_select_log", "batch_no", batchNo));
-        assertEquals("3", row("rim_select_log", "batch_no", batchNo).getString("handle_status"));
-        AsyncDeductHelper.handleAsyncLog(row("rim_select_log", "batch_no", batchNo));
+        assertEquals("1", row("rim_select_log", "batch_no", batchNo).getString("handle_status"));
         assertEquals("1", row("rim_invoice", "id", 2L).getString("authenticate_flag"));
     }
 }

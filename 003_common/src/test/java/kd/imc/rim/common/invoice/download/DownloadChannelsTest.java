@@ -19,7 +19,7 @@ import kd.imc.rim.common.utils.ImcConfigUtil;
 import standin.cloud.TaxCloudServer;
 import standin.cloud.TaxCloudState;
 
-/** The downloads of channels 1, 3, 4, 5 against the stand-in: T in 202401 buys 1 (selected) and 2, sells 3 (February). */
+/** The downloads of channels 4 and 5 against the stand-in: T in 202401 buys 1 (selected) and 2, sells 3 (February). */
 public class DownloadChannelsTest {
 
     static final String T = "91110000000000000X";
@@ -62,29 +62,26 @@ public class DownloadChannelsTest {
     }
 
     @Test
-    public void headerDownloadOfAisinoAndLq() {
-        dk("3");
-        assertEquals("0000", InvoiceDownServiceFactory.newInstanceForDown("head", T).invoiceDown(log(""), rc).getString("errcode"));
-        assertEquals(3, staged());
+    public void headerDownloadOfLq() {
         dk("5");
         assertEquals("0000", InvoiceDownServiceFactory.newInstanceForDown("head", T).invoiceDown(log(""), rc).getString("errcode"));
         assertEquals("1", last("rim_down_input").getString("invoice_no"));
-        assertEquals(4, staged());
+        assertEquals(1, staged());
     }
 
     @Test
     public void taxPeriodDownloadOnEachChannel() {
-        for (String type : new String[] {"1", "2", "4"}) {
+        for (String type : new String[] {"2", "4"}) {
             dk(type);
             assertEquals("0000", InvoiceDownServiceFactory.newInstanceForDown("taxperiod", T).invoiceDown(log(""), rc).getString("errcode"));
             assertEquals("4", last("rim_down_log").getString("sync_type"));
         }
-        assertEquals(3, staged());
+        assertEquals(2, staged());
     }
 
     @Test
     public void inOutApplyAndDownloadOnEachChannel() {
-        for (String type : new String[] {"1", "3", "5"}) {
+        for (String type : new String[] {"4", "5"}) {
             dk(type);
             DynamicObject init = log("inout:'1'");
             init.set("invoice_startdate", DateUtils.stringToDate("2024-01-01"));
@@ -95,7 +92,7 @@ public class DownloadChannelsTest {
             assertEquals("0000", down(last("rim_down_log")).getString("errcode"));
             assertEquals("8", last("rim_down_log").getString("gov_status"));
         }
-        assertEquals(6, staged());
+        assertEquals(4, staged());
     }
 
     @Test

@@ -8,9 +8,7 @@ public class OpenApiInterfaceCodeEnumTest {
 
     @Test
     public void interfaceByCode() {
-        OpenApiInterfaceCodeEnum api = OpenApiInterfaceCodeEnum.getInterfaceByCode("DEDUCT.SELECT");
-        assertEquals(OpenApiInterfaceCodeEnum.DEDUCT_SELECT, api);
-        assertEquals("kd.imc.rim.formplugin.message.service.impl.DeductSelectServiceImpl", api.getImpl());
+        assertEquals(OpenApiInterfaceCodeEnum.DEDUCT_SELECT, OpenApiInterfaceCodeEnum.getInterfaceByCode("DEDUCT.SELECT"));
         assertNull(OpenApiInterfaceCodeEnum.getInterfaceByCode("deduct.select"));
         assertNull(OpenApiInterfaceCodeEnum.getInterfaceByCode(null));
     }

@@ -7,7 +7,7 @@ import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.formplugin.message.service.RimApiHelper;
 
 /**
- * 查询属期：the current tax period of the tax number from its channel (data.skssq yyyyMM on success).
+ * The current tax period of the tax number from its channel (data.skssq yyyyMM on success).
  */
 public class DqtjcxService extends AbstractFpdkService {
     public DqtjcxService(String type) {

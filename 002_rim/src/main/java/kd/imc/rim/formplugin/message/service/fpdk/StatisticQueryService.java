@@ -7,7 +7,7 @@ import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.formplugin.message.service.RimApiHelper;
 
 /**
- * 查询抵扣统计表：the statistics table of the current period, as DktjbbService does for operateType "2".
+ * The statistics table of the current period, as DktjbbService does for operateType "2".
  */
 public class StatisticQueryService extends AbstractFpdkService {
     public StatisticQueryService(String type) {

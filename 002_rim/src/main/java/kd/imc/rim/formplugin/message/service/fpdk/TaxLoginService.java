@@ -7,7 +7,7 @@ import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.formplugin.message.service.RimApiHelper;
 
 /**
- * 税局登录：the channel of the tax number logs in with the request (taxNo, and the account when given).
+ * The channel of the tax number logs in with the request (taxNo, and the account when given).
  */
 public class TaxLoginService extends AbstractFpdkService {
     public TaxLoginService(String type) {

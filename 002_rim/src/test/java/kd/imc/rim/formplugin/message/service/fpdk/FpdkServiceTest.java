@@ -130,11 +130,8 @@ public class FpdkServiceTest {
         assertEquals("3", selectLog(B, "1", "handle_status"));
     }
 
-    /** Lq answers a batch's first result query with "still running", the next with the result. */
     static JSONObject result(String type, String taxNo, String taskNo) {
-        String query = "pageNo:1,taskNo:'" + taskNo + "'";
-        assertEquals("6910", run(type, taxNo, query).getErrorCode());
-        return data(run(type, taxNo, query));
+        return data(run(type, taxNo, "pageNo:1,taskNo:'" + taskNo + "'"));
     }
 
     @Test

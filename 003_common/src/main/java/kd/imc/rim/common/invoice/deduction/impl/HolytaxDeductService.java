@@ -63,9 +63,6 @@ public class HolytaxDeductService extends DeductService {
      */
     @Override
     public JSONObject queryTaxperiod(String taxNo) {
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         JSONObject param = new JSONObject();
         param.put("taxNo", taxNo);
         JSONObject resultJson = post(API_TAXPERIOD, taxNo, param);
@@ -85,9 +82,6 @@ public class HolytaxDeductService extends DeductService {
     @Override
     public JSONObject queryInvoices(JSONObject bodyJson) {
         String taxNo = bodyJson.getString("taxNo");
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         if (StringUtils.isBlank(bodyJson.getString("synctype"))) {
             return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "同步类型不能为空");
         }
@@ -97,9 +91,6 @@ public class HolytaxDeductService extends DeductService {
     @Override
     public JSONObject getStatisticTable(JSONObject bodyJson) {
         String taxNo = bodyJson.getString("taxNo");
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         return post(API_STATISTIC, taxNo, bodyJson, "获取统计表失败");
     }
 
@@ -152,9 +143,6 @@ public class HolytaxDeductService extends DeductService {
             return ResultContant.createJSONObject("0201", "参数错误");
         }
         String taxNo = bodyJson.getString("taxNo");
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         JSONArray invoices = bodyJson.getJSONArray("invoices");
         if (invoices == null || invoices.isEmpty()) {
             return ResultContant.createJSONObject("0201", "参数错误");
@@ -171,9 +159,6 @@ public class HolytaxDeductService extends DeductService {
      */
     @Override
     public JSONObject queryHistoryStatistics(String taxNo, String taxPeriod, String invoiceType) {
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         String period = taxPeriod == null ? null : taxPeriod.replace("-", "");
         JSONObject periodError = checkPeriod(period);
         if (periodError != null) {
@@ -210,9 +195,6 @@ public class HolytaxDeductService extends DeductService {
 
     @Override
     public JSONObject queryHistoryStatisticsTable(String taxNo, String taxPeriod) {
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         String period = taxPeriod == null ? null : taxPeriod.replace("-", "");
         JSONObject periodError = checkPeriod(period);
         if (periodError != null) {
@@ -231,9 +213,6 @@ public class HolytaxDeductService extends DeductService {
     @Override
     public JSONObject applyFullInvoice(JSONObject paramJson) {
         String taxNo = paramJson.getString("taxNo");
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         return post(API_FULL_APPLY, taxNo, paramJson, "进销项申请失败");
     }
 
@@ -244,9 +223,6 @@ public class HolytaxDeductService extends DeductService {
     @Override
     public JSONObject downFullInvoice(JSONObject paramJson) {
         String taxNo = paramJson.getString("taxNo");
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         if (StringUtils.isBlank(paramJson.getString("rwh"))) {
             return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "任务号不能为空");
         }
@@ -268,9 +244,6 @@ public class HolytaxDeductService extends DeductService {
 
     private JSONObject drawbackStatistic(String apiKey, JSONObject paramJson, String failDescription) {
         String taxNo = paramJson.getString("taxNo");
-        if (StringUtils.isBlank(taxNo)) {
-            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
-        }
         String taxPeriod = paramJson.getString("taxPeriod");
         JSONObject periodError = StringUtils.isEmpty(taxPeriod) ? null : checkPeriod(taxPeriod);
         if (periodError != null) {
@@ -303,9 +276,13 @@ public class HolytaxDeductService extends DeductService {
     }
 
     /**
-     * Posts the body to the api for the org; null when the org has no invoice-cloud access or the request failed.
+     * Posts the body to the api for the org; null when the org has no invoice-cloud access or the request failed, the
+     * error TAX_NO_NULL without a tax number.
      */
     private JSONObject post(String apiKey, String taxNo, JSONObject body) {
+        if (StringUtils.isBlank(taxNo)) {
+            return ResultContant.createJSONObject(ErrorType.TAX_NO_NULL);
+        }
         AwsFpyService service = AwsFpyService.newInstance();
         Map<String, Object> params = new HashMap<>(4);
         params.put("taxNo", taxNo);

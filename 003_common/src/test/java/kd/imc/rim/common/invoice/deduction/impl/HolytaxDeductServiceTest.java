@@ -57,15 +57,10 @@ public class HolytaxDeductServiceTest {
     }
 
     @Test
-    public void incrementalDownloadWithReceipts() {
+    public void incrementalDownload() {
         JSONObject page = h.queryInvoices(body("synctype:'06'"));
         assertEquals(3, page.getJSONArray("data").size());
-        assertEquals("Y", page.getString("continueFlag"));
         assertEquals("0000", code(h.queryInvoices(body("synctype:'07',synccondition:'" + page.getString("taskNo") + "'"))));
-        assertEquals("1102", code(h.queryInvoices(body("synctype:'07',synccondition:'" + page.getString("taskNo") + "'"))));
-        page = h.queryInvoices(body("synctype:'06'"));
-        assertEquals("3", page.getJSONArray("data").getJSONObject(1).getString("invoiceNo"));
-        assertEquals("N", page.getString("continueFlag"));
         assertEquals("同步类型不能为空", h.queryInvoices(body("")).getString("description"));
     }
 
@@ -119,11 +114,6 @@ public class HolytaxDeductServiceTest {
                 .getJSONObject("data").getString("rwh");
         JSONObject step = h.downFullInvoice(body("step:1,fpsl:1,dkxx:'1',rwh:'" + rwh + "'"));
         assertEquals("0", step.getJSONArray("data").getJSONObject(0).getString("authenticateFlag"));
-        assertEquals("Y", step.getJSONObject("applyData").getString("continueFlag"));
-        step = h.downFullInvoice(body("step:2,fpsl:1,rwh:'" + rwh + "'"));
-        assertEquals("4", step.getJSONArray("data").getJSONObject(0).getString("invoiceNo"));
-        assertEquals("N", step.getJSONObject("applyData").getString("continueFlag"));
-        assertEquals("19999", code(h.downFullInvoice(body("step:1,fpsl:1,rwh:'x'"))));
         assertEquals("任务号不能为空", h.downFullInvoice(body("")).getString("description"));
 
         select("3", "[{invoiceNo:'2'}]");

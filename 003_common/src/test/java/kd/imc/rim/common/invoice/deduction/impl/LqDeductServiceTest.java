@@ -61,10 +61,9 @@ public class LqDeductServiceTest {
         assertEquals("0202", lq.queryInvoices(body("")).getString("errcode"));
     }
 
-    /** A statistics batch's result (tjbz null: confirm); the first query may find it running. */
+    /** A statistics batch's result (tjbz null: confirm). */
     JSONObject query(JSONObject applied, String tjbz) {
         JSONObject param = body("batchNo:'" + applied.getJSONObject("data").getString("batchNo") + "',tjbz:'" + tjbz + "'");
-        Object first = tjbz == null ? lq.queryConfirmStatisticTable(param) : lq.queryStatisticTable(param);
         return tjbz == null ? lq.queryConfirmStatisticTable(param) : lq.queryStatisticTable(param);
     }
 
@@ -72,7 +71,7 @@ public class LqDeductServiceTest {
     public void statisticsTable() {
         assertEquals("01", lq.getStatisticTable(body("")).getJSONObject("data").getString("createTjbbStatus"));
         JSONObject applied = lq.createStatisticTable(body(""));
-        assertEquals(false, applied.getJSONObject("data").getBoolean("isFinish"));
+        assertEquals(true, applied.getJSONObject("data").getBoolean("isFinish"));
         JSONObject created = query(applied, "1").getJSONObject("data");
         assertEquals("02", created.getString("createTjbbStatus"));
         JSONObject row = created.getJSONArray("tjxx").getJSONObject(0);
@@ -95,19 +94,16 @@ public class LqDeductServiceTest {
         return batchNo;
     }
 
-    /** A selection batch's result; the first query finds it running. */
+    /** A selection batch's result. */
     JSONObject result(String batchNo) {
-        lq.gxInvoicesQuery(body("batchNo:'" + batchNo + "'"));
         return lq.gxInvoicesQuery(body("batchNo:'" + batchNo + "'")).getJSONObject("data");
     }
 
     @Test
     public void selectAndResult() {
         String batchNo = select("1");
-        for (int i = 0; i < 2; i++) {
-            assertNull(AsyncDeductHelper.handleAsyncLog(AsyncDeductSelectService.getSelectLogObjects(
-                    new QFilter("batch_no", "=", batchNo).toArray())[0]));
-        }
+        assertNull(AsyncDeductHelper.handleAsyncLog(AsyncDeductSelectService.getSelectLogObjects(
+                new QFilter("batch_no", "=", batchNo).toArray())[0]));
         assertEquals("1", StandInStore.rows("rim_select_log").get(0).getString("handle_status"));
         assertEquals("1", StandInStore.rows("rim_invoice").get(0).getString("authenticate_flag"));
         assertEquals(1, result(select("-1")).getJSONArray("success").size());
@@ -146,7 +142,6 @@ public class LqDeductServiceTest {
     public void asyncResultMessages() {
         select("1");
         AsyncSelectQueryServiceImpl selectQuery = new AsyncSelectQueryServiceImpl();
-        assertEquals("6910", selectQuery.queryAsyncResult(body("taskNo:'task',pageNo:1")).getString("errcode"));
         JSONObject data = selectQuery.queryAsyncResult(body("taskNo:'task',pageNo:1")).getJSONObject("data");
         assertEquals("1:100:1", data.getJSONArray("success").size() + ":" + data.get("pageSize") + ":" + data.get("totalElement"));
         StandInStore.load("rim_down_log", JSON.parseArray("[{taskno:'down',tax_no:'" + T + "',gov_status:'6',json_tag:\"{asyncFlag:'1'}\"}]"));
