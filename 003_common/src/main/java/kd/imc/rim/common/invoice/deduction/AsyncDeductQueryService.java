@@ -2,6 +2,7 @@ package kd.imc.rim.common.invoice.deduction;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.Date;
 import java.util.Set;
@@ -187,7 +188,8 @@ public abstract class AsyncDeductQueryService {
         selectLog.set("handle_status", handleStatus);
         // The full result is stored here, and query returns it unchanged once the status is "1" or
         // "2".
-        selectLog.set("result_json_tag", resultJson.toJSONString());
+        selectLog.set("result_json_tag",
+                JSON.toJSONString(resultJson, SerializerFeature.DisableCircularReferenceDetect));
         selectLog.set("update_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{selectLog});
     }
