@@ -112,13 +112,12 @@ public class DeductLocalTest {
         log.set("tax_no", "T2");
         assertEquals("T2-税局接口配置错误", AsyncDeductHelper.handleAsyncLog(log));
 
-        // an Lq selection made from the ready-to-confirm list, logged under Lq's batch and asked until it has its result
+        // an Lq selection made from the ready-to-confirm list, logged under Lq's batch and asked for its result
         seed("5", "");
         new ReadyDeductConfirmService().getBatchSelectDeductAndPush(T, "2", "1", 100L, null);
         String batchNo = row("rim_select_log", "select_type", "2").getString("batch_no");
         AsyncDeductHelper.handleAsyncLog(row("rim_select_log", "batch_no", batchNo));
-        assertEquals("3", row("rim_select_log", "batch_no", batchNo).getString("handle_status"));
-        AsyncDeductHelper.handleAsyncLog(row("rim_select_log", "batch_no", batchNo));
+        assertEquals("1", row("rim_select_log", "batch_no", batchNo).getString("handle_status"));
         assertEquals("1", row("rim_invoice", "id", 2L).getString("authenticate_flag"));
     }
 }
