@@ -42,19 +42,7 @@ public class ReadyDeductConfirmService {
             return ResultContant.createJSONObject(ErrorType.PARAM_ERROR.getCode(), "未找到需要勾选的发票");
         }
         boolean custom = InputInvoiceTypeEnum.HGJKS.getCode().equals(invoiceType);
-        JSONArray invoices = new JSONArray();
-        for (DynamicObject row : rows) {
-            JSONObject invoice = new JSONObject();
-            invoice.put("invoiceCode", row.getString("invoice_code"));
-            invoice.put("invoiceNo", row.getString("invoice_no"));
-            invoice.put("invoiceDate", DateUtils.format(row.getDate("invoice_date")));
-            invoice.put("invoiceType", DeductStatisticsService.getAwsType(row.get("invoice_type")));
-            invoice.put("notDeductibleType", row.getString("not_deductible_type"));
-            if (custom) {
-                invoice.put("customDeclarationNo", row.getString("invoice_no"));
-            }
-            invoices.add(invoice);
-        }
+        JSONArray invoices = toSelectInvoices(rows, custom);
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);
         JSONObject reqObject = new JSONObject();
         reqObject.put("taxNo", taxNo);
@@ -135,6 +123,26 @@ public class ReadyDeductConfirmService {
         }
         SaveServiceHelper.save(rows);
         return ResultContant.createSuccessJSONObject();
+    }
+
+    /**
+     * 发票池发票 → 渠道勾选请求的发票（海关缴款书时带缴款书号）
+     */
+    public static JSONArray toSelectInvoices(DynamicObject[] rows, boolean custom) {
+        JSONArray invoices = new JSONArray();
+        for (DynamicObject row : rows) {
+            JSONObject invoice = new JSONObject();
+            invoice.put("invoiceCode", row.getString("invoice_code"));
+            invoice.put("invoiceNo", row.getString("invoice_no"));
+            invoice.put("invoiceDate", DateUtils.format(row.getDate("invoice_date")));
+            invoice.put("invoiceType", DeductStatisticsService.getAwsType(row.get("invoice_type")));
+            invoice.put("notDeductibleType", row.getString("not_deductible_type"));
+            if (custom) {
+                invoice.put("customDeclarationNo", row.getString("invoice_no"));
+            }
+            invoices.add(invoice);
+        }
+        return invoices;
     }
 
     private static List<Long> toIds(String invoiceIds) {

@@ -1,6 +1,5 @@
 package kd.imc.rim.common.invoice.deduction.impl;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,7 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductSelectService;
 import kd.imc.rim.common.invoice.deduction.DeductInvoiceOperateService;
-import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.invoice.deduction.ReadyDeductConfirmService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**
@@ -25,20 +24,8 @@ public class NewEtaxAsyncDeductSelectServiceImpl extends AsyncDeductSelectServic
         QFilter filter = new QFilter("select_batch_no", "=", selectLog.getString("batch_no"))
                 .and("buyer_tax_no", "=", selectLog.getString("tax_no"));
         DynamicObject[] rows = BusinessDataServiceHelper.load(DeductInvoiceOperateService.INVOICE_ENTITY,
-                "invoice_code,invoice_no,invoice_date,not_deductible_type", filter.toArray());
-        JSONArray invoices = new JSONArray();
-        for (DynamicObject row : rows) {
-            JSONObject invoice = new JSONObject();
-            invoice.put("invoiceCode", row.getString("invoice_code"));
-            invoice.put("invoiceNo", row.getString("invoice_no"));
-            invoice.put("invoiceDate", DateUtils.format(row.getDate("invoice_date")));
-            invoice.put("notDeductibleType", row.getString("not_deductible_type"));
-            if ("1".equals(param.getString("billType"))) {
-                invoice.put("customDeclarationNo", row.getString("invoice_no"));
-            }
-            invoices.add(invoice);
-        }
-        param.put("invoices", invoices);
+                "invoice_code,invoice_no,invoice_date,invoice_type,not_deductible_type", filter.toArray());
+        param.put("invoices", ReadyDeductConfirmService.toSelectInvoices(rows, "1".equals(param.getString("billType"))));
         updateSelectResult(selectLog, new NewEtaxDeductService(orgId).gxInvoices(param));
     }
 }
