@@ -33,7 +33,7 @@ public class FullDigitalEInvoicePdfWriteDataService {
 
     /**
      * 画表格线及下部的固定文字（小计、合计、价税合计、备注）。上部随diffYMM上移，明细区随tableContentHeight
-     * 向下延伸；最后一页的特殊事项区（specialHeight加5mm，已含在diffYMM中）在明细区与合计之间。
+     * 向下延伸；最后一页的特殊事项区（specialHeight加5mm，已含在diffYMM中）在明细区（多页时及其小计行）与合计之间。
      * 多页时每页有小计行，只有最后一页有价税合计和备注。
      */
     public void drawTable(PdfContentByte under, SpecialTypeEnum specialType, float diffYMM, float tableContentHeight,
@@ -50,13 +50,13 @@ public class FullDigitalEInvoicePdfWriteDataService {
         line(under, MIDDLE + LABEL_WIDTH, top, MIDDLE + LABEL_WIDTH, basicBottom);
 
         float y = ROWS_BOTTOM + diffYMM - tableContentHeight;
-        if (specialHeight > 0) {
-            line(under, LEFT, y, RIGHT, y);
-            y -= specialHeight + 5f;
-        }
         if (multiPage) {
             label(under, font, "小    计", 29f, y - 3.4f);
             y -= MONEY_HEIGHT;
+        }
+        if (specialHeight > 0) {
+            line(under, LEFT, y, RIGHT, y);
+            y -= specialHeight + 5f;
         }
         label(under, font, "合    计", 29f, y - 3.4f);
         y -= MONEY_HEIGHT;

@@ -91,7 +91,7 @@ public class FullDigitalEInvoicePdfServiceTest {
     }
 
     /**
-     * 货物运输每项一行，页高增加两行及5mm，合计在各项之下；建筑服务写在备注栏，页高不变。
+     * 货物运输每项一行，页高增加两行及5mm，合计在各项之下（多页时小计在其上）；建筑服务写在备注栏，页高不变。
      */
     @Test
     public void specialBusinessBlock() throws Exception {
@@ -105,19 +105,26 @@ public class FullDigitalEInvoicePdfServiceTest {
             entries.add(entry);
         }
         cargo.setSpecialList(entries);
+        FullDigitalEInvoice longCargo = invoice("82", 70);
+        longCargo.setSpecialType("04");
+        longCargo.setSpecialList(entries);
         FullDigitalEInvoice construction = invoice("81", 1);
         construction.setSpecialType("03");
         construction.setSpecialList(Collections.singletonList(Collections.singletonMap("projectName", "办公楼装修工程")));
         PDFTextStripper stripper = new PDFTextStripper();
         stripper.setSortByPosition(true);
         try (PDDocument doc = PDDocument.load(new FullDigitalEInvoicePdfService().createPdf(cargo));
-             PDDocument doc2 = PDDocument.load(new FullDigitalEInvoicePdfService().createPdf(construction))) {
+             PDDocument doc2 = PDDocument.load(new FullDigitalEInvoicePdfService().createPdf(construction));
+             PDDocument doc3 = PDDocument.load(new FullDigitalEInvoicePdfService().createPdf(longCargo))) {
             assertEquals((140 + 2 * 4.5 + 5) / 25.4 * 72, doc.getPage(0).getMediaBox().getHeight(), 0.5);
             String text = stripper.getText(doc);
             assertTrue(text, text.indexOf("运输工具牌号") < text.indexOf("粤A12345")
                     && text.indexOf("粤A12345") < text.indexOf("粤A67890") && text.indexOf("粤A67890") < text.indexOf("¥1100.00"));
             assertEquals(140 / 25.4 * 72, doc2.getPage(0).getMediaBox().getHeight(), 0.5);
             assertTrue(stripper.getText(doc2).contains("办公楼装修工程"));
+            stripper.setStartPage(2);
+            String last = stripper.getText(doc3);
+            assertTrue(last, last.indexOf("小") < last.indexOf("运输工具种类"));
         }
     }
 
