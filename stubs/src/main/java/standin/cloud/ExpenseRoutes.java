@@ -29,8 +29,8 @@ import com.alibaba.fastjson.JSONObject;
  * none is found.</li>
  * <li>{@code get_user_key} (no token): {client_id, timestamp, sign = MD5 hex of client_id + client_secret +
  * timestamp, linkKey, ...}; data {userKey}, "1001" for a wrong sign.</li>
- * <li>{@code get_url_scheme} (GET, no token): ?linkKey=&amp;userKey=; data {miniUrlLink} for a user key issued for
- * that link, "1003" otherwise.</li>
+ * <li>{@code get_url_scheme} (GET, no token): ?linkKey=&amp;userKey=&amp;socketVersion=; data {miniUrlLink} of that
+ * mini-program version for a user key issued for that link, "1003" otherwise.</li>
  * <li>{@code poll_push_invoice}: {linkKey}; data: what was pushed under the link (given once), null when nothing
  * was.</li>
  * </ul>
@@ -124,7 +124,8 @@ public final class ExpenseRoutes {
             return TaxCloudServer.result("1003", "userKey无效");
         }
         JSONObject data = new JSONObject();
-        data.put("miniUrlLink", "weixin://dl/business/?userKey=" + query.get("userKey") + "&linkKey=" + linkKey);
+        data.put("miniUrlLink", "weixin://dl/business/?userKey=" + query.get("userKey") + "&linkKey=" + linkKey
+                + "&socketVersion=" + query.get("socketVersion"));
         return ok(data);
     }
 

@@ -115,6 +115,7 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
             List<QFilter> filters = new ArrayList<>(2);
             filters.add(new QFilter("creater.id", "=", Long.parseLong(RequestContext.get().getUserId()))); // 当前用户
             filters.add(new QFilter("create_time", ">=", getStartDate())); // 近n天数据
+            filters.add(new QFilter("operate_type", "=", "9"));
             showParameter.setFormId("bos_list");
             showParameter.setBillFormId("rim_select_log_layout");
             listFilterParameter.setQFilters(filters);

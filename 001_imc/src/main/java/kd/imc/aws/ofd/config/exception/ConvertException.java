@@ -18,11 +18,8 @@ public class ConvertException extends RuntimeException {
     }
 
     public ConvertException(OfdErrorType errorType, String errMsg) {
-        super(errorType.getDescription(), null, false, false);
+        super(errMsg, null, false, false);
         this.errorType = errorType;
-        if(errorType != null){
-            this.errorType.description = errMsg;
-        }
     }
 
     public OfdErrorType getErrorType() {

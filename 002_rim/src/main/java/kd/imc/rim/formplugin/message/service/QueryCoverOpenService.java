@@ -30,9 +30,9 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
     private static Log LOGGER = LogFactory.getLog(QueryCoverOpenService.class);
 
     /**
-     * Returns the business result as is. A MsgException keeps its own code and message and is
-     * logged at info; any other exception is logged at error, gets the FAIL code and has its text
-     * placed in data rather than in message.
+     * Returns the business result as is. On an exception the result is not a success: a
+     * MsgException keeps its own code and message and is logged at info; any other exception is
+     * logged at error, gets the FAIL code and has its text placed in data rather than in message.
      */
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
@@ -51,6 +51,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
             result.setErrorCode(ErrorType.FAIL.getCode());
             result.setData(e.getMessage());
         }
+        result.setSuccess(Boolean.FALSE);
         return result;
     }
 

@@ -306,7 +306,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 Sheet sheet = workbook.getSheetAt(0);
                 Row row = sheet.getRow(0);
                 // \u83b7\u53d6\u884c\u6570\u4e0e\u5217\u6570
-                int rowNum = sheet.getPhysicalNumberOfRows();
+                int rowNum = sheet.getLastRowNum() + 1;
                 int cellNum = row.getPhysicalNumberOfCells();
                 // \u6a21\u677f\u5217\u6570\u6821\u9a8c  \u589e\u503c\u7a0e4\u5217  \u6d77\u51733\u5217
                 if ("0".equals(selectType) && cellNum != 4 || "1".equals(selectType) && cellNum != 3) {
@@ -319,6 +319,10 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 // permission, deduction flag. The first failed check writes its result and reason
                 // and skips the rest of the row.
                 for (int i = 1; i < rowNum; i++) {
+                    // A blank row between data rows is not in the sheet and is skipped.
+                    if (sheet.getRow(i) == null) {
+                        continue;
+                    }
                     String operateType = "deduction_select";
                     String undeductReason = "";
                     String isSelect = ExcelInvoiceUploadHelper.getStringValueFromCell(sheet.getRow(i).getCell(0));

@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.message.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -55,6 +56,10 @@ public class WebApiPluginsTest {
         assertEquals("%2F%E7%A5%A8%2F1.png", data.getJSONArray("invoice").getJSONObject(0).getString("snapshotUrl"));
         assertEquals("billType为空", new QueryCoverOpenService().doCustomService(JSON.parseObject("{billId:'B1'}"))
                 .getMessage());
+        // org 200's setting has no encryption key: the invoice lookup throws and the query fails
+        StandInStore.load(ImcConfigUtil.AWS_CONFIG_ENTITY, JSON.parseArray("[{org:{id:200},client_id:'c',client_secret:'s'}]"));
+        RequestContext.get().setOrgId(200);
+        assertFalse(new QueryCoverOpenService().doCustomService(JSON.parseObject("{billId:'B1',billType:'er_bill'}")).getSuccess());
     }
 
     @Test

@@ -55,7 +55,8 @@ public class SelectInvoiceExcelServiceTest {
         try (Workbook wb = open(shown.get(0).getString("url")); FileOutputStream out = new FileOutputStream(upload)) {
             assertEquals(4, wb.getSheetAt(0).getRow(0).getPhysicalNumberOfCells());
             for (String no : new String[]{"1", "", "2"}) {
-                Row row = wb.getSheetAt(0).createRow(wb.getSheetAt(0).getLastRowNum() + 1);
+                // a blank row before the last one
+                Row row = wb.getSheetAt(0).createRow(wb.getSheetAt(0).getLastRowNum() + ("2".equals(no) ? 2 : 1));
                 row.createCell(0).setCellValue("Y");
                 row.createCell(1).setCellValue("1");
                 row.createCell(2).setCellValue(no);
@@ -72,7 +73,7 @@ public class SelectInvoiceExcelServiceTest {
         String history = shown.get(3).getJSONObject("customParams").getString("result");
         try (Workbook result = open(JSON.parseArray(history).getJSONObject(0).getString("path"))) {
             assertEquals("6 4 5", result.getSheetAt(0).getRow(0).getPhysicalNumberOfCells() + " "
-                    + result.getSheetAt(0).getRow(1).getPhysicalNumberOfCells() + " " + result.getSheetAt(0).getRow(3).getPhysicalNumberOfCells());
+                    + result.getSheetAt(0).getRow(1).getPhysicalNumberOfCells() + " " + result.getSheetAt(0).getRow(4).getPhysicalNumberOfCells());
         }
 
         service.closedCallBack(new ClosedCallBackEvent("excel_select_upload", JSON.parseObject("{invoices:" + invoices + "}")));

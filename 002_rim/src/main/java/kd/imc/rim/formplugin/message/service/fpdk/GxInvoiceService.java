@@ -374,6 +374,10 @@ public class GxInvoiceService extends AbstractFpdkService {
     }
 
     private void asyncUpdateInvoiceStatus(JSONObject reqObject, JSONObject jsonResult, String batchNo) {
+        if (jsonResult == null) {
+            // No result from the service fails the whole batch, as the sync response reports it.
+            jsonResult = ResultContant.createJSONObject("0202", "勾选发票失败");
+        }
         JSONObject resultData = jsonResult.get("data") instanceof JSONObject ? jsonResult.getJSONObject("data") : null;
         String taxNo = reqObject.getString("taxNo");
         batchNo = Optional.ofNullable(batchNo).orElseGet(() -> UUID.getBatchNoByTaxNo(taxNo));

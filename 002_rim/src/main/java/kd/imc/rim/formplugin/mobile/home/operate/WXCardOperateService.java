@@ -84,7 +84,6 @@ public class WXCardOperateService extends AbstractOperateService {
         String linkKey = getIndexWebsocketId(indexPageId);
 
         String socketVersion = "2"; //访问微信小程序版本字段 1-测试版，2-正式版
-        socketVersion = "1";
 
         // A link cached under linkKey is reused as is, and no new request or poll starts until the
         // entry expires after 60 * 10 = 600 seconds.

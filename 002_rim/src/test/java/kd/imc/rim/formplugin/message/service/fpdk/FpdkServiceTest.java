@@ -144,6 +144,9 @@ public class FpdkServiceTest {
         assertTrue(selectLog(B, "1", "batch_no").startsWith("BW"));
         assertNull(AsyncDeductHelper.handleAsyncLog(log(B, "1")));
         assertEquals("1 2", selectLog(B, "1", "handle_status") + " " + selectLog(B, "1", "success_num"));
+        // a batch the service gave no result for is logged as failed
+        new GxInvoiceService().asyncUpdateInvoiceStatus(JSON.parseObject("{taxNo:'" + L + "',deductibleMode:'1',invoices:[{}]}"), null);
+        assertEquals("2 1", selectLog(L, "1", "handle_status") + " " + selectLog(L, "1", "fail_num"));
     }
 
     static JSONObject result(String type, String taxNo, String taskNo) {

@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.mobile.home.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -36,6 +37,7 @@ public class WXCardOperateServiceTest {
 
         List<JSONObject> shown = view.events();
         assertEquals("rim_mobile_iframe", shown.get(0).getString("formId"));
+        assertTrue(shown.get(0).getJSONObject("customParams").getString("url").endsWith("&socketVersion=2"));
         assertEquals("[{\"no\":\"P1\"}]", CacheHelper.get("rim_push_wh1"));
         assertEquals("获取userKey失败:{\"errcode\":\"1001\",\"description\":\"签名错误\"}", shown.get(1).getString("text"));
     }
