@@ -2,7 +2,7 @@
  * Stand-in for the invoice cloud's deduction channel of dkType 2 (the Holytax channel, reached by AwsFpyService
  * with an api key, /api/fpdk_*): its routes, answered from the taxpayer models in TaxCloudState (current period,
  * invoices with their selection state, statistics table status) and from what this channel keeps per taxpayer
- * (the invoices handed out by the incremental download and its open tasks, the applied in/out batches, the
+ * (the incremental download's open tasks and the invoices its receipts confirmed, the applied in/out batches, the
  * confirmed drawback periods).
  */
 package standin.cloud;
@@ -40,10 +40,10 @@ public final class HolytaxRoutes {
     private static final Map<TaxpayerModel, Channel> CHANNELS = new WeakHashMap<>();
 
     private static final class Channel {
-        /** Invoices the incremental download (06) has handed out. */
+        /** Invoices the incremental download (06) has handed out and a receipt (07) has confirmed. */
         final Set<JSONObject> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
-        /** Open incremental tasks (taskNo) until their receipt (07). */
-        final Set<String> openTasks = new HashSet<>();
+        /** Open incremental tasks (taskNo) until their receipt (07), with the invoices each handed out. */
+        final Map<String, List<JSONObject>> openTasks = new HashMap<>();
         /** Applied in/out batches by task number (rwh): the invoices, in order. */
         final Map<String, List<JSONObject>> fullBatches = new HashMap<>();
         final Set<String> drawbackConfirmed = new HashSet<>();
@@ -103,8 +103,8 @@ public final class HolytaxRoutes {
     }
 
     /**
-     * synctype 06: the next page of invoices not handed out yet, under a new taskNo, with continueFlag "Y" while
-     * more remain; 07: the receipt of task synccondition; 03: the invoices selected in period synccondition
+     * synctype 06: the next page of invoices no receipt has confirmed yet, under a new taskNo, with continueFlag "Y"
+     * while more remain; 07: the receipt of task synccondition; 03: the invoices selected in period synccondition
      * ("yyyy-MM"); 04: the invoices dated in synccondition "start,end". 03 and 04 keep searchOpt.invoiceType only,
      * and leave out customs bills (type "21") unless jksbz is "1".
      */
@@ -114,6 +114,7 @@ public final class HolytaxRoutes {
         Channel channel = channel(taxpayer);
         if ("06".equals(synctype)) {
             JSONArray rows = new JSONArray();
+            List<JSONObject> page = new ArrayList<>();
             int left = 0;
             for (JSONObject invoice : taxpayer.getInvoices()) {
                 if (channel.delivered.contains(invoice)) {
@@ -123,20 +124,25 @@ public final class HolytaxRoutes {
                     left++;
                     continue;
                 }
-                channel.delivered.add(invoice);
+                page.add(invoice);
                 rows.add(row(taxpayer, invoice, true));
             }
             JSONObject reply = ok(rows);
             if (!rows.isEmpty()) {
                 String taskNo = "T" + (++channel.tasks);
-                channel.openTasks.add(taskNo);
+                channel.openTasks.put(taskNo, page);
                 reply.put("taskNo", taskNo);
             }
             reply.put("continueFlag", left > 0 ? "Y" : "N");
             return reply;
         }
         if ("07".equals(synctype)) {
-            return channel.openTasks.remove(condition) ? ok(null) : refuse("任务号不存在:" + condition);
+            List<JSONObject> received = channel.openTasks.remove(condition);
+            if (received == null) {
+                return refuse("任务号不存在:" + condition);
+            }
+            channel.delivered.addAll(received);
+            return ok(null);
         }
         List<JSONObject> invoices;
         if ("03".equals(synctype) && condition != null) {

@@ -175,10 +175,12 @@ public abstract class AsyncDeductQueryService {
      * @param handleStatus 流程状态
      */
     protected void updateSelectLogStatus(DynamicObject selectLog, JSONObject resultJson, String handleStatus) {
-        if (ObjectUtils.isEmpty(selectLog) || ObjectUtils.isEmpty(resultJson)) {
+        if (ObjectUtils.isEmpty(selectLog)) {
             return;
         }
-        String description = resultJson.getString("description");
+        // A missing result (the tax bureau gave none) still saves the status and handle_num, with no
+        // description or stored result.
+        String description = resultJson == null ? null : resultJson.getString("description");
         // The description keeps only its first 100 characters, so a 150-character text is cut to
         // 100.
         if (StringUtils.isNotEmpty(description) && description.length() > 100) {
@@ -188,8 +190,8 @@ public abstract class AsyncDeductQueryService {
         selectLog.set("handle_status", handleStatus);
         // The full result is stored here, and query returns it unchanged once the status is "1" or
         // "2".
-        selectLog.set("result_json_tag",
-                JSON.toJSONString(resultJson, SerializerFeature.DisableCircularReferenceDetect));
+        selectLog.set("result_json_tag", resultJson == null ? null
+                : JSON.toJSONString(resultJson, SerializerFeature.DisableCircularReferenceDetect));
         selectLog.set("update_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{selectLog});
     }

@@ -106,6 +106,13 @@ public class DeductLocalTest {
         DynamicObject log = row("rim_select_log", "operate_type", "7");
         assertNull(AsyncDeductHelper.handleAsyncLog(log));
         assertEquals("1", row("rim_select_log", "operate_type", "7").getString("handle_status"));
+        // no result from the tax bureau: each try is saved, and past async_handle_num (5) tries the log fails
+        AsyncDeductQueryService create = new AsyncStatisticCreateQueryServiceImpl();
+        for (int i = 0; i < 5; i++) {
+            create.handleNotAsyncRequest(row("rim_select_log", "operate_type", "7"), null, "1");
+        }
+        DynamicObject tried = row("rim_select_log", "operate_type", "7");
+        assertEquals("2/6", tried.getString("handle_status") + "/" + tried.getInt("handle_num"));
         log.set("select_type", "9");
         assertEquals(T + "-不支持的类型:9", AsyncDeductHelper.handleAsyncLog(log));
         log.set("select_type", "1");

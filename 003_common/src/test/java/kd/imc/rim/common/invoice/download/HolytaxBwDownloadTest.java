@@ -1,7 +1,6 @@
 package kd.imc.rim.common.invoice.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,8 +15,11 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StandInStore;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
+import kd.imc.rim.common.invoice.download.impl.InOutputInvoiceDownServiceImpl;
 import kd.imc.rim.common.utils.DateUtils;
 import standin.cloud.TaxCloudServer;
 import standin.cloud.TaxCloudState;
@@ -68,11 +70,20 @@ public class HolytaxBwDownloadTest {
         assertEquals("0000", InvoiceDownServiceFactory.newInstanceForDown("head", T).invoiceDown(log(T), rc).getString("errcode"));
         // two pages (3 + 1) under two batches, continueFlag "Y" after the first
         assertEquals(Arrays.asList(3, 1), rows("rim_down_log").stream().map(l -> l.getInt("total_num")).collect(Collectors.toList()));
-        assertNull(InvoiceDownServiceFactory.newInstanceForDown("head", B).invoiceDown(log(B), rc));
+        assertEquals("0000", InvoiceDownServiceFactory.newInstanceForDown("head", B).invoiceDown(log(B), rc).getString("errcode"));
         assertEquals("3", rows("rim_down_log").get(2).getString("gov_status"));
         assertEquals(6, rows("rim_down_account").size());
         assertEquals("6", rows("rim_down_input").get(5).getString("invoice_no"));
         assertEquals("2", rows("rim_down_account").get(5).getString("status"));
+        // a Bw taxpayer unknown to Bw: the failure
+        load("rim_taxpayer_config", "[{tax_no:'B2',dk_type:'6'}]");
+        assertEquals("2001", InvoiceDownServiceFactory.newInstanceForDown("head", "B2").invoiceDown(log("B2"), rc).getString("errcode"));
+        // a page of one toll invoice gets its receipt, so the next download does not give it again
+        TaxCloudState.taxpayer(T).getInvoices().add(JSON.parseObject("{invoiceCode:'11',invoiceNo:'7',invoiceType:'15',"
+                + "invoiceDate:'2024-01-07',invoiceAmount:10}"));
+        InvoiceDownServiceFactory.newInstanceForDown("head", T).invoiceDown(log(T), rc);
+        InvoiceDownServiceFactory.newInstanceForDown("head", T).invoiceDown(log(T), rc);
+        assertEquals(7, rows("rim_down_account").size());
     }
 
     DynamicObject apply(long id, String dataType) {
@@ -95,6 +106,20 @@ public class HolytaxBwDownloadTest {
         assertEquals("8", step2.getString("gov_status"));
         assertEquals(1, step2.getInt("total_num"));
         assertEquals(4, rows("rim_down_input").size());
+        // a download request that throws, a batch without a task number, another download of T running: failures
+        InvoiceDownService failing = new InOutputInvoiceDownServiceImpl() {
+            @Override
+            public JSONObject downLoadInvoices(JSONObject bodyParam, Long orgId) {
+                throw new IllegalStateException("连接超时");
+            }
+        };
+        assertEquals("9999", failing.invoiceDown(apply(3, "1"), rc).getString("errcode"));
+        load("rim_down_log", "[{id:4,tax_no:'" + T + "',inout:'1'}]");
+        assertEquals("9999", failing.invoiceDown(BusinessDataServiceHelper.loadSingle(4L, "rim_down_log"), rc).getString("errcode"));
+        try (DLock running = DLock.create(InvoiceDownloadConstant.DOWN_INVOICE_LOCK + T, "下载发票")) {
+            running.tryLock();
+            assertEquals("0223", failing.invoiceDown(apply(5, "1"), rc).getString("errcode"));
+        }
     }
 
     @Test

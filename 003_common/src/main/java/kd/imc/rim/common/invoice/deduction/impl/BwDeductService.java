@@ -304,12 +304,13 @@ public class BwDeductService extends DeductService {
                 JSONObject param2 = new JSONObject();
                 param2.put("taxNo", taxNo);
                 // tjxx and tjInfoArr come from a second call, InputDeductionGetstatistatus, not
-                // from this reply. tabelData is dereferenced directly, so this path needs
-                // getStatisticTable to return a data object.
+                // from this reply. When that call fails or has no model, they are left out.
                 JSONObject statisticTable = this.getStatisticTable(param2);
                 JSONObject tabelData = statisticTable.getJSONObject("data");
-                standardData.put("tjxx", tabelData.get("tjxx"));
-                standardData.put("tjInfoArr", tabelData.get("tjInfoArr"));
+                if (tabelData != null) {
+                    standardData.put("tjxx", tabelData.get("tjxx"));
+                    standardData.put("tjInfoArr", tabelData.get("tjInfoArr"));
+                }
                 // 结果转换
                 putErrCode(tjbz, resultJson);
                 resultJson.put("data", standardData);
@@ -852,8 +853,9 @@ public class BwDeductService extends DeductService {
         // Dashes are stripped, so YYYY-MM becomes YYYYMM.
         param.put("income_month", taxPeriod.replaceAll("-", ""));
         JSONArray invoices = new JSONArray();
-        // The two queries share one param object, and both results are merged into one list.
-        JSONObject vatInfo = postFunction("InputInvoiceVatdeductionlist", param, invoices);
+        // The VAT query pages on a copy of param, so the customs query starts at its own first page; both
+        // results are merged into one list.
+        JSONObject vatInfo = postFunction("InputInvoiceVatdeductionlist", (JSONObject) param.clone(), invoices);
         JSONArray customs = new JSONArray();
         JSONObject customInfo =
                 postFunction("InputInvoicePoivdeductionlist", param, customs);

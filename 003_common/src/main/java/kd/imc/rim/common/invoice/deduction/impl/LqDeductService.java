@@ -879,7 +879,10 @@ public class LqDeductService extends DeductService {
 
         // 2、循环 pageNum 获取剩余页数
         if (pageNum >= 2) {
-            downSurplusInvoice(param, pageNum, items);
+            JSONObject surplusResult = downSurplusInvoice(param, pageNum, items);
+            if (!ResultContant.isSuccess(surplusResult)) {
+                return surplusResult;
+            }
         }
 
         // 转换下编码
@@ -945,6 +948,8 @@ public class LqDeductService extends DeductService {
                 if (!CollectionUtils.isEmpty(fpmx)) {
                     items.addAll(fpmx);
                 }
+            } else {
+                return result;
             }
         }
         return result;

@@ -40,7 +40,7 @@ public class BwHeaderInvoiceDownServiceImpl extends InvoiceDownService {
         JSONArray invoiceArray = new JSONArray();
         String taskNo = UUID.getBatchNoByTaxNo(taxNo);
         //处理发票
-        postFunction(bwService, invoiceArray, param);
+        JSONObject result = postFunction(bwService, invoiceArray, param);
         // Each raw entry is replaced in place by its converted header, so saveAccount receives
         // only converted invoices.
         for (int i = 0; i < invoiceArray.size(); i++) {
@@ -57,7 +57,7 @@ public class BwHeaderInvoiceDownServiceImpl extends InvoiceDownService {
                     0, "1");
             saveAccount(syncLog, invoiceArray, beginDate);
         }
-        return null;
+        return result;
     }
 
     /**
@@ -91,10 +91,9 @@ public class BwHeaderInvoiceDownServiceImpl extends InvoiceDownService {
             LOGGER.info("BwHeaderInvoiceDownServiceImpl INPUT_INVOICE_DATASYNC_RESULT result :{}", feedback);
             //发票数量达到1000需要继续下载
             if (feedback != null && invoiceNum >= 1000) {
-                postFunction(bwService, invoiceArray, param);
-                return null;
+                return postFunction(bwService, invoiceArray, param);
             }
-            return result;
+            return ResultContant.createSuccessJSONObject();
         } catch (Exception e) {
             LOGGER.info("BwDeductService post Exception:{}", e);
             // A MsgException keeps its own code and message. Any other exception maps to 0206.

@@ -112,12 +112,10 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
 			dataArray.removeAll(tollInvoices);
 		}
 
-		if (CollectionUtils.isEmpty(dataArray)) {
-			return;
-		}
 		// The remaining invoices are stored in pages of 1000, each under a new batch number.
 		// Example: 2500 gives 3 pages, 0–1000, 1000–2000 and 2000–2500. At 1000 or fewer, a single
-		// log reuses the batch number passed in.
+		// log reuses the batch number passed in; none left (a page of toll invoices only) stores nothing
+		// more, and the receipt below is still sent.
 		Integer pageSize = 1000;
 		JSONArray subDataArray = null;
 		Integer totalDownNum = dataArray.size();
@@ -133,7 +131,7 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
 				DynamicObject syncLog = getDownLogDynamicObject(batchNo, taskNo, orgId, taxNo, subDataArray.size(), syncType);
 				insertHeaderSyncAccount(syncLog, startDate, subDataArray);
 			}
-		} else {
+		} else if (!CollectionUtils.isEmpty(dataArray)) {
 			DynamicObject syncLog = getDownLogDynamicObject(batchNo, taskNo, orgId, taxNo, dataArray.size(), syncType);
 			insertHeaderSyncAccount(syncLog, startDate, dataArray);
 		}

@@ -100,10 +100,10 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
         JSONObject resultJson = ResultContant.createSuccessJSONObject();
         try {
             // The lock is per tax number, so only one download runs for a taxpayer at a time. If
-            // another holder has it, the default success object is returned without downloading,
-            // and the finally block still closes the lock.
+            // another holder has it, 0223 is returned without downloading, and the finally block
+            // still closes the lock.
             if (!customLock.tryLock()) {
-                return resultJson;
+                return ResultContant.createJSONObject("0223", "上锁失败,该税号正在下载发票");
             }
             // Each pass requests one step. The loop continues only while the response carries
             // continueFlag "Y"; every other path returns.
@@ -115,7 +115,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                     downLog.set("modifytime", new Date());
                     setDescription(downLog,"任务号为空");
                     SaveServiceHelper.save(new DynamicObject[] {downLog});
-                    return resultJson;
+                    return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), "任务号为空");
                 }
 
                 try {
@@ -239,7 +239,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                     setDescription(downLog, exception.getMessage());
                     SaveServiceHelper.save(new DynamicObject[] {downLog});
                     logger.error("进销项下载失败,rwh:" + taskNo, exception);
-                    return resultJson;
+                    return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), "进销项下载失败");
                 }
             }
         } finally {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StandInStore;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductHelper;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductSelectService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
@@ -68,6 +69,14 @@ public class BwDeductServiceTest {
         assertEquals("0203", bw.cancelStatisticTable(body("")).getString("errcode"));
         assertEquals("0205", bw.confirmStatisticTable(body("")).getString("errcode"));
         assertEquals("0201", bw.getStatisticTable(new JSONObject()).getString("errcode"));
+        // created, but the follow-up table lookup fails: the create's result without the table
+        BwDeductService lookupFails = new BwDeductService(100L) {
+            @Override
+            public JSONObject getStatisticTable(JSONObject bodyJson) {
+                return ResultContant.createJSONObject("0206", "接口调用出错");
+            }
+        };
+        assertEquals("02", lookupFails.createStatisticTable(body("")).getJSONObject("data").getString("createTjbbStatus"));
     }
 
     /** The task of a selection (mode 1 or -1) of invoice 1, and that invoice's result. */
@@ -120,6 +129,12 @@ public class BwDeductServiceTest {
                 h1.getString("invoiceType"), h1.getString("taxPeriod"), h1.getString("selectAuthenticateTime"),
                 h1.getString("deductionPurpose"), h1.getString("authenticateFlag")));
         assertEquals("2001", bw.queryHistoryStatistics(T, "").getString("errcode"));
+        // a VAT list of two pages (21 invoices) does not move the customs list off its first page
+        for (int i = 0; i < 21; i++) {
+            TaxCloudState.taxpayer(T).getInvoices().add(JSON.parseObject("{invoiceNo:'V" + i + "',invoiceType:'4',"
+                    + "selected:'1',deductionPurpose:'1',selectPeriod:'202401',selectTime:'2024-01-10 10:00:00'}"));
+        }
+        assertEquals(22, bw.queryHistoryStatistics(T, "2024-01").getJSONArray("data").size());
         assertEquals("0002", bw.getDrawbackStatisticTable(body("")).getString("errcode"));
     }
 }

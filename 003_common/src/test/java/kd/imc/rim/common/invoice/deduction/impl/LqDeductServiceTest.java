@@ -15,12 +15,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.StandInStore;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductHelper;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductSelectService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.message.exception.MsgException;
+import standin.cloud.LqDeductApi;
 import standin.cloud.TaxCloudServer;
 import standin.cloud.TaxCloudState;
 
@@ -120,6 +122,18 @@ public class LqDeductServiceTest {
                 + current.getJSONObject(3).get("customDeclarationNo"));
         TaxCloudState.taxpayer(T).getInvoices().remove(4);
         assertEquals(3, lq.quereyCurrDeductInvoices(T).getJSONArray("data").size());
+        // the second of the two pages fails: so does the list
+        DispatchServiceHelper.register("DeductApiService", new LqDeductApi() {
+            @Override
+            public synchronized JSONObject send(JSONObject param) {
+                return param.getIntValue("cxym") == 2 ? TaxCloudServer.result("9999", "网络超时") : super.send(param);
+            }
+        });
+        try {
+            assertEquals("9999", lq.quereyCurrDeductInvoices(T).getString("errcode"));
+        } finally {
+            DispatchServiceHelper.register("DeductApiService", new LqDeductApi());
+        }
     }
 
     @Test
