@@ -37,7 +37,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
         ApiResult result = new ApiResult();
-        result.setSuccess(Boolean.TRUE);
+        result.setSuccess(Boolean.FALSE);
         result.setErrorCode("0000");
         try {
             ApiResult busiResult = doBusiness(params);
@@ -51,7 +51,6 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
             result.setErrorCode(ErrorType.FAIL.getCode());
             result.setData(e.getMessage());
         }
-        result.setSuccess(Boolean.FALSE);
         return result;
     }
 

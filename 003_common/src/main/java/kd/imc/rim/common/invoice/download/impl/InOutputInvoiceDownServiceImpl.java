@@ -97,7 +97,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
         String key = getLockKey(nsrsbh);
         DLock customLock = DLock.create(key, "下载发票");
 
-        JSONObject resultJson = ResultContant.createSuccessJSONObject();
+        JSONObject resultJson;
         try {
             // The lock is per tax number, so only one download runs for a taxpayer at a time. If
             // another holder has it, 0223 is returned without downloading, and the finally block
