@@ -106,12 +106,12 @@ public class OfdUtil {
                     (String) seller.get("SellerTaxID"));
         }
 
-        Map<String, Object> Buyer = (Map) invoiceMap.get("Buyer");
-        if (null != Buyer) {
-            result.setBuyerName(Buyer.get("BuyerName") == null ? "" :
-                    (String) Buyer.get("BuyerName"));
-            result.setBuyerTaxNo(Buyer.get("BuyerTaxID") == null ? "" :
-                    (String) Buyer.get("BuyerTaxID"));
+        Map<String, Object> buyer = (Map) invoiceMap.get("Buyer");
+        if (null != buyer) {
+            result.setBuyerName(buyer.get("BuyerName") == null ? "" :
+                    (String) buyer.get("BuyerName"));
+            result.setBuyerTaxNo(buyer.get("BuyerTaxID") == null ? "" :
+                    (String) buyer.get("BuyerTaxID"));
         }
 
         return result;
@@ -174,16 +174,16 @@ public class OfdUtil {
      * 如果是税控xml，获取xml文件
      */
     public static String getXbrlStr(byte[] fileBytes) {
-        String str = null;
+        String xbrlStr = null;
 
         // A ReadException from extraction is not caught here.
         Map<String, Object> invoiceMap = OfdReadUtil.extractData(fileBytes);
         if ("xbrl".equals(invoiceMap.get("file_type"))) {
             // String.valueOf turns a missing file_data into the text "null", not null.
-            str = String.valueOf(invoiceMap.get("file_data"));
+            xbrlStr = String.valueOf(invoiceMap.get("file_data"));
         }
 
-        return str;
+        return xbrlStr;
     }
 
     /**
