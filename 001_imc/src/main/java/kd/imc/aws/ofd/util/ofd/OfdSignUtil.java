@@ -186,9 +186,9 @@ public class OfdSignUtil {
         }
         byte[] value = ASN1OctetString.getInstance(ext).getOctets();
         try {
-            ASN1Primitive obj = ASN1Primitive.fromByteArray(value);
-            if (obj instanceof ASN1String) {
-                return ((ASN1String) obj).getString();
+            ASN1Primitive primitive = ASN1Primitive.fromByteArray(value);
+            if (primitive instanceof ASN1String) {
+                return ((ASN1String) primitive).getString();
             }
         } catch (IOException e) {
             // 有的证书直接存放税号文本，不是ASN.1编码
