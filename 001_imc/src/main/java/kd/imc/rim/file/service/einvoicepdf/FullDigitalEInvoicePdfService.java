@@ -270,12 +270,12 @@ public class FullDigitalEInvoicePdfService {
                 Image ewmImage = contentPosition.getEwmImage();
                 // Uses the first value as X and the last value as Y of the template location
                 // string.
-                String[] str = ewmLocation.split(",");
-                String str1 = str[0];
-                String str2 = str[str.length - 1];
+                String[] ewmLocationArr = ewmLocation.split(",");
+                String ewmX = ewmLocationArr[0];
+                String ewmY = ewmLocationArr[ewmLocationArr.length - 1];
 
                 // The same Image instance is repositioned on every page before it is added.
-                ewmImage.setAbsolutePosition(Float.parseFloat(str1), Float.parseFloat(str2) + diffY);
+                ewmImage.setAbsolutePosition(Float.parseFloat(ewmX), Float.parseFloat(ewmY) + diffY);
                 ewmImage.scalePercent(37F);
                 under.addImage(ewmImage);
 
@@ -523,13 +523,13 @@ public class FullDigitalEInvoicePdfService {
             int maxNum = Math.max(Math.max(goodsNameList.size(), specModelList.size()), unitList.size());
             for (int j = 0; j < maxNum; j++) {
                 if (j < goodsNameList.size() && !StrUtil.isEmpty(goodsNameList.get(j))) {
-                    String currentgoodsName = goodsNameList.get(j);
-                    PDFTemplatePosition contentPosition = getContentPositionByXmlAndStr(currentgoodsName, "goodsName", contentJson, currentPageSize);
+                    String currentGoodsName = goodsNameList.get(j);
+                    PDFTemplatePosition contentPosition = getContentPositionByXmlAndStr(currentGoodsName, "goodsName", contentJson, currentPageSize);
                     detailPositionList.add(contentPosition);
                 }
                 if (j < specModelList.size() && !StrUtil.isEmpty(specModelList.get(j))) {
-                    String currentspecModel = specModelList.get(j);
-                    PDFTemplatePosition contentPosition = getContentPositionByXmlAndStr(currentspecModel, "specModel", contentJson, currentPageSize);
+                    String currentSpecModel = specModelList.get(j);
+                    PDFTemplatePosition contentPosition = getContentPositionByXmlAndStr(currentSpecModel, "specModel", contentJson, currentPageSize);
                     detailPositionList.add(contentPosition);
 
                 }
