@@ -59,9 +59,8 @@ public class SM3Util {
     private static MessageDigest createMessageDigest() {
         Provider bc = new BouncyCastleProvider();
         try {
-            MessageDigest messageDigest = null == bc ?
+            return null == bc ?
                     MessageDigest.getInstance(ALGORITHM_NAME) : MessageDigest.getInstance(ALGORITHM_NAME, bc);
-            return messageDigest;
         } catch (NoSuchAlgorithmException e) {
             // Only a missing SM3 algorithm lands here, reported as HASH_IDENTIFIES_ERROR.
             LOGGER.error(OfdErrorType.HASH_IDENTIFIES_ERROR.description, e);

@@ -92,11 +92,7 @@ public class FullDigitalEInvoicePdfService {
         contentPosition.setSpecialType(specialType);
         contentPosition.setSpecialPositionList(specialDataList);
 
-        byte[] pdfBytes = createPdfByPosition(contentPosition, specialLineNum);
-        if (pdfBytes == null) {
-            return null;
-        }
-        return pdfBytes;
+        return createPdfByPosition(contentPosition, specialLineNum);
     }
 
     /**
