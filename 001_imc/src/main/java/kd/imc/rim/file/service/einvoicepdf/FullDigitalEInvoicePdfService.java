@@ -21,6 +21,7 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.file.constant.FullDigitalEInvoiceConstant;
 import kd.imc.rim.file.service.einvoicepdf.dto.FDEIPositionContent;
 import kd.imc.rim.file.service.einvoicepdf.dto.FullDigitalEInvoice;
 import kd.imc.rim.file.service.einvoicepdf.dto.PDFTemplatePosition;
@@ -59,7 +60,7 @@ public class FullDigitalEInvoicePdfService {
         String specialTypeStr = fullDigitalEInvoice.getSpecialType();
         SpecialTypeEnum specialType = SpecialTypeEnum.getSpecialTypeByValue(specialTypeStr);
 
-        JSONObject templateJson = PDFXmlUtils.getPDFTemplateInfoFromXMLFile("template/full-digital-invoice-pdf.xml");
+        JSONObject templateJson = PDFXmlUtils.getPDFTemplateInfoFromXMLFile(FullDigitalEInvoiceConstant.PDF_TEMPLATE_XML_PATH);
         // The template may be wrapped in a TEMPLATE root; unwrapping it lets the later keys
         // resolve either way.
         if (templateJson.containsKey("TEMPLATE")) {
@@ -133,9 +134,9 @@ public class FullDigitalEInvoicePdfService {
         FullDigitalEInvoicePdfWriteDataService writeDataService = new FullDigitalEInvoicePdfWriteDataService();
         BaseFont[] fonts;
         try {
-            BaseFont courierFont = BaseFont.createFont("fonts/cour.ttf", BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
-            BaseFont kaiFont = BaseFont.createFont("fonts/simkai.ttf", BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
-            BaseFont songFont = BaseFont.createFont("fonts/simsun.ttc,0", BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
+            BaseFont courierFont = BaseFont.createFont(FullDigitalEInvoiceConstant.FONT_RES_COUR, BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
+            BaseFont kaiFont = BaseFont.createFont(FullDigitalEInvoiceConstant.FONT_RES_KAI, BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
+            BaseFont songFont = BaseFont.createFont(FullDigitalEInvoiceConstant.FONT_RES_SONG, BaseFont.IDENTITY_H, BaseFont.NOT_EMBEDDED);
 
             // This order is what EInvoicePdfUtils.getFont receives; keep it stable.
             fonts = new BaseFont[]{songFont, courierFont, kaiFont};
@@ -185,7 +186,7 @@ public class FullDigitalEInvoicePdfService {
                     lastFlag = true;
                     // For example, 2 special lines give 9mm, plus the 5mm gap added below, so
                     // 14mm.
-                    specialHeight = specialLineNum * 4.5f;
+                    specialHeight = specialLineNum * FullDigitalEInvoiceConstant.LINE_SPACING;
                     // 虚拟行调整画线高度(如果特殊事项不为空的话)
                 }
                 // The base 140mm page holds 8 rows. Each extra row makes the page 4.5mm taller.
@@ -193,7 +194,7 @@ public class FullDigitalEInvoicePdfService {
                 // so the page is 295.5mm tall.
                 if (currentPageSize > 8) {
                     // 实际行向下偏移高度(mm)
-                    tableContentHeight = (currentPageSize - 8) * 4.5f;
+                    tableContentHeight = (currentPageSize - 8) * FullDigitalEInvoiceConstant.LINE_SPACING;
                     diffYMM = tableContentHeight;
                     // 多页且非最后一页时 需要往上移动20mm
                     if (multiPage && !lastFlag) {
@@ -207,7 +208,7 @@ public class FullDigitalEInvoicePdfService {
                 if (diffYMM != 0) {
                     diffY = EInvoicePdfUtils.getPxByMm(diffYMM);
                 }
-                byte[] blankBytes = EInvoicePdfUtils.generateBlankPdf(210f, 140f + diffYMM);
+                byte[] blankBytes = EInvoicePdfUtils.generateBlankPdf(FullDigitalEInvoiceConstant.DEFAULT_WIDTH, FullDigitalEInvoiceConstant.DEFAULT_HEIGHT + diffYMM);
 
                 PdfReader reader = new PdfReader(blankBytes);
                 // 利用pdfStamper来操作目标pdf文件
@@ -216,7 +217,7 @@ public class FullDigitalEInvoicePdfService {
                 PdfContentByte under = stamp.getOverContent(1);
 
                 // 记账联 起始Y = 页高-发票左上角Y坐标+可向下偏移高度(mm)
-                setData(under, fonts, jjzList, EInvoicePdfUtils.getPxByMm(90f), EInvoicePdfUtils.getPxByMm(140f + diffYMM - 8.5f - 20f));
+                setData(under, fonts, jjzList, EInvoicePdfUtils.getPxByMm(90f), EInvoicePdfUtils.getPxByMm(FullDigitalEInvoiceConstant.DEFAULT_HEIGHT + diffYMM - 8.5f - 20f));
 
                 // 题头 + 顶部标题
                 setData(under, fonts, titleList, 0F, diffY);
@@ -542,7 +543,7 @@ public class FullDigitalEInvoicePdfService {
 
                 // 说明这一页不属于最后一页，但是超出了行数，所以要分页
                 // 如果这一页属于最后一页，也要结束当前页
-                if (lastFlag || currentPageSize >= 47) {
+                if (lastFlag || currentPageSize >= FullDigitalEInvoiceConstant.PAGE_SIZE) {
 
                     // 实际行数减去第一页最大行数(8)，超出的部分需要整体下移
                     int diffPageY = currentPageSize - 8;
@@ -566,7 +567,7 @@ public class FullDigitalEInvoicePdfService {
                     // specialLineNum*4.5mm plus a 5mm gap. On the last page it is subtracted,
                     // which moves the drawer and the totals down.
                     if (specialLineNum > 0 && (SpecialTypeEnum.CARGO_TRANSPORT_SERVICE == specialType || SpecialTypeEnum.PASSENGER_TRANSPORT == specialType)) {
-                        specialHeight = EInvoicePdfUtils.getPxByMm(specialLineNum * 4.5f + 5);
+                        specialHeight = EInvoicePdfUtils.getPxByMm(specialLineNum * FullDigitalEInvoiceConstant.LINE_SPACING + 5);
                     }
 
                     setDetailList(detailPositionLists, detailPositionList, fullDigitalEInvoice, contentJson,
@@ -760,7 +761,7 @@ public class FullDigitalEInvoicePdfService {
             // textLocation的第二个值代表着最下面的Y坐标，需要加上偏移量并按行数(4.5mm一行)下移，再换成pixel
             diffY = Float.parseFloat(textLocationArr[1]) + diffY;
             if (currentPageSize > 0) {
-                diffY -= EInvoicePdfUtils.getPxByMm(4.5f * currentPageSize);
+                diffY -= EInvoicePdfUtils.getPxByMm(FullDigitalEInvoiceConstant.LINE_SPACING * currentPageSize);
             }
             textLocationBd.append(textLocationArr[0]).append(",").append(diffY);
             if (textLocationArr.length > 2) {
@@ -783,7 +784,7 @@ public class FullDigitalEInvoicePdfService {
         // 生成完一页 往下打印另一页 需要把表格及表格内容下移
         if (currentPageSize > 0) {
             String[] textLocationArr = textLocation.split(",");
-            float diffY = Float.parseFloat(textLocationArr[1]) - EInvoicePdfUtils.getPxByMm(4.5f * currentPageSize);
+            float diffY = Float.parseFloat(textLocationArr[1]) - EInvoicePdfUtils.getPxByMm(FullDigitalEInvoiceConstant.LINE_SPACING * currentPageSize);
 
             textLocation = textLocationArr[0] + "," + diffY;
             sb = new StringBuilder(textLocation);
