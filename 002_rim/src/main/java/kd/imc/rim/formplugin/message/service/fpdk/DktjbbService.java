@@ -60,7 +60,7 @@ public class DktjbbService extends AbstractFpdkService{
         if (operateFlag && ResultContant.isSuccess(returnResult)) {
             String taskNo = getTaskNo(returnResult);
             String batchNo = getBatchNo(returnResult, taxNo);
-            DeductStatisticsService.inserSelectLog(taskNo, batchNo, taxNo,reqObject.getLong("orgId"), "1".equals(operateType) ? "7" : "-7",
+            DeductStatisticsService.inserSelectLog(taskNo, batchNo, taxNo,reqObject.getLong("orgId"), OPERATE_CREATE.equals(operateType) ? "7" : "-7",
                     DeductionConstant.getSkssq(taxNo), getHandleStatus(asyncFlag), asyncFlag, returnResult, "3");
         }
         return RimApiHelper.convertApiResult(returnResult);

@@ -39,7 +39,7 @@ public class GxInvoiceService extends AbstractFpdkService {
 
     public GxInvoiceService() {
         // With no argument, the service type is "invoiceSelect".
-        this.type = "invoiceSelect";
+        this.type = MSG_INVOICE_SELECT;
     }
 
     public GxInvoiceService(String type) {
