@@ -31,7 +31,7 @@ public class DownInvoiceServiceImpl implements OpenApiService {
         checkDownParam(param);
         String taxNo = param.getString("taxNo");
         String authType = Optional.ofNullable(param.getString("dkType")).filter(StringUtils::isNotEmpty).orElseGet(() -> getAuthType(taxNo));
-        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(authType, Long.valueOf(RequestContext.get().getOrgId()));
+        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(authType, RequestContext.get().getOrgId());
         JSONObject result = deductService.queryInvoices(param);
         return convertApiResult(result, requestVo);
     }

@@ -23,7 +23,7 @@ public class DownSelectedInvoiceServiceImpl implements OpenApiService {
         checkParam(param);
         String taxNo = param.getString("taxNo");
         String authType = getAuthType(taxNo);
-        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(authType, Long.valueOf(RequestContext.get().getOrgId()));
+        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(authType, RequestContext.get().getOrgId());
         String taxPeriod = param.getString("taxPeriod");
         if (StringUtils.isEmpty(taxPeriod)) {
             return ApiResult.fail("查询属期不能为空", ErrorType.PARAM_ERROR.getCode());
