@@ -114,8 +114,8 @@ public class RecognitionService {
         String fileName = jsonObj.getString("fileName");
         if (fileName == null) {
             fileName = UUID.randomUUIDZero();
-        } else if (fileName.lastIndexOf(46) > 0) {
-            int indx = fileName.lastIndexOf(46);
+        } else if (fileName.lastIndexOf('.') > 0) {
+            int indx = fileName.lastIndexOf('.');
             if (indx > 0) {
                 fileName = fileName.substring(0, indx);
             }
