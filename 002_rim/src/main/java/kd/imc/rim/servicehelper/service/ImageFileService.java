@@ -125,11 +125,11 @@ public class ImageFileService {
                 new QFilter[]{enableQFilter, filter});
         if(configResult != null && !configResult.isEmpty()){
             Map<String, String> client = new HashMap<>(4);
-            DynamicObject obj = configResult.get(0);
-            client.put("orgId", String.valueOf(DynamicObjectUtil.getDynamicObjectLongValue(obj.get("org"))));
-            client.put("clientId", String.valueOf(obj.get("client_id")));
-            client.put("clientSecret", String.valueOf(obj.get("client_secret")));
-            client.put("encryptKey", String.valueOf(obj.get("encrypt_key")));
+            DynamicObject config = configResult.get(0);
+            client.put("orgId", String.valueOf(DynamicObjectUtil.getDynamicObjectLongValue(config.get("org"))));
+            client.put("clientId", String.valueOf(config.get("client_id")));
+            client.put("clientSecret", String.valueOf(config.get("client_secret")));
+            client.put("encryptKey", String.valueOf(config.get("encrypt_key")));
             return client;
         }
         //查合并集团的配置
@@ -137,11 +137,11 @@ public class ImageFileService {
                 new QFilter[]{enableQFilter, filter});
         if(groupResult != null && !groupResult.isEmpty()){
             Map<String, String> client = new HashMap<>(4);
-            DynamicObject obj = groupResult.get(0);
-            client.put("orgId", String.valueOf(DynamicObjectUtil.getDynamicObjectLongValue(obj.get("createorg"))));
-            client.put("clientId", String.valueOf(obj.get("client_id")));
-            client.put("clientSecret", String.valueOf(obj.get("client_secret")));
-            client.put("encryptKey", String.valueOf(obj.get("encrypt_key")));
+            DynamicObject config = groupResult.get(0);
+            client.put("orgId", String.valueOf(DynamicObjectUtil.getDynamicObjectLongValue(config.get("createorg"))));
+            client.put("clientId", String.valueOf(config.get("client_id")));
+            client.put("clientSecret", String.valueOf(config.get("client_secret")));
+            client.put("encryptKey", String.valueOf(config.get("encrypt_key")));
             return client;
         }
         return null;

@@ -178,8 +178,8 @@ public class GxInvoiceService extends AbstractFpdkService {
                     throw new MsgException(ErrorType.PARAM_ERROR.getCode(),
                             String.format("发票:%s,抵扣用途为不抵扣时，必须填不抵扣原因", invoiceNo));
                 }
-                List<String> tempList = Arrays.asList(new String[]{"1", "2", "3", "4", "5"});
-                if (!tempList.contains(notDeductibleType)) {
+                List<String> notDeductibleTypes = Arrays.asList(new String[]{"1", "2", "3", "4", "5"});
+                if (!notDeductibleTypes.contains(notDeductibleType)) {
                     throw new MsgException(ErrorType.PARAM_ERROR.getCode(),
                             String.format("发票:%s,不抵扣原因不合规,请检查", invoiceNo));
                 }
