@@ -72,9 +72,9 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
         if (StringUtils.equals(operateKey, "batch_deduct")) {
-            BillList billListb = this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             // 获取选中的单据id
-            ListSelectedRowCollection selectedRows = billListb.getSelectedRows();
+            ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 
             // With no selection, nothing is cached, counted or started.
             if (CollectionUtils.isEmpty(selectedRows)) {
@@ -160,9 +160,9 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
      * non-numeric cached value makes parseInt throw NumberFormatException.
      */
     private void addViewResultSum(int sum){
-        String chche = this.getPageCache().get(RESULT_SUM);
-        if(StringUtils.isNotEmpty(chche)){
-            sum += Integer.parseInt(chche);
+        String cachedSum = this.getPageCache().get(RESULT_SUM);
+        if(StringUtils.isNotEmpty(cachedSum)){
+            sum += Integer.parseInt(cachedSum);
         }
         this.getPageCache().put(RESULT_SUM, String.valueOf(sum));
     }
@@ -173,16 +173,16 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
      */
     private void refreshViewResultBadgeInfo(int sum){
         Toolbar functionToolBarRight = this.getControl("toolbarap");
-        String chche = this.getPageCache().get(RESULT_SUM);
-        if(StringUtils.isNotEmpty(chche)){
-            sum += Integer.parseInt(chche);
+        String cachedSum = this.getPageCache().get(RESULT_SUM);
+        if(StringUtils.isNotEmpty(cachedSum)){
+            sum += Integer.parseInt(cachedSum);
         }
         this.getPageCache().put(RESULT_SUM, String.valueOf(sum));
-        BadgeInfo checkFailInfo = new BadgeInfo();
-        checkFailInfo.setOverflowCount(99);
-        checkFailInfo.setOffset(new String[]{"-5px", "-5px"});
-        checkFailInfo.setDot(false);
-        checkFailInfo.setCount(sum);
-        functionToolBarRight.setBadgeInfo("view_result", checkFailInfo);
+        BadgeInfo badgeInfo = new BadgeInfo();
+        badgeInfo.setOverflowCount(99);
+        badgeInfo.setOffset(new String[]{"-5px", "-5px"});
+        badgeInfo.setDot(false);
+        badgeInfo.setCount(sum);
+        functionToolBarRight.setBadgeInfo("view_result", badgeInfo);
     }
 }
