@@ -105,7 +105,7 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
             getPageCache().put("deduct_title", TITLE());
             // The same action id is used in closedCallBack, which routes the closed popup back to
             // a service built the same way.
-            InvoiceOperateService service = InvoiceOperateFactory.newInstance("deduct_login_batch_deduct", Long.valueOf(0), this, this::showResult);
+            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, Long.valueOf(0), this, this::showResult);
             service.operate();
 
 
@@ -137,10 +137,10 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        if ("deduct_login_batch_deduct".equals(closedCallBackEvent.getActionId())) {
+        if (InvoiceOperateFactory.BATCH_DEDUCT.equals(closedCallBackEvent.getActionId())) {
             // A fresh service is built because none is kept from afterDoOperation. It gets the
             // same action id, 0L id and callback so the close event continues the same flow.
-            InvoiceOperateService service = InvoiceOperateFactory.newInstance("deduct_login_batch_deduct", Long.valueOf(0), this, this::showResult);
+            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, Long.valueOf(0), this, this::showResult);
             service.closedCallBack(closedCallBackEvent);
         }
     }
