@@ -105,7 +105,7 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
             getPageCache().put("deduct_title", TITLE());
             // The same action id is used in closedCallBack, which routes the closed popup back to
             // a service built the same way.
-            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, Long.valueOf(0), this, this::showResult);
+            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, 0L, this, this::showResult);
             service.operate();
 
 
@@ -131,7 +131,7 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
      */
     private Date getStartDate() {
         int maxDateInt = InvoiceDownloadConstant.getPageSizeFromConfig(30, "batch_deduct_days");
-        return DateUtils.getDayStart(DateUtils.addDay(new Date(), 0 - maxDateInt));
+        return DateUtils.getDayStart(DateUtils.addDay(new Date(), -maxDateInt));
     }
 
 
@@ -140,7 +140,7 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
         if (InvoiceOperateFactory.BATCH_DEDUCT.equals(closedCallBackEvent.getActionId())) {
             // A fresh service is built because none is kept from afterDoOperation. It gets the
             // same action id, 0L id and callback so the close event continues the same flow.
-            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, Long.valueOf(0), this, this::showResult);
+            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, 0L, this, this::showResult);
             service.closedCallBack(closedCallBackEvent);
         }
     }
