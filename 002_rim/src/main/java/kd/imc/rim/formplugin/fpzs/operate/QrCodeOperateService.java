@@ -193,14 +193,14 @@ public class QrCodeOperateService extends FpzsOperateService {
 	 * same page.
 	 */
 	private void startErpWebSocket(String linkKey) {
-		IPageCache pagetCaceh = this.plugin.getPageCache();
-		String flag = pagetCaceh.get(linkKey);
+		IPageCache pageCache = this.plugin.getPageCache();
+		String flag = pageCache.get(linkKey);
 		if (flag == null) {
 			CustomControl control = (CustomControl) this.plugin.getControl("custom_socket");
 
 			ScannerService.startWebScoket(control, linkKey);
 
-			pagetCaceh.put(linkKey, "1");
+			pageCache.put(linkKey, "1");
 		}
 	}
 
