@@ -61,7 +61,7 @@ public class QrCodeOperateService extends FpzsOperateService {
 		// zero.
 		long customOrgId = BigDecimalUtil.transDecimal(custparam.get("orgId")).longValue();
 		if (customOrgId > 0L) {
-			orgId = Long.valueOf(customOrgId);
+			orgId = customOrgId;
 		}
 		String sourceType = "cloudhub";
 		if ("cloudhub".equals(qrType)) {
@@ -153,7 +153,7 @@ public class QrCodeOperateService extends FpzsOperateService {
 			} else {
 				map.put("operate", "open");
 				map.put("tin", TenantUtils.getTaxNoByOrgId(orgId));
-				map.put("eid", Long.valueOf(Long.parseLong(request.getUserId())));
+				map.put("eid", Long.parseLong(request.getUserId()));
 				map.put("qrcodeType", "weixin");
 				map.put("client_id", config.getString("client_id"));
 				map.put("sign", sign);
