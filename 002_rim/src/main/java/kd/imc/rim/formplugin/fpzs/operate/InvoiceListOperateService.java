@@ -41,7 +41,7 @@ public class InvoiceListOperateService extends FpzsOperateService {
 				customParams.put("rim_user", rimUser);
 			}
 		}else {
-			customParams.put("orgId",  map.get("orgId"));;
+			customParams.put("orgId",  map.get("orgId"));
 		}
 		customParams.put("listType", listType);
 		param.setCustomParams(customParams);
