@@ -58,8 +58,8 @@ public class InvoiceClassSelectMBFormPlugin extends AbstractMobFormPlugin {
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         if (this.getAllCheckList().contains(key)) {
-            boolean bool = (boolean) e.getChangeSet()[0].getNewValue();
-            if (bool) {
+            boolean checked = (boolean) e.getChangeSet()[0].getNewValue();
+            if (checked) {
                 long startTime = System.currentTimeMillis();
                 //只能一选
                 List<String> checkedKeys = getCheckedKeys();
@@ -184,11 +184,11 @@ public class InvoiceClassSelectMBFormPlugin extends AbstractMobFormPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         String action = evt.getActionId();
         if (StringUtils.equals(action, "class_add") || StringUtils.equals(action, "class_edit")) {
-            String str = (String) evt.getReturnData();
-            if (StringUtils.isEmpty(str)) {
+            String returnJson = (String) evt.getReturnData();
+            if (StringUtils.isEmpty(returnJson)) {
                 return;
             }
-            JSONObject returnData = JSONObject.parseObject(str);
+            JSONObject returnData = JSONObject.parseObject(returnJson);
             String name = returnData.getString("className");
             Long currentUser = this.getCurrentUser();
             Long id = returnData.getLong("classId");
