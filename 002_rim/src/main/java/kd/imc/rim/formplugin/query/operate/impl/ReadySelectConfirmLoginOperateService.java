@@ -93,9 +93,9 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                 // Only errcode "0000" takes the counts from the response. Otherwise the whole list
                 // counts as failed, e.g. "11,12,13" gives 3 failures.
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "抵扣勾选：");
+                    addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "抵扣勾选：");
                 } else {
-                    extracted(org, failSumNum, resultMessage, orgFlagMap, orgName, result, deductIds.split(",").length, "抵扣勾选：");
+                    addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, deductIds.split(",").length, "抵扣勾选：");
                 }
             }
             if (StringUtils.isNotEmpty(customDeductIds)) {
@@ -103,25 +103,25 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                 // The customs variant makes the same call with the HGJKS invoice type code.
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, customDeductIds, "1", org, InputInvoiceTypeEnum.HGJKS.getCode());
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "海关缴款书抵扣勾选：");
+                    addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "海关缴款书抵扣勾选：");
                 } else {
-                    extracted(org, failSumNum, resultMessage, orgFlagMap, orgName, result, customDeductIds.split(",").length, "海关缴款书抵扣勾选：");
+                    addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, customDeductIds.split(",").length, "海关缴款书抵扣勾选：");
                 }
             }
             if (StringUtils.isNotEmpty(unDeductIds)) {
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, unDeductIds, "4", org, null);
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "不抵扣勾选：");
+                    addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "不抵扣勾选：");
                 } else {
-                    extracted(org, failSumNum, resultMessage, orgFlagMap, orgName, result, unDeductIds.split(",").length, "不抵扣勾选：");
+                    addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, unDeductIds.split(",").length, "不抵扣勾选：");
                 }
             }
             if (StringUtils.isNotEmpty(customUnDeductIds)) {
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, customUnDeductIds, "4", org, InputInvoiceTypeEnum.HGJKS.getCode());
                 if ("0000".equals(result.get("errcode"))) {
-                    extracted(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "海关缴款书不抵扣勾选：");
+                    addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "海关缴款书不抵扣勾选：");
                 } else {
-                    extracted(org, failSumNum, resultMessage, orgFlagMap, orgName, result, customUnDeductIds.split(",").length, "海关缴款书不抵扣勾选：");
+                    addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, customUnDeductIds.split(",").length, "海关缴款书不抵扣勾选：");
                 }
             }
             if (StringUtils.isNotEmpty(calcIds)) {
@@ -138,7 +138,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                     // On success every id counts as successful and no message is added.
                     successSumNum.addAndGet(idList.size());
                 } else {
-                    extracted(org, failSumNum, resultMessage, orgFlagMap, orgName, result, idList.size(), "旅客运输抵扣：");
+                    addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, idList.size(), "旅客运输抵扣：");
                 }
             }
         }
@@ -153,13 +153,13 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
      * failNum and successNum to be Integer values. A null value throws NullPointerException, and
      * another type throws ClassCastException.
      */
-    private void extracted(Long orgId, AtomicInteger failSumNum, AtomicInteger successSumNum, StringBuilder resultMessage, Map<Long, String> orgFlagMap, String orgName, JSONObject result, String operateName) {
+    private void addSuccessResult(Long orgId, AtomicInteger failSumNum, AtomicInteger successSumNum, StringBuilder resultMessage, Map<Long, String> orgFlagMap, String orgName, JSONObject result, String operateName) {
         failSumNum.addAndGet((int) result.get("failNum"));
         successSumNum.addAndGet((int) result.get("successNum"));
         String deductMessage = (String) result.get("message");
         if (StringUtils.isNotEmpty(deductMessage)) {
-            String s = orgFlagMap.get(orgId);
-            if (null == s) {
+            String flaggedOrgName = orgFlagMap.get(orgId);
+            if (null == flaggedOrgName) {
                 orgFlagMap.put(orgId, orgName);
                 String format = ResManager.loadKDString("%s :", "ReadDeductSelect_1", "imc-rim-formplugin");
                 resultMessage.append(String.format(format, orgName));
@@ -181,9 +181,9 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
      * This handles a failed response. The full list length counts as failed, and the response
      * description, not its message, is appended after the operation name.
      */
-    private void extracted(Long orgId, AtomicInteger failSumNum, StringBuilder resultMessage, Map<Long, String> orgFlagMap, String orgName, JSONObject result, int length, String operateName) {
-        String s = orgFlagMap.get(orgId);
-        if (null == s) {
+    private void addFailedResult(Long orgId, AtomicInteger failSumNum, StringBuilder resultMessage, Map<Long, String> orgFlagMap, String orgName, JSONObject result, int length, String operateName) {
+        String flaggedOrgName = orgFlagMap.get(orgId);
+        if (null == flaggedOrgName) {
             orgFlagMap.put(orgId, orgName);
             String format = ResManager.loadKDString("%s :", "ReadDeductSelect_1", "imc-rim-formplugin");
             resultMessage.append(String.format(format, orgName));
