@@ -92,7 +92,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, deductIds, "1", org, null);
                 // Only errcode "0000" takes the counts from the response. Otherwise the whole list
                 // counts as failed, e.g. "11,12,13" gives 3 failures.
-                if ("0000".equals(result.get("errcode"))) {
+                if (ResultContant.success.equals(result.get("errcode"))) {
                     addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "抵扣勾选：");
                 } else {
                     addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, deductIds.split(",").length, "抵扣勾选：");
@@ -102,7 +102,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
 
                 // The customs variant makes the same call with the HGJKS invoice type code.
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, customDeductIds, "1", org, InputInvoiceTypeEnum.HGJKS.getCode());
-                if ("0000".equals(result.get("errcode"))) {
+                if (ResultContant.success.equals(result.get("errcode"))) {
                     addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "海关缴款书抵扣勾选：");
                 } else {
                     addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, customDeductIds.split(",").length, "海关缴款书抵扣勾选：");
@@ -110,7 +110,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
             }
             if (StringUtils.isNotEmpty(unDeductIds)) {
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, unDeductIds, "4", org, null);
-                if ("0000".equals(result.get("errcode"))) {
+                if (ResultContant.success.equals(result.get("errcode"))) {
                     addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "不抵扣勾选：");
                 } else {
                     addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, unDeductIds.split(",").length, "不抵扣勾选：");
@@ -118,7 +118,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
             }
             if (StringUtils.isNotEmpty(customUnDeductIds)) {
                 JSONObject result = rdcs.getBatchSelectDeductAndPush(taxNo, customUnDeductIds, "4", org, InputInvoiceTypeEnum.HGJKS.getCode());
-                if ("0000".equals(result.get("errcode"))) {
+                if (ResultContant.success.equals(result.get("errcode"))) {
                     addSuccessResult(org, failSumNum, successSumNum, resultMessage, orgFlagMap, orgName, result, "海关缴款书不抵扣勾选：");
                 } else {
                     addFailedResult(org, failSumNum, resultMessage, orgFlagMap, orgName, result, customUnDeductIds.split(",").length, "海关缴款书不抵扣勾选：");
@@ -134,7 +134,7 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
                 // The same taxPeriod from configObj is used for every org.
                 Date taxPeriod = configObj.getDate("taxPeriod");
                 JSONObject result = rdcs.transportDeduct(idList, "1", taxPeriod);
-                if ("0000".equals(result.get("errcode"))) {
+                if (ResultContant.success.equals(result.get("errcode"))) {
                     // On success every id counts as successful and no message is added.
                     successSumNum.addAndGet(idList.size());
                 } else {
