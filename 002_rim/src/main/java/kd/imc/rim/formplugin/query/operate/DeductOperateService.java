@@ -88,7 +88,7 @@ public class DeductOperateService extends InvoiceOperateService {
             JSONObject invoice = invoices.getJSONObject(i);
             String taxNo = invoice.getString("buyer_tax_no");
             String mode = DeductionConstant.getDeductibleMode(purpose,
-                    "deduction_unselect".equals(invoice.getString("operateType")) ? "0" : "1");
+                    InvoiceOperateFactory.DEDUCTION_UNSELECT.equals(invoice.getString("operateType")) ? "0" : "1");
             JSONObject request = requests.computeIfAbsent(taxNo + "/" + mode, k -> {
                 JSONObject r = new JSONObject();
                 r.put("taxNo", taxNo);

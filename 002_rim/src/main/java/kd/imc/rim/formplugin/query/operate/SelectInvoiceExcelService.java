@@ -95,7 +95,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
         Map<String, Object> customParams = plugin.getView().getFormShowParameter().getCustomParams();
         Object invoiceType = customParams.get("invoicetype");
         String queryType = (String) customParams.get("querytype");
-        if ("excel_select_upload".equals(type)) {
+        if (InvoiceOperateFactory.EXCEL_SELECT_UPLOAD.equals(type)) {
             // \u4e0b\u8f7d\u6a21\u677f\u903b\u8f91
             if("0".equals(invoiceType.toString()) && ("deduction".equals(queryType) || "undeduction".equals(queryType))){
                 //\u589e\u503c\u7a0e
@@ -104,7 +104,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 //\u6d77\u5173
                 ExcelHelper.downloadTemplate(plugin, TEMPLATE_DIR, TEMPLATE_NAME_CUSTOM);
             }
-        } else if ("excel_select_result".equals(type)) {
+        } else if (InvoiceOperateFactory.EXCEL_SELECT_RESULT.equals(type)) {
             // \u67e5\u770b\u6267\u884c\u8fdb\u5ea6\u903b\u8f91
             String cacheKey = getCacheKey(invoiceType, queryType);
             // Reads the same key that afterUpload writes. The value is null when nothing was
@@ -323,7 +323,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                     if (sheet.getRow(i) == null) {
                         continue;
                     }
-                    String operateType = "deduction_select";
+                    String operateType = InvoiceOperateFactory.DEDUCTION_SELECT;
                     String undeductReason = "";
                     String isSelect = ExcelInvoiceUploadHelper.getStringValueFromCell(sheet.getRow(i).getCell(0));
                     String invoiceCode = ExcelInvoiceUploadHelper.getStringValueFromCell(sheet.getRow(i).getCell(1));
@@ -349,7 +349,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                         // Only the exact "no" marker in column 0 unselects. Any other non-empty
                         // value selects.
                         if ("\u5426".equals(isSelect)) {
-                            operateType = "deduction_unselect";
+                            operateType = InvoiceOperateFactory.DEDUCTION_UNSELECT;
                         }
                         // \u67e5\u8be2\u5b57\u6bb5
                         String queryFields = MetadataUtil.getFields("rim_invoice");
@@ -370,7 +370,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                             continue;
                         }
                         if ("\u5426".equals(isSelect)) {
-                            operateType = "deduction_unselect";
+                            operateType = InvoiceOperateFactory.DEDUCTION_UNSELECT;
                         }
                         // \u67e5\u8be2\u5b57\u6bb5
                         String queryFields = MetadataUtil.getFields("rim_invoice");
