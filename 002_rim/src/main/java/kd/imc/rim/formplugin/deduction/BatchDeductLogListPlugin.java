@@ -47,7 +47,7 @@ public class BatchDeductLogListPlugin extends LicenseListPlugin {
     /**
      * The order here fixes column indexes 0 to 5 used when rows are filled below.
      */
-    private static List<String> getITEMS_HEADERS() {
+    private static List<String> getItemsHeaders() {
         List<String> list = new ArrayList<String>(8);
         list.add("序号");
         list.add("税款所属期");
@@ -76,7 +76,7 @@ public class BatchDeductLogListPlugin extends LicenseListPlugin {
             // 在内存中创建POI Excel
             XSSFSheet itemsSheet = wb.createSheet("批量抵扣操作结果");
             XSSFRow itemsRow = itemsSheet.createRow(0);
-            List<String> heads = getITEMS_HEADERS();
+            List<String> heads = getItemsHeaders();
             for (int i = 0; i < heads.size(); i++) {
                 XSSFCell cell = itemsRow.createCell(i);
                 XSSFRichTextString text = new XSSFRichTextString(heads.get(i));
