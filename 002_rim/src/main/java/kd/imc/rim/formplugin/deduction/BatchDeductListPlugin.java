@@ -72,9 +72,9 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
         if (StringUtils.equals(operateKey, "batch_deduct")) {
-            BillList billListb = this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             // 获取选中的单据id
-            ListSelectedRowCollection selectedRows = billListb.getSelectedRows();
+            ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 
             // With no selection, nothing is cached, counted or started.
             if (CollectionUtils.isEmpty(selectedRows)) {
@@ -105,7 +105,7 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
             getPageCache().put("deduct_title", TITLE());
             // The same action id is used in closedCallBack, which routes the closed popup back to
             // a service built the same way.
-            InvoiceOperateService service = InvoiceOperateFactory.newInstance("deduct_login_batch_deduct", Long.valueOf(0), this, this::showResult);
+            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, 0L, this, this::showResult);
             service.operate();
 
 
@@ -131,16 +131,16 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
      */
     private Date getStartDate() {
         int maxDateInt = InvoiceDownloadConstant.getPageSizeFromConfig(30, "batch_deduct_days");
-        return DateUtils.getDayStart(DateUtils.addDay(new Date(), 0 - maxDateInt));
+        return DateUtils.getDayStart(DateUtils.addDay(new Date(), -maxDateInt));
     }
 
 
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        if ("deduct_login_batch_deduct".equals(closedCallBackEvent.getActionId())) {
+        if (InvoiceOperateFactory.BATCH_DEDUCT.equals(closedCallBackEvent.getActionId())) {
             // A fresh service is built because none is kept from afterDoOperation. It gets the
             // same action id, 0L id and callback so the close event continues the same flow.
-            InvoiceOperateService service = InvoiceOperateFactory.newInstance("deduct_login_batch_deduct", Long.valueOf(0), this, this::showResult);
+            InvoiceOperateService service = InvoiceOperateFactory.newInstance(InvoiceOperateFactory.BATCH_DEDUCT, 0L, this, this::showResult);
             service.closedCallBack(closedCallBackEvent);
         }
     }
@@ -160,9 +160,9 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
      * non-numeric cached value makes parseInt throw NumberFormatException.
      */
     private void addViewResultSum(int sum){
-        String chche = this.getPageCache().get(RESULT_SUM);
-        if(StringUtils.isNotEmpty(chche)){
-            sum += Integer.parseInt(chche);
+        String cachedSum = this.getPageCache().get(RESULT_SUM);
+        if(StringUtils.isNotEmpty(cachedSum)){
+            sum += Integer.parseInt(cachedSum);
         }
         this.getPageCache().put(RESULT_SUM, String.valueOf(sum));
     }
@@ -173,16 +173,16 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
      */
     private void refreshViewResultBadgeInfo(int sum){
         Toolbar functionToolBarRight = this.getControl("toolbarap");
-        String chche = this.getPageCache().get(RESULT_SUM);
-        if(StringUtils.isNotEmpty(chche)){
-            sum += Integer.parseInt(chche);
+        String cachedSum = this.getPageCache().get(RESULT_SUM);
+        if(StringUtils.isNotEmpty(cachedSum)){
+            sum += Integer.parseInt(cachedSum);
         }
         this.getPageCache().put(RESULT_SUM, String.valueOf(sum));
-        BadgeInfo checkFailInfo = new BadgeInfo();
-        checkFailInfo.setOverflowCount(99);
-        checkFailInfo.setOffset(new String[]{"-5px", "-5px"});
-        checkFailInfo.setDot(false);
-        checkFailInfo.setCount(sum);
-        functionToolBarRight.setBadgeInfo("view_result", checkFailInfo);
+        BadgeInfo badgeInfo = new BadgeInfo();
+        badgeInfo.setOverflowCount(99);
+        badgeInfo.setOffset(new String[]{"-5px", "-5px"});
+        badgeInfo.setDot(false);
+        badgeInfo.setCount(sum);
+        functionToolBarRight.setBadgeInfo("view_result", badgeInfo);
     }
 }

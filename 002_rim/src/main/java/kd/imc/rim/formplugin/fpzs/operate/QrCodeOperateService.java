@@ -61,7 +61,7 @@ public class QrCodeOperateService extends FpzsOperateService {
 		// zero.
 		long customOrgId = BigDecimalUtil.transDecimal(custparam.get("orgId")).longValue();
 		if (customOrgId > 0L) {
-			orgId = Long.valueOf(customOrgId);
+			orgId = customOrgId;
 		}
 		String sourceType = "cloudhub";
 		if ("cloudhub".equals(qrType)) {
@@ -153,7 +153,7 @@ public class QrCodeOperateService extends FpzsOperateService {
 			} else {
 				map.put("operate", "open");
 				map.put("tin", TenantUtils.getTaxNoByOrgId(orgId));
-				map.put("eid", Long.valueOf(Long.parseLong(request.getUserId())));
+				map.put("eid", Long.parseLong(request.getUserId()));
 				map.put("qrcodeType", "weixin");
 				map.put("client_id", config.getString("client_id"));
 				map.put("sign", sign);
@@ -193,14 +193,14 @@ public class QrCodeOperateService extends FpzsOperateService {
 	 * same page.
 	 */
 	private void startErpWebSocket(String linkKey) {
-		IPageCache pagetCaceh = this.plugin.getPageCache();
-		String flag = pagetCaceh.get(linkKey);
+		IPageCache pageCache = this.plugin.getPageCache();
+		String flag = pageCache.get(linkKey);
 		if (flag == null) {
 			CustomControl control = (CustomControl) this.plugin.getControl("custom_socket");
 
 			ScannerService.startWebScoket(control, linkKey);
 
-			pagetCaceh.put(linkKey, "1");
+			pageCache.put(linkKey, "1");
 		}
 	}
 
