@@ -155,21 +155,21 @@ public class BwDeductService extends DeductService {
                     JSONArray tjInfoArr = new JSONArray();
                     for (int i = 0; i < statList.size(); i++) {
                         JSONObject detail = statList.getJSONObject(i);
-                        JSONObject obj = new JSONObject();
+                        JSONObject tjInfo = new JSONObject();
                         String invoiceType = convertAwsType(detail.getString("invoice_type"));
                         // Rows whose invoice_type convertAwsType does not map are dropped, so the
                         // table covers only the six mapped types.
                         if (StringUtils.isEmpty(invoiceType)) {
                             continue;
                         }
-                        obj.put("invoiceType", invoiceType);
-                        obj.put("deductibleNum", detail.getInteger("invoice_count"));
-                        obj.put("deductibleAmount", detail.getBigDecimal("invoice_account"));
-                        obj.put("deductibleTax", detail.getBigDecimal("invoice_tax_effective"));
-                        obj.put("unDeductibleNum", detail.getInteger("invoice_count_nondeductible"));
-                        obj.put("unDeductibleAmount", detail.getBigDecimal("invoice_account_nondeductible"));
-                        obj.put("unDeductibleTax", detail.getBigDecimal("invoice_tax_effective_nondeductible"));
-                        tjInfoArr.add(obj);
+                        tjInfo.put("invoiceType", invoiceType);
+                        tjInfo.put("deductibleNum", detail.getInteger("invoice_count"));
+                        tjInfo.put("deductibleAmount", detail.getBigDecimal("invoice_account"));
+                        tjInfo.put("deductibleTax", detail.getBigDecimal("invoice_tax_effective"));
+                        tjInfo.put("unDeductibleNum", detail.getInteger("invoice_count_nondeductible"));
+                        tjInfo.put("unDeductibleAmount", detail.getBigDecimal("invoice_account_nondeductible"));
+                        tjInfo.put("unDeductibleTax", detail.getBigDecimal("invoice_tax_effective_nondeductible"));
+                        tjInfoArr.add(tjInfo);
                     }
                     // The same array instance goes under both keys, so a change made through one
                     // key shows through the other.
@@ -301,11 +301,11 @@ public class BwDeductService extends DeductService {
                 standardData.put("isAllowGxInvoice", isAllowGxInvoice);
                 standardData.put("updateTime", "");
                 // 获取统计状态中的表格数据
-                JSONObject param2 = new JSONObject();
-                param2.put("taxNo", taxNo);
+                JSONObject statisticParam = new JSONObject();
+                statisticParam.put("taxNo", taxNo);
                 // tjxx and tjInfoArr come from a second call, InputDeductionGetstatistatus, not
                 // from this reply. When that call fails or has no model, they are left out.
-                JSONObject statisticTable = this.getStatisticTable(param2);
+                JSONObject statisticTable = this.getStatisticTable(statisticParam);
                 JSONObject tabelData = statisticTable.getJSONObject("data");
                 if (tabelData != null) {
                     standardData.put("tjxx", tabelData.get("tjxx"));
