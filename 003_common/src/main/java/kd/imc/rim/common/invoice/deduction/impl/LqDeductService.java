@@ -987,18 +987,18 @@ public class LqDeductService extends DeductService {
             return JSONObject.parseObject(unitTestResult);
         }
 
-        JSONObject object = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm",
+        JSONObject downloadResult = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm",
                 "DeductApiService", "downXmlFile", new Object[]{apiParam});
-        LOGGER.info("乐企-下载发票xml文件申请：{}-{}", taxNo, object);
+        LOGGER.info("乐企-下载发票xml文件申请：{}-{}", taxNo, downloadResult);
 
         JSONObject result = ResultContant.createSuccessJSONObject();
         JSONObject resultData = new JSONObject();
         // A failed call returns the service response unchanged. A successful one returns only the
         // batch number, taken from lsh.
-        if (!ResultContant.isSuccess(object)) {
-            return object;
+        if (!ResultContant.isSuccess(downloadResult)) {
+            return downloadResult;
         }
-        JSONObject data = object.getJSONObject("data");
+        JSONObject data = downloadResult.getJSONObject("data");
         resultData.put("batchNo", data.getString("lsh"));
         result.put("data", resultData);
 
@@ -1027,10 +1027,10 @@ public class LqDeductService extends DeductService {
             ZipEntry entry;
             // 循环读出压缩包内所有文件及文件夹
             while ((entry = zip.getNextEntry()) != null) {
-                byte[] bb = getByte(sources, zip, entry);
+                byte[] entryBytes = getByte(sources, zip, entry);
                 // Entries are keyed by name, so a repeated name keeps only the last entry's bytes.
                 // Directory entries map to empty arrays.
-                sources.put(entry.getName(), bb);
+                sources.put(entry.getName(), entryBytes);
             }
             return sources;
 
