@@ -580,8 +580,8 @@ public class BwDeductService extends DeductService {
                                                                String taxNo) {
 
         Map<String, Map<String, Object>> param = Maps.newHashMap();
-        Pair<String, String> deductionPurposeMap = DeductionConstant.getDeductionPurpose(deductibleMode);
-        String yt = deductionPurposeMap.getRight();
+        Pair<String, String> deductionPurposePair = DeductionConstant.getDeductionPurpose(deductibleMode);
+        String yt = deductionPurposePair.getRight();
         switch (deductibleMode) {
             //抵扣
             case "1":

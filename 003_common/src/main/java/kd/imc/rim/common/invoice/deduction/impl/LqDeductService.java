@@ -615,8 +615,8 @@ public class LqDeductService extends DeductService {
         JSONArray fpmx = new JSONArray();
         // The right element of the pair is the purpose. "2" means not deductible, and then each
         // row also carries bdklx.
-        Pair<String, String> deductionPurposeMap = DeductionConstant.getDeductionPurpose(deductibleMode);
-        String yt = deductionPurposeMap.getRight();
+        Pair<String, String> deductionPurposePair = DeductionConstant.getDeductionPurpose(deductibleMode);
+        String yt = deductionPurposePair.getRight();
 
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
@@ -650,8 +650,8 @@ public class LqDeductService extends DeductService {
      */
     private void gxCustomParam(JSONObject param, JSONArray invoices, String deductibleMode) {
         JSONArray fpmx = new JSONArray();
-        Pair<String, String> deductionPurposeMap = DeductionConstant.getDeductionPurpose(deductibleMode);
-        String yt = deductionPurposeMap.getRight();
+        Pair<String, String> deductionPurposePair = DeductionConstant.getDeductionPurpose(deductibleMode);
+        String yt = deductionPurposePair.getRight();
 
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
