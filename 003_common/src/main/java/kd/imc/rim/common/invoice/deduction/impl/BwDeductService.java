@@ -1039,8 +1039,7 @@ public class BwDeductService extends DeductService {
         try {
             BwService bwService = BwService.newInstance();
             LOGGER.info("BwDeductService post paramStr:{}", paramStr);
-            JSONObject result = bwService.postAppJson(methodCode, paramStr);
-            return result;
+            return bwService.postAppJson(methodCode, paramStr);
         } catch (Exception e) {
             LOGGER.info("BwDeductService post Exception:{}", e);
             return null;
