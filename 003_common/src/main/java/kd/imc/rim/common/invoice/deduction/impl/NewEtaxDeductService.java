@@ -282,8 +282,7 @@ public class NewEtaxDeductService extends DeductService {
         String asyncFlag = bodyJson.getString("asyncFlag");
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);
         if ("1".equals(asyncFlag)) {
-            JSONObject resultJson = ResultContant.createSuccessJSONObject();
-            return DeductionUtils.setBatchNo2Result(resultJson, asyncFlag, batchNo);
+            return DeductionUtils.setBatchNo2Result(ResultContant.createSuccessJSONObject(), asyncFlag, batchNo);
         }
         searchOpt.put("filterByInvoiceDate", true);
 
@@ -519,8 +518,7 @@ public class NewEtaxDeductService extends DeductService {
         String batchNo = UUID.getBatchNoByTaxNo(taxNo);
         String asyncFlag = bodyJson.getString("asyncFlag");
         if ("1".equals(asyncFlag)) {
-            JSONObject resultJson = ResultContant.createSuccessJSONObject();
-            return DeductionUtils.setBatchNo2Result(resultJson, asyncFlag, batchNo);
+            return DeductionUtils.setBatchNo2Result(ResultContant.createSuccessJSONObject(), asyncFlag, batchNo);
         }
         AwsFpyService service = AwsFpyService.newInstance();
         JSONObject resultJson = allEPostAppJson(service, this.orgId, taxNo, bodyJson);
