@@ -338,13 +338,13 @@ public class NewEtaxDeductService extends DeductService {
             return;
         }
         if (ResultContant.isSuccess(extResult)) {
-            JSONArray dataHg = extResult.getJSONArray("data");
+            JSONArray extData = extResult.getJSONArray("data");
             JSONArray data = result.getJSONArray("data");
             if (data == null) {
                 data = new JSONArray();
             }
-            if (!CollectionUtils.isEmpty(dataHg)) {
-                data.addAll(dataHg);
+            if (!CollectionUtils.isEmpty(extData)) {
+                data.addAll(extData);
             }
             result.put("data", data);
         }
@@ -436,8 +436,8 @@ public class NewEtaxDeductService extends DeductService {
         // every returned entry its number under the same key.
         if ("21".equals(invoiceType) && !CollectionUtils.isEmpty(invoices)) {
             for (int i = 0; i < invoices.size(); i++) {
-                JSONObject obj = invoices.getJSONObject(i);
-                obj.put("invoiceNo", obj.get("customDeclarationNo"));
+                JSONObject invoice = invoices.getJSONObject(i);
+                invoice.put("invoiceNo", invoice.get("customDeclarationNo"));
             }
         }
 
@@ -829,11 +829,11 @@ public class NewEtaxDeductService extends DeductService {
             // new requestId. At the first failing range the loop stops, and that failing response
             // is returned carrying the invoices gathered from earlier ranges.
             JSONArray invoices = new JSONArray();
-            Map<Date, Date> dateDateMap = DateUtils.cutTimeRange(startDate, endDate, cutNum);
-            for (Map.Entry<Date, Date> dateDateEntry : dateDateMap.entrySet()) {
+            Map<Date, Date> ranges = DateUtils.cutTimeRange(startDate, endDate, cutNum);
+            for (Map.Entry<Date, Date> range : ranges.entrySet()) {
                 bodyParam.put("requestId", UUID.randomUUID());
-                searchOpt.put("startTime",DateUtils.format(dateDateEntry.getKey()));
-                searchOpt.put("endTime",DateUtils.format(dateDateEntry.getValue()));
+                searchOpt.put("startTime",DateUtils.format(range.getKey()));
+                searchOpt.put("endTime",DateUtils.format(range.getValue()));
                 bodyParam.put("searchOpt", searchOpt);
                 resultJson = allEPostAppJson(service, this.orgId, taxNo, bodyParam);
                 LOGGER.info("新电子平台全量发票下载结果返回:{}-{}", taxNo, resultJson);
