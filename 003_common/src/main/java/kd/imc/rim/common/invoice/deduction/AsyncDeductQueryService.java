@@ -252,9 +252,9 @@ public abstract class AsyncDeductQueryService {
         // 如果不可重试，则将查询状态置为失败
         if (result == null || etaxRetryErrcodes.contains(result.getString("errcode"))) {
             // 获取最大处理次数
-            int num = InvoiceDownloadConstant.getPageSizeFromConfig(5, "async_handle_num");
+            int maxHandleNum = InvoiceDownloadConstant.getPageSizeFromConfig(5, "async_handle_num");
             // 如果处理次数大于最大处理次数，则将查询状态置为失败，否则显示处理中
-            if (handleNum > num) {
+            if (handleNum > maxHandleNum) {
                 //失败
                 updateSelectLogStatus(selectLog, result, "2");
                 // If async_handle_num resolves to 5, attempts 1 to 5 stay handling and the sixth
