@@ -18,7 +18,7 @@ public class InvoiceHisDataSyncService {
     public static void saveInvoice(Long orgId, RequestContext rc, JSONArray invoices) {
         InvoiceCollectService collectService = new InvoiceCollectService();
         for (int i = 0; invoices != null && i < invoices.size(); i++) {
-            JSONObject awsInvoice = (JSONObject) invoices.getJSONObject(i).clone();
+            JSONObject awsInvoice = invoices.getJSONObject(i).clone();
             awsInvoice.put("invoiceType", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsInvoice.getString("invoiceType")));
             JSONObject invoice = (JSONObject) JSON.toJSON(ConvertFieldUtil.convertCheckEntity(awsInvoice, "items"));
             invoice.put("serialNo", UUID.randomUUID());

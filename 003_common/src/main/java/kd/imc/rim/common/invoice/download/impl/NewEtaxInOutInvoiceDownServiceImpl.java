@@ -31,7 +31,7 @@ public class NewEtaxInOutInvoiceDownServiceImpl extends InOutputInvoiceDownServi
     public JSONObject downLoadInvoices(JSONObject bodyParam, Long orgId) {
         int pageNo = bodyParam.getIntValue("step");
         int pageSize = bodyParam.getIntValue("fpsl");
-        JSONObject opt = (JSONObject) searchOpt.clone();
+        JSONObject opt = searchOpt.clone();
         opt.put("pageNo", pageNo);
         opt.put("pageSize", pageSize);
         JSONObject param = new JSONObject();
