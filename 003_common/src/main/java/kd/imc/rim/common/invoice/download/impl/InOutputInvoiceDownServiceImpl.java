@@ -259,8 +259,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
         // A new deduction service bound to orgId is created for each call.
         DeductService holytaxDeductService = new HolytaxDeductService(orgId);
         // 发送请求下载
-        JSONObject resultJson = holytaxDeductService.downFullInvoice(bodyParam);
-        return resultJson;
+        return holytaxDeductService.downFullInvoice(bodyParam);
     }
 
 }
