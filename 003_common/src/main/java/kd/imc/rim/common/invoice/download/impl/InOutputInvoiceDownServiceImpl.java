@@ -136,9 +136,9 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                                 downLog.set("gov_status", "7");
                             }
                             else if ("3".equals(applyStatus)) {
-                                JSONArray dataArk = resultJson.getJSONArray("data");
-                                JSONArray unFinishArk = resultJson.getJSONArray("unFinishData");
-                                if (!CollectionUtils.isEmpty(dataArk) || !CollectionUtils.isEmpty(unFinishArk)) {
+                                JSONArray dataArray = resultJson.getJSONArray("data");
+                                JSONArray unFinishArray = resultJson.getJSONArray("unFinishData");
+                                if (!CollectionUtils.isEmpty(dataArray) || !CollectionUtils.isEmpty(unFinishArray)) {
                                     downLog.set("gov_status", "8");
                                     description = "";
                                 } else {
