@@ -94,22 +94,22 @@ public class InvoiceDownHelper {
         for (DynamicObject log : downLogs) {
             // Logs whose gov_status is not in UPDATE_STATUS are neither recounted nor saved.
             if (list.contains(log.getString("gov_status"))) {
-                int flag = 0;
+                int successNum = 0;
                 String batchNo = log.getString("batch_no");
                 QFilter qFilterNo = new QFilter("batch_no", "=", batchNo);
-                DynamicObject[] account = BusinessDataServiceHelper.load("rim_down_account", "batch_no,status", new QFilter[] {qFilterNo});
-                for (DynamicObject dynamicObject : account) {
+                DynamicObject[] accounts = BusinessDataServiceHelper.load("rim_down_account", "batch_no,status", new QFilter[] {qFilterNo});
+                for (DynamicObject dynamicObject : accounts) {
                     String status = dynamicObject.getString("status");
                     // Status 1 or 3 counts as success. For example, 5 account rows with 4 such
                     // rows gives success_num 4 and leaves gov_status unchanged.
                     if ("1".equals(status) || "3".equals(status)) {
-                        flag++;
+                        successNum++;
                     }
                 }
-                log.set("success_num", flag);
+                log.set("success_num", successNum);
                 log.set("modifytime", new Date());
                 // With no account rows, 0 equals 0, so the log is still marked 1.
-                if (flag == account.length) {
+                if (successNum == accounts.length) {
                     log.set("gov_status", "1");
                 }
                 // Saved even when not every row succeeded, so success_num and modifytime are
