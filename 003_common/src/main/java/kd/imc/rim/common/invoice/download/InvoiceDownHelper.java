@@ -56,7 +56,7 @@ public class InvoiceDownHelper {
             }
         } else if ("6".equals(inout)) {
             String taxNo = logObject.getString("tax_no");
-            InvoiceDownService downServiceInit = InvoiceDownServiceFactory.newInstanceForDown("input_init_down", taxNo);
+            InvoiceDownService downServiceInit = InvoiceDownServiceFactory.newInstanceForDown(InvoiceDownloadConstant.DOWN_TYPE_INPUT_INIT, taxNo);
             // Null when the tax number's type has no initial download service; the factory
             // provides one only for type 5.
             if (downServiceInit == null) {
@@ -68,7 +68,7 @@ public class InvoiceDownHelper {
             result = downTable.invoiceDown(logObject, rc);
         }else if("7".equals(inout)||"8".equals(inout)) {
             String taxNo = logObject.getString("tax_no");
-            InvoiceDownService downFileService = InvoiceDownServiceFactory.newInstanceForDown("invoice_file_down",taxNo);
+            InvoiceDownService downFileService = InvoiceDownServiceFactory.newInstanceForDown(InvoiceDownloadConstant.DOWN_TYPE_INVOICE_FILE_DOWN,taxNo);
             // The factory provides a file download service only for type 4.
             if (downFileService == null) {
                 return ResultContant.createJSONObject("0203", String.format("税号[%s]不支持文件下载", taxNo));

@@ -1,6 +1,7 @@
 package kd.imc.rim.common.invoice.download;
 
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.invoice.download.impl.AisinoHeaderInvoiceDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.AisinoInOutInvoiceDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.AisinoInputOutInvoiceApplyServiceImpl;
@@ -68,7 +69,7 @@ public class InvoiceDownServiceFactory {
     public static InvoiceDownService newInstanceForDown(String downType, String taxNo) {
         // Resolved once before the downType check, even when the pair turns out to be unsupported.
         String dkType = DeductionConstant.getDkType(taxNo);
-        if ("head".equals(downType)) {
+        if (InvoiceDownloadConstant.DOWN_TYPE_HEAD.equals(downType)) {
             // 结果下载
             if ("2".equals(dkType)) {
                 return new HeaderInvoiceDownServiceImpl();
@@ -79,7 +80,7 @@ public class InvoiceDownServiceFactory {
             } else if ("6".equals(dkType)) {
                 return new BwHeaderInvoiceDownServiceImpl();
             }
-        } else if ("taxperiod".equals(downType)) {
+        } else if (InvoiceDownloadConstant.DOWN_TYPE_TAXPERIOD.equals(downType)) {
             // 税期下载
             if ("1".equals(dkType)) {
                 return new ShuipanNewTaxperiodInvoiceDownServiceImpl();
@@ -89,12 +90,12 @@ public class InvoiceDownServiceFactory {
             } else if ("4".equals(dkType)) {
                 return new NewEtaxTaxperiodInvoiceDownServiceImpl();
             }
-        } else if ("input_init_down".equals(downType)) {
+        } else if (InvoiceDownloadConstant.DOWN_TYPE_INPUT_INIT.equals(downType)) {
             // 进项初始化下载
             if ("5".equals(dkType)) {
                 return new LqInputInvoiceInitDownServiceImpl();
             }
-        } else if ("invoice_file_down".equals(downType)) {
+        } else if (InvoiceDownloadConstant.DOWN_TYPE_INVOICE_FILE_DOWN.equals(downType)) {
             // 发票文件下载
             if ("4".equals(dkType)) {
                 return new NewEtaxInvoiceFileDownServiceImpl();
