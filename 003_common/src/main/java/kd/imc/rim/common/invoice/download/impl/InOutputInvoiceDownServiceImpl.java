@@ -51,7 +51,8 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
         // 批次状态
         String govStatus = downLog.getString("gov_status");
         // Batches in status 1, 8 or 9 are rejected before any request is sent.
-        if ("1".equals(govStatus) || "8".equals(govStatus) || "9".equals(govStatus)) {
+        if (InvoiceDownloadConstant.GOV_STATUS_SUCC.equals(govStatus) || InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD.equals(govStatus)
+                || InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE.equals(govStatus)) {
             return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), "请选择可下载的批次");
         }
         // 下载开关已关闭时直接返回
@@ -111,7 +112,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                 // Only the first record can reach this check with an empty task number, because
                 // next-step records copy taskNo.
                 if (StringUtils.isEmpty(downLog.getString("taskno"))) {
-                    downLog.set("gov_status", "7");
+                    downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
                     downLog.set("modifytime", new Date());
                     setDescription(downLog,"任务号为空");
                     SaveServiceHelper.save(new DynamicObject[] {downLog});
@@ -133,19 +134,19 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                             // becomes "8" only if data or unFinishData holds rows, and status 4
                             // becomes "9".
                             if ("1".equals(applyStatus) || "6".equals(applyStatus) || "8".equals(applyStatus) || "9".equals(applyStatus)) {
-                                downLog.set("gov_status", "7");
+                                downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
                             }
                             else if ("3".equals(applyStatus)) {
                                 JSONArray dataArray = resultJson.getJSONArray("data");
                                 JSONArray unFinishArray = resultJson.getJSONArray("unFinishData");
                                 if (!CollectionUtils.isEmpty(dataArray) || !CollectionUtils.isEmpty(unFinishArray)) {
-                                    downLog.set("gov_status", "8");
+                                    downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_DOWNLOAD);
                                     description = "";
                                 } else {
                                     description = "解析数据失败，返回发票数据为空";
                                 }
                             } else if ("4".equals(applyStatus)) {
-                                downLog.set("gov_status", "9");
+                                downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_NON_INVOICE);
                                 description = "";
                             } else if ("7".equals(applyStatus)) {
                                 // When apply_date plus the configured days (default 3) is before
@@ -156,7 +157,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                                 int addDay = InvoiceDownloadConstant.getPageSizeFromConfig(3,"hl_inout_down_again_day");
                                 applyDateValue = DateUtils.addDay(applyDateValue, addDay);
                                 if (applyDateValue.compareTo(new Date()) < 0) {
-                                    downLog.set("gov_status", "7");
+                                    downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
                                 }
                             }
 
@@ -196,7 +197,7 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                                 }
                                 // The next-step record is marked "6" and is requested on the next
                                 // pass of the loop.
-                                downLog.set("gov_status", "6");
+                                downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_HANDLING);
                             } else {
                                 return resultJson;
                             }
@@ -217,11 +218,11 @@ public class InOutputInvoiceDownServiceImpl extends InvoiceDownService {
                         // only save the description.
                         if (null != resultJson && "1110".equals(resultJson.getString("errcode"))
                                 && StringUtils.contains(resultJson.getString("description"), "全电")) {
-                            downLog.set("gov_status", "7");
+                            downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
                             downLog.set("download_errcode", "13");
                         }else if (null != resultJson && "19999".equals(resultJson.getString("errcode"))
                                 && StringUtils.contains(resultJson.getString("description"), "任务号是否正确")){
-                            downLog.set("gov_status", "7");
+                            downLog.set("gov_status", InvoiceDownloadConstant.GOV_STATUS_INOUT_APPLY_FAIL);
                             downLog.set("download_errcode", "14");
                         }
                         setDescription(downLog, resultJson);
