@@ -4,7 +4,7 @@ import kd.bos.exception.ErrorCode;
 
 /**
  * Fields are implicitly public static final and are set in textual order. Because they call static
- * methods, a field may use a method declared below it, as at 431.
+ * methods, a field may use a method declared below it, as EXPENSE_VOUCH_ID_NULL does.
  */
 public interface ErrorCodeConstant {
 	static String getMsgSUCCESS() {
