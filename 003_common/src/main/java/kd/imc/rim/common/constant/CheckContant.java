@@ -28,13 +28,11 @@ public class CheckContant {
      * success. A new array is built on each call, so a caller changing it affects no one else.
      */
     public static final String[] getFailStatus(){
-            String[] check_status = {CHECK_STATUS_FAIL,CHECK_STATUS_UNCHECK};
-            return check_status;
+            return new String[]{CHECK_STATUS_FAIL,CHECK_STATUS_UNCHECK};
         }
 
     public static String[] getSuccessStatus(){
-        String[] check_status = {CHECK_STATUS_SUCCESS,CHECK_STATUS_NOT_CHECK};
-        return check_status;
+        return new String[]{CHECK_STATUS_SUCCESS,CHECK_STATUS_NOT_CHECK};
     }
 
     /**
