@@ -208,12 +208,12 @@ public class CheckContant {
      */
     public static ErrorCode getCustomErrorCode(String errCode) {
         if (StringUtils.isNotBlank(errCode)) {
-            QFilter filter1 = new QFilter("interface", "=", "check");
-            QFilter filter2 = new QFilter("out_code", "=", errCode);
+            QFilter interfaceFilter = new QFilter("interface", "=", "check");
+            QFilter outCodeFilter = new QFilter("out_code", "=", errCode);
 
-            DynamicObject obj = QueryServiceHelper.queryOne("rim_error_code", "rim_code,rim_desc", new QFilter[]{filter1, filter2});
-            if (obj != null) {
-                return new ErrorCode(obj.getString("rim_code"), obj.getString("rim_desc"));
+            DynamicObject row = QueryServiceHelper.queryOne("rim_error_code", "rim_code,rim_desc", new QFilter[]{interfaceFilter, outCodeFilter});
+            if (row != null) {
+                return new ErrorCode(row.getString("rim_code"), row.getString("rim_desc"));
             }
         }
         return null;

@@ -47,9 +47,9 @@ public class ResultContant {
      */
     public static JSONObject createJSONObject(KDException e) {
         JSONObject result = new JSONObject();
-        ErrorCode errocode = e.getErrorCode();
-        result.put(CODE, errocode.getCode());
-        result.put(DESCRIPTION, errocode.getMessage());
+        ErrorCode errorCode = e.getErrorCode();
+        result.put(CODE, errorCode.getCode());
+        result.put(DESCRIPTION, errorCode.getMessage());
         return result;
     }
 
