@@ -75,8 +75,8 @@ public class EInvoiceZipXmlDealService {
                     if(StringUtils.isEmpty(xmlStr)){
                         continue;
                     }
-                    try (ByteArrayInputStream xbrlStream = new ByteArrayInputStream(xmlStr.getBytes("utf-8"))){
-                        String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xbrlStream), "xml");
+                    try (ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlStr.getBytes("utf-8"))){
+                        String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xmlStream), "xml");
                         JSONObject invoice = XmlUtil.xml2Json(xmlStr);
                         // An xml without Header or EInvoiceData becomes an empty object. It is
                         // still added, so it does not trigger "0003".
@@ -92,8 +92,8 @@ public class EInvoiceZipXmlDealService {
                 }
 
             } else if ("xml".equalsIgnoreCase(fileType) && fileByte != null) {
-                try (ByteArrayInputStream xbrlStream = new ByteArrayInputStream(fileByte)){
-                    String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xbrlStream), "xml");
+                try (ByteArrayInputStream xmlStream = new ByteArrayInputStream(fileByte)){
+                    String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xmlStream), "xml");
                     JSONObject invoice = XmlUtil.readXml(fileByte);
                     if (invoice != null) {
                         invoice = convertInvoice(invoice);
@@ -147,16 +147,16 @@ public class EInvoiceZipXmlDealService {
             result.put("description", "操作成功");
             result.put("data", finalInfo);
             // ocr监听根据业务结果更新
-            RecognitionListenerResult listener = new RecognitionListenerResult(fileUrl, fileName, 1, 1, finalInfo);
+            RecognitionListenerResult listenerResult = new RecognitionListenerResult(fileUrl, fileName, 1, 1, finalInfo);
             if (recognitionListener != null) {
-                recognitionListener.handle(listener);
+                recognitionListener.handle(listenerResult);
             }
             return result;
         } catch (Exception e) {
             // ocr监听根据业务结果更新
-            RecognitionListenerResult listener = new RecognitionListenerResult(fileUrl, fileName, 1, 1, new JSONArray());
+            RecognitionListenerResult listenerResult = new RecognitionListenerResult(fileUrl, fileName, 1, 1, new JSONArray());
             if (recognitionListener != null) {
-                recognitionListener.handle(listener);
+                recognitionListener.handle(listenerResult);
             }
             logger.info("EInvoiceZipXmlDealService Exception：", e);
             return ResultContant.createJSONObject("9999", "数电zip/xml解析失败");
@@ -205,11 +205,11 @@ public class EInvoiceZipXmlDealService {
         }
         InvoiceCollectService invoiceCollectService = new InvoiceCollectService();
         JSONArray result = new JSONArray();
-        for (Object obj : entityList) {
-            String invoiceStr = JSONObject.toJSONString(obj);
+        for (Object entity : entityList) {
+            String invoiceStr = JSONObject.toJSONString(entity);
             JSONObject invoice = JSON.parseObject(invoiceStr);
             // Invoices that fail null validation are skipped. They are neither saved nor returned.
-            boolean flag = ConvertFieldUtil.checkNullValidate(invoice, obj.getClass());
+            boolean flag = ConvertFieldUtil.checkNullValidate(invoice, entity.getClass());
             if (!flag) {
                 continue;
             }
