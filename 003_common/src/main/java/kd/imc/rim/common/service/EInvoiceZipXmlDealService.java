@@ -209,8 +209,7 @@ public class EInvoiceZipXmlDealService {
             String invoiceStr = JSONObject.toJSONString(entity);
             JSONObject invoice = JSON.parseObject(invoiceStr);
             // Invoices that fail null validation are skipped. They are neither saved nor returned.
-            boolean flag = ConvertFieldUtil.checkNullValidate(invoice, entity.getClass());
-            if (!flag) {
+            if (!ConvertFieldUtil.checkNullValidate(invoice, entity.getClass())) {
                 continue;
             }
             CheckParam checkParam = ConvertFieldUtil.getInvoiceCheckPart(invoice);
