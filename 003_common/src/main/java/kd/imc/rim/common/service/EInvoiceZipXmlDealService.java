@@ -143,7 +143,7 @@ public class EInvoiceZipXmlDealService {
                 //进行查验
                 finalInfo = invoiceCheck(entityList, xmlUrlMap, orgId, businessParam);
             }
-            result.put("errcode", "0000");
+            result.put("errcode", ResultContant.success);
             result.put("description", "操作成功");
             result.put("data", finalInfo);
             // ocr监听根据业务结果更新
@@ -219,7 +219,7 @@ public class EInvoiceZipXmlDealService {
             // On success the parsed invoice is replaced by the check result entity, and parsed
             // fields missing from it are dropped. On failure the parsed data is kept with status
             // "2" and the check error.
-            if ("0000".equals(checkResult.getErrcode()) && checkResult.getData() != null) {
+            if (ResultContant.success.equals(checkResult.getErrcode()) && checkResult.getData() != null) {
                 Object invoiceEntity = checkResult.getData();
                 String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
                 invoice = JSON.parseObject(invoiceCheckStr);
