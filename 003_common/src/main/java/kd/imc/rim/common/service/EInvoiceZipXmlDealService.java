@@ -25,6 +25,7 @@ import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.invoice.recognition.listener.IRecognitionListener;
 import kd.imc.rim.common.invoice.recognition.listener.RecognitionListenerResult;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
@@ -253,7 +254,7 @@ public class EInvoiceZipXmlDealService {
         Object invoiceDate = invoice.get("invoiceDate");
         if (invoiceDate instanceof Long || invoiceDate instanceof Date) {
             Date date = TypeUtils.castToDate(invoiceDate);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat formatter = new SimpleDateFormat(DateUtils.YYYY_MM_DD);
             String dateString = formatter.format(date);
             invoice.put("invoiceDate", dateString);
         }

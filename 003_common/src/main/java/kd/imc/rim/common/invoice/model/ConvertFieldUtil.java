@@ -94,7 +94,7 @@ public class ConvertFieldUtil {
         checkParam.setInvoiceNo(TypeUtils.castToString(getCheckValue(invoice, "invoiceNo")));
         Date invoiceDate = TypeUtils.castToDate(getCheckValue(invoice, "invoiceDate"));
         if (invoiceDate != null) {
-            checkParam.setInvoiceDate(new SimpleDateFormat("yyyy-MM-dd").format(invoiceDate));
+            checkParam.setInvoiceDate(new SimpleDateFormat(DateUtils.YYYY_MM_DD).format(invoiceDate));
         }
         checkParam.setInvoiceAmount(TypeUtils.castToBigDecimal(getCheckValue(invoice, "invoiceAmount")));
         checkParam.setTotalAmount(TypeUtils.castToBigDecimal(getCheckValue(invoice, "totalAmount")));
