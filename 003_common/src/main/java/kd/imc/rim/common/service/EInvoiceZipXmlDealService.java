@@ -25,6 +25,7 @@ import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.invoice.recognition.listener.IRecognitionListener;
 import kd.imc.rim.common.invoice.recognition.listener.RecognitionListenerResult;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
@@ -75,8 +76,8 @@ public class EInvoiceZipXmlDealService {
                     if(StringUtils.isEmpty(xmlStr)){
                         continue;
                     }
-                    try (ByteArrayInputStream xbrlStream = new ByteArrayInputStream(xmlStr.getBytes("utf-8"))){
-                        String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xbrlStream), "xml");
+                    try (ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlStr.getBytes("utf-8"))){
+                        String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xmlStream), "xml");
                         JSONObject invoice = XmlUtil.xml2Json(xmlStr);
                         // An xml without Header or EInvoiceData becomes an empty object. It is
                         // still added, so it does not trigger "0003".
@@ -92,8 +93,8 @@ public class EInvoiceZipXmlDealService {
                 }
 
             } else if ("xml".equalsIgnoreCase(fileType) && fileByte != null) {
-                try (ByteArrayInputStream xbrlStream = new ByteArrayInputStream(fileByte)){
-                    String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xbrlStream), "xml");
+                try (ByteArrayInputStream xmlStream = new ByteArrayInputStream(fileByte)){
+                    String xmlUrl = FileConvertUtils.upload(FileUtils.getByte(xmlStream), "xml");
                     JSONObject invoice = XmlUtil.readXml(fileByte);
                     if (invoice != null) {
                         invoice = convertInvoice(invoice);
@@ -143,20 +144,20 @@ public class EInvoiceZipXmlDealService {
                 //进行查验
                 finalInfo = invoiceCheck(entityList, xmlUrlMap, orgId, businessParam);
             }
-            result.put("errcode", "0000");
+            result.put("errcode", ResultContant.success);
             result.put("description", "操作成功");
             result.put("data", finalInfo);
             // ocr监听根据业务结果更新
-            RecognitionListenerResult listener = new RecognitionListenerResult(fileUrl, fileName, 1, 1, finalInfo);
+            RecognitionListenerResult listenerResult = new RecognitionListenerResult(fileUrl, fileName, 1, 1, finalInfo);
             if (recognitionListener != null) {
-                recognitionListener.handle(listener);
+                recognitionListener.handle(listenerResult);
             }
             return result;
         } catch (Exception e) {
             // ocr监听根据业务结果更新
-            RecognitionListenerResult listener = new RecognitionListenerResult(fileUrl, fileName, 1, 1, new JSONArray());
+            RecognitionListenerResult listenerResult = new RecognitionListenerResult(fileUrl, fileName, 1, 1, new JSONArray());
             if (recognitionListener != null) {
-                recognitionListener.handle(listener);
+                recognitionListener.handle(listenerResult);
             }
             logger.info("EInvoiceZipXmlDealService Exception：", e);
             return ResultContant.createJSONObject("9999", "数电zip/xml解析失败");
@@ -205,12 +206,11 @@ public class EInvoiceZipXmlDealService {
         }
         InvoiceCollectService invoiceCollectService = new InvoiceCollectService();
         JSONArray result = new JSONArray();
-        for (Object obj : entityList) {
-            String invoiceStr = JSONObject.toJSONString(obj);
+        for (Object entity : entityList) {
+            String invoiceStr = JSONObject.toJSONString(entity);
             JSONObject invoice = JSON.parseObject(invoiceStr);
             // Invoices that fail null validation are skipped. They are neither saved nor returned.
-            boolean flag = ConvertFieldUtil.checkNullValidate(invoice, obj.getClass());
-            if (!flag) {
+            if (!ConvertFieldUtil.checkNullValidate(invoice, entity.getClass())) {
                 continue;
             }
             CheckParam checkParam = ConvertFieldUtil.getInvoiceCheckPart(invoice);
@@ -220,7 +220,7 @@ public class EInvoiceZipXmlDealService {
             // On success the parsed invoice is replaced by the check result entity, and parsed
             // fields missing from it are dropped. On failure the parsed data is kept with status
             // "2" and the check error.
-            if ("0000".equals(checkResult.getErrcode()) && checkResult.getData() != null) {
+            if (ResultContant.success.equals(checkResult.getErrcode()) && checkResult.getData() != null) {
                 Object invoiceEntity = checkResult.getData();
                 String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
                 invoice = JSON.parseObject(invoiceCheckStr);
@@ -254,7 +254,7 @@ public class EInvoiceZipXmlDealService {
         Object invoiceDate = invoice.get("invoiceDate");
         if (invoiceDate instanceof Long || invoiceDate instanceof Date) {
             Date date = TypeUtils.castToDate(invoiceDate);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat formatter = new SimpleDateFormat(DateUtils.YYYY_MM_DD);
             String dateString = formatter.format(date);
             invoice.put("invoiceDate", dateString);
         }
