@@ -57,7 +57,7 @@ public class DeductionUtils {
     private static final BigDecimal TRANSPORT_INVOICE_TAXRATE_TWO = new BigDecimal("0.030000");
     private static final BigDecimal SHIP_INVOICE_TAXRATE_TWO = new BigDecimal("0.030000");
 
-    private static final String FIRST_TAX_PERIOD = "2019-03-31 23:59:59";
+    private static final String FIRST_TAX_PERIOD = "2019-03-31 23:59:59"; //第一次增值税抵扣政策时限
 
     private static Map<Long, BigDecimal> taxRateMap1 = new HashMap<>();
     private static Map<Long, BigDecimal> taxRateMap2 = new HashMap<>();
@@ -99,12 +99,11 @@ public class DeductionUtils {
         boolean flag = false;
 
         try {
-            String d = "2019-03-31 23:59:59"; //第一次增值税抵扣政策时限
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS);
             // The comparison is strict, so an invoice dated exactly at the cutoff second does not
             // qualify. A new formatter is built on each call because SimpleDateFormat instances
             // are not thread-safe. The parse uses the JVM default time zone.
-            flag = invoiceDate.after(sdf.parse(d));
+            flag = invoiceDate.after(sdf.parse(FIRST_TAX_PERIOD));
         } catch (ParseException e) {
 
         }
@@ -201,9 +200,8 @@ public class DeductionUtils {
         boolean flag = false;
 
         try {
-            String d = "2019-03-31 23:59:59"; //第一次增值税抵扣政策时限
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            flag = invoiceDate.after(sdf.parse(d));
+            SimpleDateFormat sdf = new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS);
+            flag = invoiceDate.after(sdf.parse(FIRST_TAX_PERIOD));
         } catch (ParseException e) {
 
         }
@@ -254,9 +252,8 @@ public class DeductionUtils {
         }
         boolean flag = false;
         try {
-            String d = "2019-03-31 23:59:59"; //第一次增值税抵扣政策时限
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            flag = invoiceDate.after(sdf.parse(d));
+            SimpleDateFormat sdf = new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS);
+            flag = invoiceDate.after(sdf.parse(FIRST_TAX_PERIOD));
         } catch (ParseException e) {
 
         }
@@ -304,9 +301,8 @@ public class DeductionUtils {
         }
         boolean flag = false;
         try {
-            String d = "2019-03-31 23:59:59"; //第一次增值税抵扣政策时限
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            flag = invoiceDate.after(sdf.parse(d));
+            SimpleDateFormat sdf = new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS);
+            flag = invoiceDate.after(sdf.parse(FIRST_TAX_PERIOD));
         } catch (ParseException e) {
 
         }
@@ -342,16 +338,15 @@ public class DeductionUtils {
         BigDecimal taxRate = null;
         boolean flag = false;
         try {
-            String d = "2019-03-31 23:59:59"; //第一次增值税抵扣政策时限
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            flag = invoiceDate.after(sdf.parse(d));
+            SimpleDateFormat sdf = new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS);
+            flag = invoiceDate.after(sdf.parse(FIRST_TAX_PERIOD));
         } catch (ParseException e) {
         }
         // Dates on or before the cutoff, or a failed parse, leave the rate null.
         if (flag) {
             try {
                 Date secondTaxPeriod = new Date(System.currentTimeMillis());
-                int compare = compare_date(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2019-03-31 23:59:59"), secondTaxPeriod, invoiceDate);
+                int compare = compare_date(new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS).parse(FIRST_TAX_PERIOD), secondTaxPeriod, invoiceDate);
                 if (compare == 1) {
                     taxRate = taxRateMap1.get(invoiceType);
                 } else {
@@ -378,7 +373,7 @@ public class DeductionUtils {
         BigDecimal taxRate = null;
         try {
             Date secondTaxPeriod = new Date(System.currentTimeMillis());
-            int compare = compare_date(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2019-03-31 23:59:59"), secondTaxPeriod, invoiceDate);
+            int compare = compare_date(new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS).parse(FIRST_TAX_PERIOD), secondTaxPeriod, invoiceDate);
 
             // With compare_date, taxRateMap1 applies to dates after the cutoff and before now;
             // taxRateMap2 applies to all other dates. Both maps hold the same rates, so the branch
@@ -647,7 +642,7 @@ public class DeductionUtils {
      */
     public static JSONObject eTaxClientLogin(Long orgId, String taxNo) {
         // Failures are counted per tax number, not per organisation.
-        String loginKey = "e_down_login_" + taxNo;
+        String loginKey = InvoiceDownloadConstant.DOWN_LOGIN_LOCK + taxNo;
         String loginCache = CacheHelper.get(loginKey);
         int failTimes = 0;
         int loginTimes = InvoiceDownloadConstant.getPageSizeFromConfig(5, "e_login_retry_times");
