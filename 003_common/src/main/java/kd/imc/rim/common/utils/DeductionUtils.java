@@ -389,15 +389,15 @@ public class DeductionUtils {
     }
 
     /**
-     * Returns 1 only when Date1 < Date3 < Date2. Every other case returns 0, including Date3 equal
-     * to either bound and a null date, whose exception is caught. Callers pass the cutoff as Date1
-     * and the current time as Date2.
+     * Returns 1 only when start < date < end. Every other case returns 0, including date equal
+     * to either bound and a null date, whose exception is caught. Callers pass the cutoff as start
+     * and the current time as end.
      */
-    public static int compare_date(Date Date1, Date Date2, Date Date3) {
+    public static int compare_date(Date start, Date end, Date date) {
         try {
-            if (Date1.getTime() >= Date3.getTime() || Date3.getTime() >= Date2.getTime()) {
+            if (start.getTime() >= date.getTime() || date.getTime() >= end.getTime()) {
                 return 0;
-            } else if (Date3.getTime() < Date2.getTime()) {
+            } else if (date.getTime() < end.getTime()) {
                 return 1;
             }
         } catch (Exception e) {
@@ -446,15 +446,15 @@ public class DeductionUtils {
         if (ObjectUtils.isEmpty(invoice) || "0".equals(invoice.getString("invoiceStatus"))) {
             return;
         }
-        QFilter filter1 = null;
-        // Electronic ordinary and special invoices are matched on number alone, so filter1 stays
+        QFilter codeFilter = null;
+        // Electronic ordinary and special invoices are matched on number alone, so codeFilter stays
         // null for them.
         if (!InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(invoiceType)
                 && !InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(invoiceType)) {
-            filter1 = new QFilter("invoice_code", "=", invoice.getString("invoiceCode"));
+            codeFilter = new QFilter("invoice_code", "=", invoice.getString("invoiceCode"));
         }
-        QFilter filter2 = new QFilter("invoice_no", "=", invoice.getString("invoiceNo"));
-        DeleteServiceHelper.delete("rim_check_result", new QFilter[]{filter1, filter2});
+        QFilter noFilter = new QFilter("invoice_no", "=", invoice.getString("invoiceNo"));
+        DeleteServiceHelper.delete("rim_check_result", new QFilter[]{codeFilter, noFilter});
     }
 
     /**
