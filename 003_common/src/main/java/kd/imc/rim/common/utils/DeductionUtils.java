@@ -607,8 +607,7 @@ public class DeductionUtils {
 
         if (StringUtils.isNotEmpty(retryErrcode)) {
             // The configured codes extend the defaults; they never replace them.
-            List<String> multiValues = CommonUtils.getMultiValues(retryErrcode);
-            set.addAll(multiValues);
+            set.addAll(CommonUtils.getMultiValues(retryErrcode));
         }
 
         return set;
@@ -624,8 +623,7 @@ public class DeductionUtils {
         String retryErrcode = RimConfigUtils.getConfig("rim_deduction", "all_e_retry_errcode");
 
         if (StringUtils.isNotEmpty(retryErrcode)) {
-            List<String> multiValues = CommonUtils.getMultiValues(retryErrcode);
-            set.addAll(multiValues);
+            set.addAll(CommonUtils.getMultiValues(retryErrcode));
         }
         return set;
     }
