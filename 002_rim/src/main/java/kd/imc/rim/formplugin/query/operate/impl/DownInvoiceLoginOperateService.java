@@ -16,6 +16,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.download.InvoiceDownHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
@@ -63,7 +64,7 @@ public class DownInvoiceLoginOperateService extends DeductionLoginOperateService
             idList.add(logId);
         }
 
-        CacheHelper.remove("e_down_login_" + taxNo);
+        CacheHelper.remove(InvoiceDownloadConstant.DOWN_LOGIN_LOCK + taxNo);
         DynamicObject[] downLogDynamicObject = BusinessDataServiceHelper.load(idList.toArray(), EntityMetadataCache.getDataEntityType("rim_down_log"));
 
         int successNum = 0;

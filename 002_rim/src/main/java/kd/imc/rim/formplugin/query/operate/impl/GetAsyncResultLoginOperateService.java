@@ -11,6 +11,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductHelper;
 import kd.imc.rim.common.invoice.deduction.AsyncDeductSelectService;
@@ -53,7 +54,7 @@ public class GetAsyncResultLoginOperateService extends DeductionLoginOperateServ
             Long logId = logConfig.getLong("id");
             idList.add(logId);
         }
-        CacheHelper.remove("e_down_login_" + taxNo);
+        CacheHelper.remove(InvoiceDownloadConstant.DOWN_LOGIN_LOCK + taxNo);
         QFilter idFilter = new QFilter("id", "in", idList);
         DynamicObject[] logs = AsyncDeductSelectService.getSelectLogObjects(new QFilter[]{idFilter});
 

@@ -144,7 +144,7 @@ public class NewEtaxDeductService extends DeductService {
      */
     @Override
     public void clearLoginState(String taxNo) {
-        CacheHelper.remove("e_down_login_" + taxNo);
+        CacheHelper.remove(InvoiceDownloadConstant.DOWN_LOGIN_LOCK + taxNo);
     }
 
     /**
