@@ -107,7 +107,7 @@ public class RecognitionCheckHelper {
                 checked = (JSONObject) JSON.toJSON(checkResult.getData());
                 checked.put("checkStatus", CheckContant.CHECK_STATUS_SUCCESS);
             } else {
-                checked = (JSONObject) invoice.clone();
+                checked = invoice.clone();
                 checked.put("checkStatus", CheckContant.CHECK_STATUS_FAIL);
                 checked.put(ResultContant.CODE, checkResult.getErrcode());
                 checked.put(ResultContant.DESCRIPTION, checkResult.getDescription());

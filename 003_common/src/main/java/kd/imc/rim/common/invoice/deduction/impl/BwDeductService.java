@@ -855,7 +855,7 @@ public class BwDeductService extends DeductService {
         JSONArray invoices = new JSONArray();
         // The VAT query pages on a copy of param, so the customs query starts at its own first page; both
         // results are merged into one list.
-        JSONObject vatInfo = postFunction("InputInvoiceVatdeductionlist", (JSONObject) param.clone(), invoices);
+        JSONObject vatInfo = postFunction("InputInvoiceVatdeductionlist", param.clone(), invoices);
         JSONArray customs = new JSONArray();
         JSONObject customInfo =
                 postFunction("InputInvoicePoivdeductionlist", param, customs);
